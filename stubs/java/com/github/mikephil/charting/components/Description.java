@@ -1,0 +1,11 @@
+// Stand-in for MPAndroidChart's Description (not served by any registry): whether the chart shows a description.
+package com.github.mikephil.charting.components;
+
+public class Description {
+
+    private boolean enabled = true;
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+}
