@@ -364,6 +364,12 @@ public class FragmentFarmers extends Fragment implements View.OnClickListener, S
                                         .addToBackStack(null)
                                         .commit();
                                 break;
+                            case R.id.action_settings:
+                                getActivity().getSupportFragmentManager().beginTransaction()
+                                        .replace(R.id.fragment_container, new FragmentSettings())
+                                        .addToBackStack(null)
+                                        .commit();
+                                break;
 
 
                             case R.id.action_logout:
