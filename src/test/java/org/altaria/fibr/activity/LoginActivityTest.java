@@ -1,0 +1,182 @@
+package org.altaria.fibr.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.altaria.fibr.ClerkFixture;
+import org.altaria.fibr.R;
+import org.altaria.fibr.ShadowGooglePlayServicesUtilLight;
+import org.altaria.fibr.database.Database;
+import org.altaria.fibr.fragment.FragmentFarmers;
+import org.altaria.fibr.fragment.FragmentLoginA;
+import org.altaria.fibr.fragment.FragmentLoginB;
+import org.altaria.fibr.fragment.FragmentLoginD;
+import org.altaria.fibr.model.Farmer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGooglePlayServicesUtilLight.class)
+public class LoginActivityTest {
+
+    private static final int[] DIGITS = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four,
+            R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
+
+    private ClerkFixture fixture;
+    private LoginActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        fixture = new ClerkFixture();
+        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        fixture.close();
+    }
+
+    @Test
+    public void newClerkEntersPhoneSetsPinAndLandsHomeWithHerData() {
+        enterPhone(ClerkFixture.CLERK_PHONE);
+        FragmentLoginB pinScreen = (FragmentLoginB) waitFor(FragmentLoginB.class);
+        assertEquals(activity.getString(R.string.choose_a_pin), text(pinScreen.getView(), R.id.msg));
+
+        type(pinScreen.getView(), "2580");
+        pinScreen.getView().findViewById(R.id.action_btn).performClick();
+        confirm();
+        ClerkFixture.idleUntil(activity::isFinishing, 10000);
+
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertEquals(1, prefs.getInt("pc_id", 0));
+        assertEquals("Ama Owusu", prefs.getString("pc_name", ""));
+        assertEquals("0244000001", prefs.getString("pc_phone", ""));
+        assertEquals("Yaw Mensah", prefs.getString("pc_dm", ""));
+        assertEquals(2, prefs.getInt("pc_gender", 0));
+        assertEquals(2, prefs.getInt("pc_level_id", 0));
+        assertTrue(prefs.getBoolean("is_purchasing_clerk", false));
+        assertTrue(prefs.getString("last_sync_time", "").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+
+        Database db = new Database(activity);
+        db.open();
+        ArrayList<Farmer> farmers = db.getFarmers();
+        int periodTypes = db.getPeriodTypes().size();
+        db.close();
+        assertEquals(2, farmers.size());
+        assertEquals(4, periodTypes);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentFarmers);
+    }
+
+    @Test
+    public void wrongPinShowsThePopUpAndClearsTheCells() {
+        enterPhone("0244000002");
+        FragmentLoginB pinScreen = (FragmentLoginB) waitFor(FragmentLoginB.class);
+        assertEquals(activity.getString(R.string.enter_your_pin), text(pinScreen.getView(), R.id.msg));
+
+        type(pinScreen.getView(), "9999");
+        pinScreen.getView().findViewById(R.id.action_btn).performClick();
+        confirm();
+        ClerkFixture.idleUntil(() -> showing("Incorrect PIN. Please try again"), 10000);
+
+        for (int cell : new int[]{R.id.code_one, R.id.code_two, R.id.code_three, R.id.code_four}) {
+            assertEquals("", ((EditText) pinScreen.getView().findViewById(cell)).getText().toString());
+        }
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(activity).getInt("pc_id", 0));
+    }
+
+    @Test
+    public void unknownNumberShowsTheUnknownNumberScreen() {
+        enterPhone("0200000000");
+        FragmentLoginD unknown = (FragmentLoginD) waitFor(FragmentLoginD.class);
+        assertTrue(text(unknown.getView(), R.id.unknown_phone_number_msg).contains("0200000000"));
+    }
+
+    @Test
+    public void emptyPhoneShowsTheEnterPhonePopUp() {
+        Fragment phoneScreen = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(phoneScreen instanceof FragmentLoginA);
+        phoneScreen.getView().findViewById(R.id.continue_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(showing(activity.getString(R.string.enter_phone_no)));
+    }
+
+    @Test
+    public void loggedInClerkGoesStraightHome() {
+        fixture.logIn();
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(again.isFinishing());
+    }
+
+    /** Types the number on the keypad of the phone screen and confirms it. */
+    private void enterPhone(String phone) {
+        View phoneScreen = activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        type(phoneScreen, phone);
+        assertEquals(phone, ((EditText) phoneScreen.findViewById(R.id.phone)).getText().toString());
+        phoneScreen.findViewById(R.id.continue_btn).performClick();
+        confirm();
+    }
+
+    private void type(View screen, String digits) {
+        for (char digit : digits.toCharArray()) {
+            screen.findViewById(DIGITS[digit - '0']).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void confirm() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Fragment waitFor(final Class<? extends Fragment> screen) {
+        ClerkFixture.idleUntil(() -> screen.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.container)), 10000);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Whether the latest dialog is showing with the text somewhere in it. */
+    private static boolean showing(String message) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && contains(dialog.getWindow().getDecorView(), message);
+    }
+
+    private static boolean contains(View view, String message) {
+        if (view instanceof TextView && message.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (contains(((ViewGroup) view).getChildAt(i), message)) return true;
+            }
+        }
+        return false;
+    }
+}
