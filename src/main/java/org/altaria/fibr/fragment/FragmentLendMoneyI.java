@@ -380,7 +380,7 @@ public class FragmentLendMoneyI extends Fragment implements View.OnClickListener
                 }
 
                 // Move to Last Screen
-                moveToNextScreen(11, false, isLoanModified);
+                if (loanTypeId == 1) moveToNextScreen(11, false, isLoanModified);
                 break;
         }
     }

@@ -399,6 +399,8 @@ public class FragmentLoanConfirmation extends Fragment implements View.OnClickLi
                 // connectivity when the signature was saved.
                 Intent broadcastIntent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
                 broadcastIntent.putExtra("page", 1);
+                broadcastIntent.putExtra("local_farmer_id", localFarmerId);
+                broadcastIntent.putExtra("server_farmer_id", serverFarmerId);
 
                 final ProgressDialog pDialog = new ProgressDialog(getActivity());
                 pDialog.setIndeterminate(false);
