@@ -1,0 +1,212 @@
+package org.altaria.fibr.activity;
+
+import static org.altaria.fibr.activity.LoanHistoryTest.FARMER;
+import static org.altaria.fibr.activity.LoanHistoryTest.contains;
+import static org.altaria.fibr.activity.LoanHistoryTest.idle;
+import static org.altaria.fibr.activity.LoanHistoryTest.list;
+import static org.altaria.fibr.activity.LoanHistoryTest.openFirstCredit;
+import static org.altaria.fibr.activity.LoanHistoryTest.openHistory;
+import static org.altaria.fibr.activity.LoanHistoryTest.row;
+import static org.altaria.fibr.activity.LoanHistoryTest.showing;
+import static org.altaria.fibr.activity.LoanHistoryTest.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.altaria.fibr.ClerkFixture;
+import org.altaria.fibr.R;
+import org.altaria.fibr.ShadowGooglePlayServicesUtilLight;
+import org.altaria.fibr.database.Database;
+import org.altaria.fibr.fragment.FragmentLoanRepaymentB;
+import org.altaria.fibr.fragment.FragmentLoanRepaymentC;
+import org.altaria.fibr.model.Loan;
+import org.altaria.fibr.model.Repayment;
+import org.altaria.fibr.utility.StaticUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+/** Job 16: recording a repayment of a loan, cash or in kind, part or full. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGooglePlayServicesUtilLight.class)
+public class RecordRepaymentTest {
+
+    private static final int[] DIGITS = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four,
+            R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
+
+    private ClerkFixture fixture;
+
+    @Before
+    public void setUp() throws Exception {
+        fixture = new ClerkFixture().logIn();
+    }
+
+    @After
+    public void tearDown() {
+        fixture.close();
+    }
+
+    @Test
+    public void partPaymentInCashIsSavedAndTheReceiptScreenFollows() {
+        LoanRepaymentActivity repayment = recordPayment(openFirstCredit(FARMER));
+        choose(repayment, R.id.make_part_payment, R.id.payment_by_cash);
+        View b = enter(repayment, "50");
+        b.findViewById(R.id.continue_layout).performClick();
+        idle();
+
+        View c = top(repayment, FragmentLoanRepaymentC.class).getView();
+        assertEquals("GHS 50.0", text(c, R.id.amount_being_paid_txt));
+        assertEquals("GHS 100.0", text(c, R.id.amount_already_paid_txt));
+        assertEquals("GHS 114.0", text(c, R.id.amount_left_txt));
+        c.findViewById(R.id.save).performClick();
+        idle();
+
+        RepaymentFinalActivity receipt = start(repayment, RepaymentFinalActivity.class);
+        assertTrue(text(receipt.getWindow().getDecorView(), R.id.message_two).contains(FARMER));
+        ArrayList<Repayment> repayments = repayments();
+        assertEquals(2, repayments.size());
+        assertEquals(50.0, repayments.get(0).getAmount(), 0);
+        assertEquals(0, repayments.get(0).getIsKind());
+        assertEquals(0, loanPaymentStatus());
+    }
+
+    @Test
+    public void pageBRefusesAnEmptyNonNumericZeroOrTooLargeAmount() {
+        LoanRepaymentActivity repayment = recordPayment(openFirstCredit(FARMER));
+        choose(repayment, R.id.make_part_payment, R.id.payment_by_kind);
+
+        String[][] refused = {
+                {"", repayment.getString(R.string.please_enter_amount)},
+                {".", repayment.getString(R.string.please_enter_valid_amount)},
+                {"0", repayment.getString(R.string.please_enter_valid_amount)},
+                // 240 + 24 borrowed, 100 repaid: 164 left
+                {"165", repayment.getString(R.string.amount_required_should_not_be_more_than) + " GHC 164.0"}};
+        for (String[] amount : refused) {
+            View b = enter(repayment, amount[0]);
+            b.findViewById(R.id.continue_layout).performClick();
+            idle();
+            assertTrue(amount[1], showing(amount[1]));
+            assertTrue(top(repayment, Fragment.class) instanceof FragmentLoanRepaymentB);
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+
+        enter(repayment, "164").findViewById(R.id.continue_layout).performClick();
+        idle();
+        assertTrue(top(repayment, Fragment.class) instanceof FragmentLoanRepaymentC);
+    }
+
+    @Test
+    public void fullPaymentMarksTheLoanPaid() {
+        LoanRepaymentActivity repayment = recordPayment(openFirstCredit(FARMER));
+        choose(repayment, R.id.make_full_payment, R.id.payment_by_cash);
+        View b = top(repayment, FragmentLoanRepaymentB.class).getView();
+        assertEquals("164.0", ((EditText) b.findViewById(R.id.amount)).getText().toString());
+        b.findViewById(R.id.continue_layout).performClick();
+        idle();
+        top(repayment, FragmentLoanRepaymentC.class).getView().findViewById(R.id.save).performClick();
+        idle();
+
+        assertEquals(1, loanPaymentStatus());
+        // the history now lists the loan under the paid ones
+        LoanHistoryActivity history = openHistory(FARMER);
+        ListView credit = list(history, R.id.credit_container);
+        assertEquals(2, credit.getAdapter().getCount());
+        assertEquals(222, ((Loan) credit.getAdapter().getItem(0)).getId());
+        assertEquals(1, ((Loan) credit.getAdapter().getItem(1)).getLoanId());
+    }
+
+    @Test
+    public void recordPaymentIsRefusedForAnUnsyncedLoan() {
+        // a cash loan lent on the device and not yet sent: no server loan id
+        Context context = RuntimeEnvironment.getApplication();
+        Database db = new Database(context);
+        db.open();
+        db.insertLoan(0, 1, ClerkFixture.CLERK_ID, 1, 100.0, 10.0, 100.0, "School fees", 3, 1, "",
+                StaticUtils.getCurrentTimeStamp(), 0, 0, "", "", 9, 1, "", "", StaticUtils.getDeviceId(context), 0, 0);
+        db.close();
+
+        LoanHistoryActivity history = openHistory(FARMER);
+        ListView credit = list(history, R.id.credit_container);
+        for (int i = 0; i < credit.getAdapter().getCount(); i++) {
+            if (((Loan) credit.getAdapter().getItem(i)).getLoanId() == 0 && contains(row(credit, i), "GHS 110.0")) {
+                row(credit, i).performClick();
+            }
+        }
+        LoanHistorySubActivity detail = start(history, LoanHistorySubActivity.class);
+
+        detail.findViewById(R.id.record_payment).performClick();
+        idle();
+        assertTrue(showing(detail.getString(R.string.please_sync_data_before_a)));
+        for (Intent started; (started = shadowOf(detail).getNextStartedActivity()) != null; ) {
+            assertNotEquals(LoanRepaymentActivity.class.getName(), started.getComponent() == null ? "" : started.getComponent().getClassName());
+        }
+    }
+
+    private static LoanRepaymentActivity recordPayment(LoanHistorySubActivity detail) {
+        detail.findViewById(R.id.record_payment).performClick();
+        return start(detail, LoanRepaymentActivity.class);
+    }
+
+    /** Page A: part or full payment, then cash or kind in the dialog; page B opens. */
+    private static void choose(LoanRepaymentActivity repayment, int payment, int kind) {
+        top(repayment, Fragment.class).getView().findViewById(payment).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(kind).performClick();
+        idle();
+        // page B first asks to check the amount
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
+        idle();
+    }
+
+    /** Clears page B's amount and types it on the keypad. */
+    private static View enter(LoanRepaymentActivity repayment, String amount) {
+        View b = top(repayment, FragmentLoanRepaymentB.class).getView();
+        ((EditText) b.findViewById(R.id.amount)).setText("");
+        for (char c : amount.toCharArray()) {
+            b.findViewById(c == '.' ? R.id.dot_layout : DIGITS[c - '0']).performClick();
+        }
+        return b;
+    }
+
+    private static <T extends Fragment> T top(LoanRepaymentActivity repayment, Class<T> page) {
+        Fragment fragment = repayment.getSupportFragmentManager().findFragmentById(R.id.container);
+        return page.cast(fragment);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The repayments of the seed's server loan 1 of server farmer 1, newest first. */
+    private static ArrayList<Repayment> repayments() {
+        Database db = new Database(RuntimeEnvironment.getApplication());
+        db.open();
+        ArrayList<Repayment> repayments = db.getRepayments(1, 1);
+        db.close();
+        return repayments;
+    }
+
+    private static int loanPaymentStatus() {
+        Database db = new Database(RuntimeEnvironment.getApplication());
+        db.open();
+        int status = db.getServerLoan(1).getPaymentStatus();
+        db.close();
+        return status;
+    }
+}
