@@ -132,6 +132,7 @@ public class FarmerRegistrationActivity extends AppCompatActivity implements Vie
                 fragment = new FragmentRegistrationJ();
                 bundle.putBoolean("from_preview", true);
                 bundle.putString("name", farmer.getName());
+                bundle.putString("language", farmer.getLanguage());
                 bundle.putInt("age", farmer.getAge());
                 bundle.putString("year_of_birth", farmer.getYearOfBirth());
                 bundle.putString("phone", farmer.getPhone());

@@ -93,7 +93,7 @@ public class FarmerRegistrationFinalActivity extends AppCompatActivity implement
         db.open();
 
         if (isUpdate) {
-            farmer = db.getServerFarmer(serverId);
+            farmer = serverId == 0 ? db.getLocalFarmer(localId) : db.getServerFarmer(serverId);
         } else {
             farmer = db.getFarmer(name, phone, location);
         }

@@ -528,9 +528,9 @@ public class FragmentRegistrationA extends Fragment implements View.OnClickListe
                 Log.d("FIBR", "Local Server Id: " + farmer.getServerFarmerId());
 
                 Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
-                // Page 12 opens the existing farmer. Only its local and server ids are sent, not
+                // Page 13 opens the existing farmer. Only its local and server ids are sent, not
                 // the details entered so far.
-                intent.putExtra("page", 12);
+                intent.putExtra("page", 13);
                 intent.putExtra("local_farmer_id", farmer.getId());
                 intent.putExtra("server_farmer_id", farmer.getServerFarmerId());
                 getActivity().sendBroadcast(intent);

@@ -392,7 +392,7 @@ public class FragmentRegistrationJ extends Fragment implements
                     String currentTimeStamp = StaticUtils.getCurrentTimeStamp();
                     // Create A New Farmer
                     db.insertFarmer(prefs.getInt("pc_id", 0), name.trim(), language, phone, age,
-                            yearOfBirth, cropName, gender, image, location.trim(),
+                            yearOfBirth, otherCrop == null || otherCrop.trim().isEmpty() ? cropName : otherCrop, gender, image, location.trim(),
                             voterId.trim(), voterImage.trim(), "", currentTimeStamp, 0);
 
                     // The workshop record is written only when the controller returns 1. It reuses
@@ -418,9 +418,12 @@ public class FragmentRegistrationJ extends Fragment implements
 
                 db.close();
 
-                // Page 12 is the screen shown after a save. Its extras carry only name, phone,
+                // Page 12 is the screen shown after a save. Its extras carry the ids, name, phone,
                 // location and the online flag.
                 intent_broadcast.putExtra("page", 12);
+                intent_broadcast.putExtra("is_update", isUpdate);
+                intent_broadcast.putExtra("local_farmer_id", localFarmerId);
+                intent_broadcast.putExtra("server_farmer_id", serverFarmerId);
 
                 ProgressDialog dialog = new ProgressDialog(getActivity());
                 dialog.setIndeterminate(false);

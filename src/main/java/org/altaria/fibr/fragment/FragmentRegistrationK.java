@@ -174,8 +174,8 @@ public class FragmentRegistrationK extends Fragment implements View.OnClickListe
 		previousLayout = (RelativeLayout) rootView.findViewById(R.id.previous_layout);
 		continueLayout = (RelativeLayout) rootView.findViewById(R.id.continue_layout);
 
-		// Only the continue button gets this listener, so onClick handles only the clicks that are
-		// wired here.
+		// Both buttons get this listener, so onClick handles the clicks wired here.
+		previousLayout.setOnClickListener(this);
 		continueLayout.setOnClickListener(this);
 
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity()
