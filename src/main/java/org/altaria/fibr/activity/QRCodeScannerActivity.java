@@ -182,8 +182,8 @@ public class QRCodeScannerActivity extends AppCompatActivity implements ZXingSca
                     String farmerPhone = result.split(",")[0].split(":")[1].trim();
                     String farmerName = result.split(",")[1].split(":")[1].trim();
                     String farmerCode = result.split(",")[2].split(":")[1].trim();
-                    // Uses a stored image for this phone number if one exists, otherwise "".
-                    String farmerImage = (db.getFarmerImage(farmerPhone) == null) ? "" : db.getFarmerImage(farmerPhone).getImage();
+                    // Uses a stored image for this farmer name if one exists, otherwise "".
+                    String farmerImage = (db.getFarmerImage(farmerName) == null) ? "" : db.getFarmerImage(farmerName).getImage();
 
                     // Workshop details are read at save time; "na" is stored when none has been
                     // chosen.
@@ -211,7 +211,7 @@ public class QRCodeScannerActivity extends AppCompatActivity implements ZXingSca
                         Log.d("QR Farmer", "Exist not");
                         // Saved with source "QR", the latest location (or ""), and pc_id
                         // defaulting to 0 when unset.
-                        db.registerWorkshopFarmer(farmerImage, farmerPhone, farmerCode, farmerName, 0, workshopName, workshopID, "QR", location, prefs.getInt("pc_id", 0));
+                        db.registerWorkshopFarmer(farmerImage, farmerName, farmerCode, (db.getFarmerImage(farmerName) == null) ? "0" : String.valueOf(db.getFarmerImage(farmerName).getId()), 0, workshopName, workshopID, "QR", location, prefs.getInt("pc_id", 0));
                         db.close();
 
                         mScannerView.resumeCameraPreview(QRCodeScannerActivity.this);
@@ -244,7 +244,7 @@ public class QRCodeScannerActivity extends AppCompatActivity implements ZXingSca
                     String farmerPhone = result.split(",")[0].split(":")[1].trim();
                     String farmerName = result.split(",")[1].split(":")[1].trim();
                     String farmerCode = result.split(",")[2].split(":")[1].trim();
-                    String farmerImage = (db.getFarmerImage(farmerPhone) == null) ? "" : db.getFarmerImage(farmerPhone).getImage();
+                    String farmerImage = (db.getFarmerImage(farmerName) == null) ? "" : db.getFarmerImage(farmerName).getImage();
 
                     workshopID = prefs.getString("workshop_id", "na");
                     workshopName = prefs.getString("workshop_name", "na");
@@ -264,7 +264,7 @@ public class QRCodeScannerActivity extends AppCompatActivity implements ZXingSca
 
                     } else {
                         Log.d("QR Farmer", "Exist not");
-                        db.registerWorkshopFarmer(farmerImage, farmerPhone, farmerCode, farmerName, 0, workshopName, workshopID, "QR", location, prefs.getInt("pc_id", 0));
+                        db.registerWorkshopFarmer(farmerImage, farmerName, farmerCode, (db.getFarmerImage(farmerName) == null) ? "0" : String.valueOf(db.getFarmerImage(farmerName).getId()), 0, workshopName, workshopID, "QR", location, prefs.getInt("pc_id", 0));
                         db.close();
 
                         finish();

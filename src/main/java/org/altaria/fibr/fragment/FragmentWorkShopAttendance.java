@@ -846,7 +846,7 @@ public class FragmentWorkShopAttendance extends Fragment implements View.OnClick
             }
         } else {
             // The workshop list is requested per pc_id preference. 0 is sent when none is stored.
-            String FibrPath = "https://fs.example/api/workshops/" + sf.getInt("pc_id", 0);
+            String FibrPath = StaticUtils.getServerUrl(getActivity()) + "workshops/" + sf.getInt("pc_id", 0);
             Log.d("Workshop", "Retrieve Workshops Url: " + FibrPath);
             Ion.with(getActivity())
                     .load(FibrPath)
@@ -954,7 +954,7 @@ public class FragmentWorkShopAttendance extends Fragment implements View.OnClick
         }
 
         builder.setView(radioButtonView);
-        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Log.d("Click", "Clicked " + id);
                 SetWorkShopDetails();
@@ -968,7 +968,8 @@ public class FragmentWorkShopAttendance extends Fragment implements View.OnClick
                     }
                 }, 1000);
             }
-        }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        };
+        builder.setPositiveButton("OK", okListener).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Log.d("Click", "Clicked " + which);
@@ -986,14 +987,16 @@ public class FragmentWorkShopAttendance extends Fragment implements View.OnClick
         builder.setCancelable(false);
         android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
-        // Replacing the button's click listener after show() removes the automatic dismiss. OK
-        // keeps the dialog open until a radio button has been checked.
+        // Replacing the button's click listener after show() removes the automatic dismiss and
+        // the call of okListener, so it is called here. OK keeps the dialog open until a radio
+        // button has been checked.
         final Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (check[0]) {
                     dialog.dismiss();
+                    okListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                 } else {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

@@ -1,0 +1,65 @@
+package org.altaria.fibr.workshop;
+
+import static org.altaria.fibr.workshop.WorkshopAttendanceTest.home;
+import static org.altaria.fibr.workshop.WorkshopAttendanceTest.showing;
+import static org.altaria.fibr.workshop.WorkshopAttendanceTest.start;
+import static org.altaria.fibr.workshop.WorkshopAttendanceTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.TextView;
+
+import org.altaria.fibr.ClerkFixture;
+import org.altaria.fibr.R;
+import org.altaria.fibr.ShadowGooglePlayServicesUtilLight;
+import org.altaria.fibr.activity.FarmerProfileActivity;
+import org.altaria.fibr.activity.MainActivity;
+import org.altaria.fibr.workshop.WorkshopAttendanceTest.Card;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** Job 26: a farmer's card tapped while the farmer list shows opens his profile. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGooglePlayServicesUtilLight.class)
+public class NfcFarmerLookupTest {
+
+    private ClerkFixture fixture;
+
+    @Before
+    public void setUp() throws Exception {
+        fixture = new ClerkFixture().logIn();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @After
+    public void tearDown() {
+        fixture.close();
+    }
+
+    @Test
+    public void aCardOpensTheFarmersProfileAndAnUnknownOneIsNotFound() {
+        ActivityController<MainActivity> main = home();
+
+        // a card stamped at a workshop still names the farmer first
+        tap(main, new Card("2:2024-05-10"));
+        FarmerProfileActivity profile = start(main.get(), FarmerProfileActivity.class);
+        assertEquals("Kofi Adjei", ((TextView) profile.findViewById(R.id.name)).getText().toString());
+
+        tap(main, new Card("99"));
+        assertTrue(showing("Farmer not found"));
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        assertNotEquals(FarmerProfileActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
+    }
+}
