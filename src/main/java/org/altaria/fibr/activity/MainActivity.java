@@ -277,8 +277,8 @@ public class MainActivity extends AppCompatActivity implements Listener, Locatio
                 StaticUtils.sendErrorLog(MainActivity.this);
                 return true;
 
-            // Logout goes ahead only when the sync reminder returns true. Otherwise the user is
-            // told to sync first.
+            // The sync reminder returns before any click, so the user is told to sync first and
+            // its Proceed syncs and logs out.
             case R.id.action_logout:
                 if (showMergdataSyncReminderPopUp()) {
                     StaticUtils.logOut(this, getLayoutInflater(), tf);
@@ -463,7 +463,8 @@ public class MainActivity extends AppCompatActivity implements Listener, Locatio
             public void onClick(View view) {
                 dialog.dismiss();
                 syncChoice[0] = false;
-
+                StaticUtils.syncData(MainActivity.this, getLayoutInflater(), null, 0, progressDialog);
+                StaticUtils.logOut(MainActivity.this, getLayoutInflater(), tf);
             }
         });
         cancelBtn.setOnClickListener(new View.OnClickListener() {

@@ -39,6 +39,7 @@ import android.widget.Toast;
 
 import info.hoang8f.widget.FButton;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.altaria.fibr.R;
@@ -353,7 +354,7 @@ public class FragmentFarmers extends Fragment implements View.OnClickListener, S
                                 // Imports from the fixed backup path FIBR/Backups/fibr_data.zip in
                                 // public storage, with the same null and 0 arguments used for the
                                 // other syncData calls.
-                                StaticUtils.syncExternalData(getActivity(), ApplicationController.getInstance().getPublicStorageDir("FIBR/Backups/fibr_data.zip"), getActivity().getLayoutInflater(), null, 0, progressDialog);
+                                StaticUtils.syncExternalData(getActivity(), new File(ApplicationController.getInstance().getPublicStorageDir("FIBR/Backups"), "fibr_data.zip"), getActivity().getLayoutInflater(), null, 0, progressDialog);
                                 break;
                             case R.id.action_workshop:
                                 //Create an object of the fragment
@@ -376,10 +377,12 @@ public class FragmentFarmers extends Fragment implements View.OnClickListener, S
                                 //double check if local farmer has been synced
                                 //Export database
                                 new ExportDB(getActivity()).exportDB();
+                                db.open();
                                 int unSyncedLoansCount = db.getUnSyncedLoansCount();
                                 int unSyncedRepaymentsCount = db.getUnSyncedRepaymentsCount();
                                 int unSyncedFarmersCount = db.getNonRegisteredFarmerCount();
                                 int unSyncedUpdatedFarmersCount = db.getUpdatedFarmerCount();
+                                db.close();
 
                                 // Logout proceeds directly only when all four unsynced counts are
                                 // zero. Any pending loan, repayment, unregistered farmer or

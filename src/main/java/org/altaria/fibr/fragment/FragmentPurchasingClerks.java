@@ -425,6 +425,8 @@ public class FragmentPurchasingClerks extends Fragment implements View.OnClickLi
                 // The sync is started before the flag is set.
                 StaticUtils.syncData(getActivity(),getActivity().getLayoutInflater(),null,0,progressDialog);
                 syncChoice[0] = true;
+                // The flag is read before this click, so the logout follows here
+                StaticUtils.logOut(getActivity(),getActivity().getLayoutInflater(),tf);
             }
         });
 

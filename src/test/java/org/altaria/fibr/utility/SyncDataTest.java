@@ -1,0 +1,309 @@
+package org.altaria.fibr.utility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.altaria.fibr.ClerkFixture;
+import org.altaria.fibr.R;
+import org.altaria.fibr.activity.LoginActivity;
+import org.altaria.fibr.activity.MainActivity;
+import org.altaria.fibr.database.Database;
+import org.altaria.fibr.model.Farmer;
+import org.altaria.fibr.model.Loan;
+import org.altaria.fibr.model.Repayment;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/** Jobs: Send, backup and import, report issue, logout (jobs.md §4, §29–§31), against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncDataTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final Database db = new Database(app);
+    private ClerkFixture fixture;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        fixture = new ClerkFixture().logIn();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ; // the login's home
+    }
+
+    @After
+    public void tearDown() {
+        fixture.close();
+    }
+
+    @Test
+    public void sendUploadsWhatWasMadeOfflineAndWritesBackTheServerIds() throws Exception {
+        final int localId = saveFarmerOffline("Abena Osei");
+        // what FragmentLendMoneyI saves for a cash loan and FragmentLoanRepaymentC for a part repayment
+        db.open();
+        String now = StaticUtils.getCurrentTimeStamp();
+        int localLoanId = (int) db.insertLoan(localId, 0, ClerkFixture.CLERK_ID, 1, 200, 20, 200, "Seeds", 3, 2, "",
+                now, 0, 0, "voice.3gp", "", 1, 1, "", "", StaticUtils.getDeviceId(app), 0, 0);
+        db.insertRepayment(localId, 0, localLoanId, 0, false, 0, 50, now, 1, "", 0);
+        db.close();
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("last_sync_time").commit();
+
+        main.findViewById(R.id.send).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.proceed).performClick();
+        // the list refreshes when the sync is done
+        ClerkFixture.idleUntil(() -> listedServerId("Abena Osei") != 0, 10000);
+
+        JSONObject farmer = last("farmers"), loan = last("loans"), repayment = last("repayments");
+        assertEquals("Abena Osei", farmer.getString("name"));
+        assertEquals(farmer.getInt("id"), loan.getInt("farmer_id"));
+        assertEquals(200, loan.getDouble("principal"), 0);
+        assertEquals(loan.getInt("id"), repayment.getInt("loan_id"));
+        assertEquals(50, repayment.getDouble("amount"), 0);
+        int serverId = serverIdOf("Abena Osei");
+        assertEquals(farmer.getInt("id"), serverId);
+        Intent idsBroadcast = null;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("org.altaria.fibr.UPDATE_FARMER_IDS_BROADCAST".equals(intent.getAction())) idsBroadcast = intent;
+        }
+        assertEquals(localId, idsBroadcast.getIntExtra("local_farmer_id", 0));
+        assertEquals(serverId, idsBroadcast.getIntExtra("server_farmer_id", 0));
+
+        db.open();
+        ArrayList<Loan> loans = db.getLoansByServerFarmerId(serverId);
+        ArrayList<Repayment> repayments = db.getRepayments(loan.getInt("id"), serverId);
+        assertEquals(0, db.getNonRegisteredFarmerCount() + db.getUnSyncedLoansCount() + db.getUnSyncedRepaymentsCount());
+        db.close();
+        assertEquals(loan.getInt("id"), loans.get(0).getLoanId());
+        assertEquals(repayment.getInt("id"), repayments.get(0).getRepaymentId());
+        assertEquals(serverId, listedServerId("Abena Osei"));
+        assertNotEquals("", PreferenceManager.getDefaultSharedPreferences(main).getString("last_sync_time", ""));
+    }
+
+    @Test
+    public void offlineSendOnlyWarnsAndTheDailyReminderShowsTheLastSync() throws Exception {
+        saveFarmerOffline("Abena Osei");
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        main.findViewById(R.id.send).performClick();
+        idle();
+        assertEquals(app.getString(R.string.network_unavailable), text(ShadowDialog.getLatestDialog(), R.id.message));
+
+        // the repeating alarm opens home with the reminder: offline it only tells the last sync
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        Intent reminder = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        String lastSync = StaticUtils.getFormattedDateWithDayAndTimeString(
+                PreferenceManager.getDefaultSharedPreferences(app).getString("last_sync_time", ""), false, true);
+        Robolectric.buildActivity(MainActivity.class, reminder).setup();
+        assertEquals(lastSync, text(ShadowDialog.getLatestDialog(), R.id.last_sync_txt));
+        assertFalse(fixture.server.list("farmers").toString().contains("Abena Osei"));
+
+        // online it offers the sync, which sends her
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        Robolectric.buildActivity(MainActivity.class, reminder).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(lastSync, text(dialog, R.id.last_sync_txt));
+        dialog.findViewById(R.id.sync).performClick();
+        ClerkFixture.idleUntil(() -> serverIdOf("Abena Osei") != 0, 10000);
+    }
+
+    @Test
+    public void aBackupIsReadBackAndSentByImport() throws Exception {
+        // no backup yet
+        main.findViewById(R.id.more).performClick();
+        overflowItem(R.id.action_import_db);
+        assertEquals(app.getString(R.string.no_backup_found), text(ShadowDialog.getLatestDialog(), R.id.message));
+
+        saveFarmerOffline("Abena Osei");
+        main.findViewById(R.id.more).performClick();
+        overflowItem(R.id.action_backup_db);
+        assertEquals(app.getString(R.string.backup_saved), text(ShadowDialog.getLatestDialog(), R.id.message));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "FIBR/Backups/fibr_data.zip").isFile());
+
+        // the phone loses its data; the backup brings her to the server
+        app.deleteDatabase("fibr_db");
+        main.findViewById(R.id.more).performClick();
+        overflowItem(R.id.action_import_db);
+        ClerkFixture.idleUntil(() -> serverIdOf("Abena Osei") != 0, 10000);
+        assertEquals(last("farmers").getInt("id"), serverIdOf("Abena Osei"));
+    }
+
+    @Test
+    public void reportIssueSendsTheSavedErrorLog() throws Exception {
+        StaticUtils.saveErrorLogs(new IllegalStateException("Printer jammed"));
+        main.findViewById(R.id.more).performClick();
+        overflowItem(R.id.action_report_issue);
+        ClerkFixture.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.message) != null, 10000);
+
+        assertEquals(app.getString(R.string.error_log_sent), text(ShadowDialog.getLatestDialog(), R.id.message));
+        assertTrue(last("error_logs").getString("log").contains("Printer jammed"));
+        assertEquals(ClerkFixture.CLERK_ID, last("error_logs").getInt("pc_id"));
+    }
+
+    @Test
+    public void logoutEmptiesThePhoneAndOpensTheLogin() {
+        main.findViewById(R.id.more).performClick();
+        overflowItem(R.id.action_logout);
+        confirmLogout(main);
+
+        db.open();
+        assertEquals(0, db.getFarmerCount());
+        db.close();
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("pc_id", 0));
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("last_sync_time", ""));
+    }
+
+    @Test
+    public void logoutWithUnsyncedDataAsksToSyncFirst() throws Exception {
+        saveFarmerOffline("Abena Osei");
+        // the farmer list: Cancel keeps the clerk in
+        main.findViewById(R.id.more).performClick();
+        overflowItem(R.id.action_logout);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+        assertEquals("You must sync before you can logout.", ShadowToast.getTextOfLatestToast());
+        assertEquals(ClerkFixture.CLERK_ID, PreferenceManager.getDefaultSharedPreferences(app).getInt("pc_id", 0));
+
+        // offline it can't sync, so it only warns
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        main.findViewById(R.id.more).performClick();
+        overflowItem(R.id.action_logout);
+        assertEquals(app.getString(R.string.network_unavailable), text(ShadowDialog.getLatestDialog(), R.id.message));
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+
+        // the toolbar's Proceed sends her, then asks to confirm
+        shadowOf(main).clickMenuItem(R.id.action_logout);
+        ShadowDialog.getLatestDialog().findViewById(R.id.proceed).performClick();
+        ClerkFixture.idleUntil(() -> serverIdOf("Abena Osei") != 0, 10000);
+        Dialog confirm = confirmDialog();
+        confirm.findViewById(R.id.no_btn).performClick();
+
+        // the clerk list (the supervisor's home) logs out the same way
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("is_purchasing_clerk", false).commit();
+        MainActivity clerks = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        clerks.findViewById(R.id.more).performClick();
+        overflowItem(R.id.action_logout);
+        ShadowDialog.getLatestDialog().findViewById(R.id.proceed).performClick();
+        confirmLogout(clerks);
+    }
+
+    /** What FragmentRegistrationJ saves for a farmer registered offline. */
+    private int saveFarmerOffline(String name) {
+        db.open();
+        int localId = (int) db.insertFarmer(ClerkFixture.CLERK_ID, name, "Twi", "0209990001", 30, "1994", "Maize", 2, "",
+                "Techiman", "", "", "", StaticUtils.getCurrentTimeStamp(), 0);
+        db.close();
+        return localId;
+    }
+
+    /** Answers Yes to the logout confirmation: the login host opens. */
+    private void confirmLogout(MainActivity activity) {
+        confirmDialog().findViewById(R.id.yes_btn).performClick();
+        idle();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    private Dialog confirmDialog() {
+        Dialog confirm = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.yes_btn) != null) confirm = dialog;
+        }
+        assertNotNull(confirm);
+        assertEquals(app.getString(R.string.confirm_logout), text(confirm, R.id.question));
+        return confirm;
+    }
+
+    /** The server id of the farmer as the farmer list shows him, 0 while unsynced or not listed. */
+    private int listedServerId(String name) {
+        ListView list = main.findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Farmer farmer = (Farmer) list.getAdapter().getItem(i);
+            if (farmer.getName().equals(name)) return farmer.getServerFarmerId();
+        }
+        return 0;
+    }
+
+    private JSONObject last(String list) throws Exception {
+        JSONArray records = fixture.server.list(list);
+        return records.getJSONObject(records.length() - 1);
+    }
+
+    private static int serverIdOf(String name) {
+        Database db = new Database(RuntimeEnvironment.getApplication());
+        db.open();
+        int serverId = 0;
+        for (Farmer farmer : db.getFarmers()) {
+            if (farmer.getName().equals(name)) serverId = farmer.getServerFarmerId();
+        }
+        db.close();
+        return serverId;
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the item of the overflow pop-up menu shown last. */
+    private static void overflowItem(int id) {
+        ListView items = list(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == id) {
+                items.performItemClick(null, i, 0);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + id);
+    }
+
+    private static ListView list(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = list(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
