@@ -327,8 +327,8 @@ public class FarmerPCProgressActivity extends AppCompatActivity implements View.
 
         String dueDate = db.getLastDueDateOfPaymentDesc(purchasingClerkId);
 
-        // only the date part before the first space is formatted
-        String[] dateSplit = dueDate.split(" ");
+        // only the date part before the first space is formatted; no due date shows none
+        String[] dateSplit = (dueDate == null ? "" : dueDate).split(" ");
 
         // When the date string has no space, split returns the whole string as element 0.
         dueDateTxt.setText(StaticUtils.getFormattedDateString(dateSplit[0]));

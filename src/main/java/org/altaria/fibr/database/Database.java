@@ -267,6 +267,7 @@ public class Database {
                 + PERIOD_TYPE_ID + " INTEGER NOT NULL, "
                 + LOAN_PERIOD + " INTEGER NOT NULL, "
                 + GRANT_DATE + " TEXT NOT NULL, "
+                + PAYMENT_DATE + " TEXT NULL, "
                 + PRODUCT_ID + " INTEGER NOT NULL DEFAULT 0, "
                 + QUANTITY + " INTEGER NOT NULL DEFAULT 0, "
                 + CREATED_AT + " DATETIME DEFAULT CURRENT_TIMESTAMP, "
@@ -1640,6 +1641,7 @@ public class Database {
             values.put("period_type_id", loan.getInt("period_type_id"));
             values.put("loan_period", loan.getInt("loan_period"));
             values.put("grant_date", loan.isNull("grant_date") ? "" : loan.getString("grant_date"));
+            values.put("payment_date", loan.isNull("payment_date") ? null : loan.getString("payment_date"));
             values.put("product_id", loan.isNull("product_id") ? 0 : loan.getInt("product_id"));
             values.put("quantity", loan.isNull("quantity") ? 0 : loan.getInt("quantity"));
             values.put("created_at", loan.getString("created_at"));
@@ -5235,11 +5237,31 @@ public class Database {
 	}
 
 	public int getWorkshopAttendanceMaleCount() {
-		return 0;
+		return getWorkshopAttendanceGenderCount(1);
 	}
 
 	public int getWorkshopAttendanceFemaleCount() {
-		return 0;
+		return getWorkshopAttendanceGenderCount(2);
+	}
+
+	/**
+	 * Attendance rows of farmers on the device with the gender (1 male, 2 female). Farmers are
+	 * matched by name, as getFarmerImage does: a farmer registered at the workshop has no id yet.
+	 */
+	private int getWorkshopAttendanceGenderCount(int genderId) {
+		try {
+			ourDatabase = ourHandler.getWritableDatabase();
+			Cursor c = ourDatabase.query("workshop_attendance", null,
+					"workshop_farmer_name IN (SELECT name FROM farmers WHERE gender_id = ?)",
+					new String[] { String.valueOf(genderId) }, null, null, null);
+			int count = c.getCount();
+			c.close();
+			return count;
+		} catch (Exception e) {
+			e.printStackTrace();
+			StaticUtils.saveErrorLogs(e);
+			return 0;
+		}
 	}
 
 	public ArrayList<WorkshopAttendance> getWorkshopFarmers() {

@@ -105,7 +105,7 @@ public class FragmentAddLocationA extends Fragment implements View.OnClickListen
         notificationPopUpDismissBroadcastReceiver = new NotificationPopUpDismissBroadcastReceiver();
 
         db = new Database(getActivity());
-        locationId = 59;
+        locationId = getArguments().getInt("location_id");
         latitude = getArguments().getString("latitude");
         longitude = getArguments().getString("longitude");
 

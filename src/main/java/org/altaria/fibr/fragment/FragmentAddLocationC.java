@@ -157,8 +157,8 @@ public class FragmentAddLocationC extends Fragment implements OnClickListener {
 
 		nameValue.setText(location.getName());
 		regionValue.setText("");
-		latitudeValue.setText(longitude);
-		longitudeValue.setText(latitude);
+		latitudeValue.setText(latitude);
+		longitudeValue.setText(longitude);
 
 		// Bold
 		nameLabel.setTypeface(tf, Typeface.BOLD);

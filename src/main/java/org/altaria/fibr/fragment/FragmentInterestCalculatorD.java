@@ -279,7 +279,7 @@ public class FragmentInterestCalculatorD extends Fragment implements View.OnClic
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            moveToNextScreen(intent.getIntExtra("product_id", 0));
+            moveToNextScreen(((ArrayList<Input>) intent.getSerializableExtra("inputs")).get(intent.getIntExtra("position", 0)).getInputId());
         }
     }
 

@@ -47,6 +47,7 @@ public class GCMIntentService extends IntentService {
             if (intent.getStringExtra("response_status") != null && !intent.getStringExtra("response_status").isEmpty()) {
                 String responseStatus = intent.getStringExtra("response_status");
                 String message = intent.getStringExtra("response_text");
+                sendNotification(responseStatus, message);
             }
         }
         // Release the wake lock provided by the WakefulBroadcastReceiver.

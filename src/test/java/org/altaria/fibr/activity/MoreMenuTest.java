@@ -1,0 +1,94 @@
+package org.altaria.fibr.activity;
+
+import static org.altaria.fibr.activity.InterestCalculatorTest.idle;
+import static org.altaria.fibr.activity.InterestCalculatorTest.overflowItem;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.altaria.fibr.ClerkFixture;
+import org.altaria.fibr.R;
+import org.altaria.fibr.fragment.FragmentWorkShopAttendance;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs of the farmer list's More menu: info (jobs.md §27), stock allocation (§28), update the app (§33). */
+@RunWith(RobolectricTestRunner.class)
+public class MoreMenuTest {
+
+    private ClerkFixture fixture;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        fixture = new ClerkFixture().logIn();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ; // the login's home
+        main.findViewById(R.id.more).performClick();
+    }
+
+    @After
+    public void tearDown() {
+        fixture.close();
+    }
+
+    @Test
+    public void infoShowsTheClerksDetails() {
+        overflowItem("Info");
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        View screen = info.getWindow().getDecorView();
+        assertEquals(View.VISIBLE, info.findViewById(R.id.container).getVisibility());
+        assertEquals("Ama Owusu", text(screen, R.id.name));
+        assertEquals("0244000001", text(screen, R.id.phone));
+        assertEquals("Female", text(screen, R.id.gender));
+        assertEquals("Techiman", text(screen, R.id.location));
+        assertEquals("2", text(screen, R.id.no_of_farmers));
+        assertEquals("Yaw Mensah", text(screen, R.id.district_manager));
+        assertEquals("Level 2", text(screen, R.id.user_level));
+        assertEquals("Active", text(screen, R.id.status));
+    }
+
+    @Test
+    public void stockAllocationOffersAssignmentAndReassignment() throws Exception {
+        overflowItem("Stock allocation");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_stock_assignment).performClick();
+        idle();
+        assertEquals("Stock Assignment", ShadowToast.getTextOfLatestToast());
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+
+        // the stock assignment screen is declared and opens with its layout
+        ComponentName screen = new ComponentName(main, StockAssignmentActivity.class);
+        main.getPackageManager().getActivityInfo(screen, 0);
+        Robolectric.buildActivity(StockAssignmentActivity.class).setup();
+    }
+
+    @Test
+    public void updateOnTheAttendanceScreenOpensTheAppsStorePage() {
+        overflowItem("Workshop");
+        FragmentWorkShopAttendance attendance = (FragmentWorkShopAttendance) main.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        attendance.getView().findViewById(R.id.more).performClick();
+        overflowItem("Update");
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=org.altaria.fibr", store.getDataString());
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
