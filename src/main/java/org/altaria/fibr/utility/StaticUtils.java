@@ -398,6 +398,16 @@ public class StaticUtils {
 
     /** Asks the question; yes closes the activity. */
     public static void showActivityCloseConfirmationDialog(final Activity activity, LayoutInflater inflater, String question) {
+        showConfirmDialog(activity, inflater, question, null, new Runnable() {
+            @Override
+            public void run() {
+                activity.finish();
+            }
+        });
+    }
+
+    /** The question with No and Yes (and the value under it, if any); Yes runs onYes. */
+    private static void showConfirmDialog(Context context, LayoutInflater inflater, String question, String value, final Runnable onYes) {
         View v = inflater.inflate(R.layout.dialog_confirm, null);
         TextView questionTxt = (TextView) v.findViewById(R.id.question);
         TextView valueTxt = (TextView) v.findViewById(R.id.value);
@@ -405,15 +415,19 @@ public class StaticUtils {
         FButton yesBtn = (FButton) v.findViewById(R.id.yes_btn);
 
         questionTxt.setText(question);
-        valueTxt.setVisibility(View.GONE);
+        if (value == null) {
+            valueTxt.setVisibility(View.GONE);
+        } else {
+            valueTxt.setText(value);
+        }
 
-        final Dialog dialog = showDialog(activity, v, questionTxt, noBtn, yesBtn);
+        final Dialog dialog = showDialog(context, v, questionTxt, valueTxt, noBtn, yesBtn);
         dismissOnClick(noBtn, dialog);
         yesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                activity.finish();
+                onYes.run();
             }
         });
     }
@@ -508,21 +522,9 @@ public class StaticUtils {
 
     /** After a confirmation: empties the database and the clerk's settings and goes back to the login. */
     public static void logOut(final Activity activity, LayoutInflater inflater, Typeface tf) {
-        View v = inflater.inflate(R.layout.dialog_confirm, null);
-        TextView questionTxt = (TextView) v.findViewById(R.id.question);
-        TextView valueTxt = (TextView) v.findViewById(R.id.value);
-        FButton noBtn = (FButton) v.findViewById(R.id.no_btn);
-        FButton yesBtn = (FButton) v.findViewById(R.id.yes_btn);
-
-        questionTxt.setText(activity.getResources().getString(R.string.confirm_logout));
-        valueTxt.setVisibility(View.GONE);
-
-        final Dialog dialog = showDialog(activity, v, questionTxt, noBtn, yesBtn);
-        dismissOnClick(noBtn, dialog);
-        yesBtn.setOnClickListener(new View.OnClickListener() {
+        showConfirmDialog(activity, inflater, activity.getResources().getString(R.string.confirm_logout), null, new Runnable() {
             @Override
-            public void onClick(View view) {
-                dialog.dismiss();
+            public void run() {
                 Database db = new Database(activity).open();
                 db.logout();
                 db.close();
@@ -662,22 +664,11 @@ public class StaticUtils {
         });
     }
 
-    public static void showPaytimeRepaymentConfirmationDialog(Activity activity, LayoutInflater inflater, double amount, String phone, String network, String repaymentIds) {
-        View v = inflater.inflate(R.layout.dialog_confirm, null);
-        TextView questionTxt = (TextView) v.findViewById(R.id.question);
-        TextView valueTxt = (TextView) v.findViewById(R.id.value);
-        FButton noBtn = (FButton) v.findViewById(R.id.no_btn);
-        FButton yesBtn = (FButton) v.findViewById(R.id.yes_btn);
-
-        questionTxt.setText(activity.getResources().getString(R.string.confirm_paytime_payment));
-        valueTxt.setText("GHS " + getFormattedDecimal(amount, 2) + "\n" + phone + " (" + network + ")");
-
-        final Dialog dialog = showDialog(activity, v, questionTxt, valueTxt, noBtn, yesBtn);
-        dismissOnClick(noBtn, dialog);
-        yesBtn.setOnClickListener(new View.OnClickListener() {
+    public static void showPaytimeRepaymentConfirmationDialog(final Activity activity, LayoutInflater inflater, final double amount, final String phone, final String network, final String repaymentIds) {
+        showConfirmDialog(activity, inflater, activity.getResources().getString(R.string.confirm_paytime_payment),
+                "GHS " + getFormattedDecimal(amount, 2) + "\n" + phone + " (" + network + ")", new Runnable() {
             @Override
-            public void onClick(View view) {
-                dialog.dismiss();
+            public void run() {
                 chargeRepayments(activity, amount, phone, network, repaymentIds);
             }
         });
