@@ -1,17 +1,19 @@
 package org.altaria.fibr.activity;
 
-import static org.altaria.fibr.activity.InterestCalculatorTest.idle;
-import static org.altaria.fibr.activity.InterestCalculatorTest.overflowItem;
+import static org.altaria.fibr.ClerkFixture.assertPopUp;
+import static org.altaria.fibr.ClerkFixture.click;
+import static org.altaria.fibr.ClerkFixture.idle;
+import static org.altaria.fibr.ClerkFixture.overflowItem;
+import static org.altaria.fibr.ClerkFixture.text;
+import static org.altaria.fibr.ClerkFixture.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.Location;
-import android.support.v4.app.Fragment;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.altaria.fibr.ClerkFixture;
 import org.altaria.fibr.R;
@@ -31,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job: update a location's coordinates (jobs.md §19), from the farmer list's More menu to the saved location. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,22 +74,22 @@ public class AddLocationTest {
     @Test
     public void thePickedCoordinateIsSavedOnTheChosenLocation() {
         pickLocation("Wenchi");
-        click(R.id.continue_layout);
-        assertTrue(top() instanceof FragmentAddLocationB);
+        click(addLocation, R.id.continue_layout);
+        assertTrue(top(addLocation) instanceof FragmentAddLocationB);
 
         Location fix = new Location("fused");
         fix.setLatitude(7.7397);
         fix.setLongitude(-2.1009);
         ShadowFusedLocationClient.lastFix = fix;
-        click(R.id.pick_coordinate);
-        assertEquals("Lat: 7.7397", text(R.id.latitude_txt));
-        click(R.id.continue_layout);
+        click(addLocation, R.id.pick_coordinate);
+        assertEquals("Lat: 7.7397", text(top(addLocation), R.id.latitude_txt));
+        click(addLocation, R.id.continue_layout);
 
-        assertTrue(top() instanceof FragmentAddLocationC);
-        assertEquals("Wenchi", text(R.id.name_value));
-        assertEquals("7.7397", text(R.id.latitude_value));
-        assertEquals("-2.1009", text(R.id.longitude_value));
-        click(R.id.save);
+        assertTrue(top(addLocation) instanceof FragmentAddLocationC);
+        assertEquals("Wenchi", text(top(addLocation), R.id.name_value));
+        assertEquals("7.7397", text(top(addLocation), R.id.latitude_value));
+        assertEquals("-2.1009", text(top(addLocation), R.id.longitude_value));
+        click(addLocation, R.id.save);
 
         Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
@@ -106,62 +107,41 @@ public class AddLocationTest {
     @Test
     public void eachStepAsksForItsChoiceAndModifyKeepsTheLocation() {
         // A: no location chosen
-        click(R.id.continue_layout);
+        click(addLocation, R.id.continue_layout);
         assertPopUp(R.string.please_select_location);
-        assertTrue(top() instanceof FragmentAddLocationA);
+        assertTrue(top(addLocation) instanceof FragmentAddLocationA);
 
         // B: no coordinate picked, then no fix on the device
         pickLocation("Ejura");
-        click(R.id.continue_layout);
-        click(R.id.continue_layout);
+        click(addLocation, R.id.continue_layout);
+        click(addLocation, R.id.continue_layout);
         assertPopUp(R.string.please_pick_coordinate);
-        click(R.id.pick_coordinate);
+        click(addLocation, R.id.pick_coordinate);
         assertPopUp(R.string.couldnt_get_location);
-        assertTrue(top() instanceof FragmentAddLocationB);
+        assertTrue(top(addLocation) instanceof FragmentAddLocationB);
 
         Location fix = new Location("fused");
         fix.setLatitude(7.38);
         fix.setLongitude(-1.36);
         ShadowFusedLocationClient.lastFix = fix;
-        click(R.id.pick_coordinate);
-        click(R.id.continue_layout);
+        click(addLocation, R.id.pick_coordinate);
+        click(addLocation, R.id.continue_layout);
 
         // C: "Modify" goes back to A with the chosen location shown, and on with it
-        click(R.id.modify);
-        assertTrue(top() instanceof FragmentAddLocationA);
-        assertEquals("Ejura", text(R.id.location));
-        click(R.id.continue_layout);
-        assertTrue(top() instanceof FragmentAddLocationB);
+        click(addLocation, R.id.modify);
+        assertTrue(top(addLocation) instanceof FragmentAddLocationA);
+        assertEquals("Ejura", text(top(addLocation), R.id.location));
+        click(addLocation, R.id.continue_layout);
+        assertTrue(top(addLocation) instanceof FragmentAddLocationB);
     }
 
     // A: types a name and taps its suggestion
     private void pickLocation(String name) {
-        AutoCompleteTextView field = top().getView().findViewById(R.id.location);
+        AutoCompleteTextView field = top(addLocation).getView().findViewById(R.id.location);
         field.setText(name);
         ListView suggestions = new ListView(addLocation.get());
         suggestions.setAdapter(field.getAdapter());
         field.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
         idle();
-    }
-
-    private void assertPopUp(int message) {
-        TextView shown = ShadowDialog.getLatestDialog().findViewById(R.id.message);
-        assertEquals(RuntimeEnvironment.getApplication().getString(message), shown.getText().toString());
-        ShadowDialog.getLatestDialog().dismiss();
-        idle();
-    }
-
-    private Fragment top() {
-        java.util.List<Fragment> fragments = addLocation.get().getSupportFragmentManager().getFragments();
-        return fragments.get(fragments.size() - 1);
-    }
-
-    private void click(int id) {
-        top().getView().findViewById(id).performClick();
-        idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) top().getView().findViewById(id)).getText().toString();
     }
 }

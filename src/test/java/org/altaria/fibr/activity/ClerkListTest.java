@@ -1,7 +1,10 @@
 package org.altaria.fibr.activity;
 
-import static org.altaria.fibr.activity.InterestCalculatorTest.idle;
-import static org.altaria.fibr.activity.InterestCalculatorTest.overflowItem;
+import static org.altaria.fibr.ClerkFixture.clickRow;
+import static org.altaria.fibr.ClerkFixture.idle;
+import static org.altaria.fibr.ClerkFixture.overflowItem;
+import static org.altaria.fibr.ClerkFixture.start;
+import static org.altaria.fibr.ClerkFixture.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,13 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.altaria.fibr.ClerkFixture;
 import org.altaria.fibr.R;
 import org.altaria.fibr.fragment.FragmentFarmers;
-import org.altaria.fibr.server.StandInServer;
-import org.altaria.fibr.utility.StaticUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -33,14 +33,14 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class ClerkListTest {
 
-    private StandInServer server;
+    private ClerkFixture fixture;
     private MainActivity home;
 
     @Before
     public void setUp() throws Exception {
         // the seed, with Kwame Asante's approved loan to Esi Darko signed by her, due 5 May 2024, 40 repaid,
         // and a second one signed, due 5 July 2024
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/seed.json").toPath()), StandardCharsets.UTF_8));
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(ClerkFixture.SEED.toPath()), StandardCharsets.UTF_8));
         JSONObject loan = seed.getJSONArray("loans").getJSONObject(1);
         loan.put("has_voice_signature_2", 1).put("payment_date", "2024-05-05 12:00:00");
         seed.getJSONArray("loans").put(new JSONObject(loan.toString()).put("id", 3).put("principal", "70.00")
@@ -49,14 +49,9 @@ public class ClerkListTest {
                 .put("id", 2).put("farmer_id", 3).put("loan_id", 2).put("amount", "40.00"));
         File file = File.createTempFile("seed", ".json");
         Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-        server = StandInServer.start(file);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("server_url", server.baseUrl()).commit();
 
         // the district manager Yaw Mensah (PIN 4321) logs in
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        StaticUtils.verifyPinCode(login, login.getLayoutInflater(), 3, "4321");
-        ClerkFixture.idleUntil(login::isFinishing, 10000);
+        fixture = new ClerkFixture(file).logIn(3, "4321");
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ; // the login's home
         home = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -64,18 +59,14 @@ public class ClerkListTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        fixture.close();
     }
 
     @Test
     public void aClerksRowShowsWhatHisFarmersBorrowedRepaidAndOweAndTheLastDueDate() {
         ListView clerks = home.findViewById(R.id.list);
-        for (int i = 0; i < clerks.getAdapter().getCount(); i++) {
-            View row = clerks.getAdapter().getView(i, null, clerks);
-            if ("Kwame Asante".equals(text(row, R.id.name))) row.performClick();
-        }
-        FarmerPCProgressActivity progress = Robolectric.buildActivity(FarmerPCProgressActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        clickRow(clerks, "Kwame Asante");
+        FarmerPCProgressActivity progress = start(home, FarmerPCProgressActivity.class);
 
         View screen = progress.getWindow().getDecorView();
         assertEquals("Kwame Asante", text(screen, R.id.name));
@@ -100,9 +91,5 @@ public class ClerkListTest {
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         assertTrue(next.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentFarmers);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

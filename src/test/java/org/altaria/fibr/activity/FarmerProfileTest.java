@@ -1,5 +1,11 @@
 package org.altaria.fibr.activity;
 
+import static org.altaria.fibr.ClerkFixture.click;
+import static org.altaria.fibr.ClerkFixture.clickRow;
+import static org.altaria.fibr.ClerkFixture.idle;
+import static org.altaria.fibr.ClerkFixture.start;
+import static org.altaria.fibr.ClerkFixture.text;
+import static org.altaria.fibr.ClerkFixture.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,12 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.altaria.fibr.ClerkFixture;
 import org.altaria.fibr.R;
@@ -162,14 +164,8 @@ public class FarmerProfileTest {
     private FarmerProfileActivity openProfile(String name) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        ListView farmers = main.findViewById(R.id.list);
-        for (int i = 0; i < farmers.getAdapter().getCount(); i++) {
-            View row = farmers.getAdapter().getView(i, null, farmers);
-            if (name.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) row.performClick();
-        }
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(FarmerProfileActivity.class.getName(), next.getComponent().getClassName());
-        FarmerProfileActivity profile = Robolectric.buildActivity(FarmerProfileActivity.class, next).setup().get();
+        clickRow(main.findViewById(R.id.list), name);
+        FarmerProfileActivity profile = start(main, FarmerProfileActivity.class);
         assertEquals(name, text(profile, R.id.name));
         return profile;
     }
@@ -187,28 +183,6 @@ public class FarmerProfileTest {
 
     private static FarmerRegistrationFinalActivity save(ActivityController<FarmerRegistrationActivity> edit) {
         click(edit, R.id.save);
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(FarmerRegistrationFinalActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(FarmerRegistrationFinalActivity.class, next).setup().get();
-    }
-
-    private static Fragment top(ActivityController<FarmerRegistrationActivity> edit) {
-        java.util.List<Fragment> fragments = edit.get().getSupportFragmentManager().getFragments();
-        return fragments.get(fragments.size() - 1);
-    }
-
-    private static void click(ActivityController<FarmerRegistrationActivity> edit, int id) {
-        top(edit).getView().findViewById(id).performClick();
-        idle();
-    }
-
-    private static String text(Object screen, int id) {
-        View view = screen instanceof Fragment ? ((Fragment) screen).getView().findViewById(id)
-                : ((android.app.Activity) screen).findViewById(id);
-        return ((TextView) view).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        return start(edit.get(), FarmerRegistrationFinalActivity.class);
     }
 }

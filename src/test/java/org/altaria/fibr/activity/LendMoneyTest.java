@@ -1,5 +1,14 @@
 package org.altaria.fibr.activity;
 
+import static org.altaria.fibr.ClerkFixture.chooseInput;
+import static org.altaria.fibr.ClerkFixture.click;
+import static org.altaria.fibr.ClerkFixture.clickRow;
+import static org.altaria.fibr.ClerkFixture.idle;
+import static org.altaria.fibr.ClerkFixture.showing;
+import static org.altaria.fibr.ClerkFixture.start;
+import static org.altaria.fibr.ClerkFixture.text;
+import static org.altaria.fibr.ClerkFixture.top;
+import static org.altaria.fibr.ClerkFixture.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +18,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.altaria.fibr.ClerkFixture;
 import org.altaria.fibr.R;
@@ -24,7 +27,6 @@ import org.altaria.fibr.fragment.FragmentLendMoneyF;
 import org.altaria.fibr.fragment.FragmentLendMoneyG;
 import org.altaria.fibr.fragment.FragmentLendMoneyH;
 import org.altaria.fibr.fragment.FragmentLendMoneyI;
-import org.altaria.fibr.model.Input;
 import org.altaria.fibr.model.Loan;
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +44,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 
 /** Job: lend inputs to a farmer (jobs.md §10), from the clerk's farmer list to the saved loans. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,13 +61,8 @@ public class LendMoneyTest {
         // Kofi Adjei (server farmer 2) has no open loan, so his profile offers "Give a loan"
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        ListView farmers = main.findViewById(R.id.list);
-        for (int i = 0; i < farmers.getAdapter().getCount(); i++) {
-            View row = farmers.getAdapter().getView(i, null, farmers);
-            if ("Kofi Adjei".equals(((TextView) row.findViewById(R.id.name)).getText().toString())) row.performClick();
-        }
-        FarmerProfileActivity profile = Robolectric.buildActivity(FarmerProfileActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        clickRow(main.findViewById(R.id.list), "Kofi Adjei");
+        FarmerProfileActivity profile = start(main, FarmerProfileActivity.class);
         profile.findViewById(R.id.give_a_loan).performClick();
         lendIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         lend = Robolectric.buildActivity(LendMoneyActivity.class, lendIntent).setup();
@@ -82,24 +78,24 @@ public class LendMoneyTest {
         chooseLoanType("Input Credit");
         chooseQuantity("NPK 15-15-15", "3");
         chooseQuantity("Maize seed", "5");
-        click(R.id.continue_layout);
+        click(lend, R.id.continue_layout);
 
         // E: 2 months, confirmed
-        assertTrue(top() instanceof FragmentLendMoneyE);
-        click(R.id.two);
-        click(R.id.continue_layout);
+        assertTrue(top(lend) instanceof FragmentLendMoneyE);
+        click(lend, R.id.two);
+        click(lend, R.id.continue_layout);
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_btn).performClick();
         idle();
 
         // F: the farmer's voice signature (the microphone is Robolectric's MediaRecorder)
-        assertTrue(top() instanceof FragmentLendMoneyF);
-        click(R.id.start_recording);
-        click(R.id.stop_recording);
-        click(R.id.continue_layout);
+        assertTrue(top(lend) instanceof FragmentLendMoneyF);
+        click(lend, R.id.start_recording);
+        click(lend, R.id.stop_recording);
+        click(lend, R.id.continue_layout);
 
         // I: 3 x 120 + 5 x 40 = 560, plus input credit's 10 % a month for 2 months
-        assertTrue(top() instanceof FragmentLendMoneyI);
-        assertEquals("Ghs 560.0 + (Ghs 112.0)", text(R.id.amount));
+        assertTrue(top(lend) instanceof FragmentLendMoneyI);
+        assertEquals("Ghs 560.0 + (Ghs 112.0)", text(top(lend), R.id.amount));
         // the voice signature plays back from the file the microphone wrote (Robolectric's MediaPlayer)
         String recording = null;
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
@@ -107,11 +103,11 @@ public class LendMoneyTest {
         }
         writeRecording(recording);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        click(R.id.voice_signature);
+        click(lend, R.id.voice_signature);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals("0:03", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.timer)).getText().toString());
+        assertEquals("0:03", text(ShadowDialog.getLatestDialog(), R.id.timer));
         ShadowDialog.getLatestDialog().dismiss();
-        click(R.id.save);
+        click(lend, R.id.save);
 
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LendMoneyFinalActivity.class.getName(), next.getComponent().getClassName());
@@ -145,54 +141,54 @@ public class LendMoneyTest {
         // commodity: checked against the stock in the database (Urea: 15)
         chooseLoanType("Commodity");
         openQuantity("Urea");
-        click(R.id.one);
-        click(R.id.six);
-        click(R.id.continue_layout);
-        assertTrue(top() instanceof FragmentLendMoneyH);
-        assertTrue(dialogShows(RuntimeEnvironment.getApplication().getString(R.string.quantity_exceeds)));
-        click(R.id.back_space);
-        click(R.id.continue_layout);
-        assertTrue(top() instanceof FragmentLendMoneyG);
+        click(lend, R.id.one);
+        click(lend, R.id.six);
+        click(lend, R.id.continue_layout);
+        assertTrue(top(lend) instanceof FragmentLendMoneyH);
+        assertTrue(showing(RuntimeEnvironment.getApplication().getString(R.string.quantity_exceeds)));
+        click(lend, R.id.back_space);
+        click(lend, R.id.continue_layout);
+        assertTrue(top(lend) instanceof FragmentLendMoneyG);
 
         // input credit: the input's own stock refuses it with the "Insufficient stock!" dialog
         lend.pause().stop().destroy();
         lend = Robolectric.buildActivity(LendMoneyActivity.class, lendIntent).setup();
         chooseLoanType("Input Credit");
         openQuantity("Urea");
-        click(R.id.two);
-        click(R.id.zero);
-        click(R.id.continue_layout);
-        assertTrue(top() instanceof FragmentLendMoneyH);
-        assertTrue(dialogShows("You cannot sell more than 15"));
+        click(lend, R.id.two);
+        click(lend, R.id.zero);
+        click(lend, R.id.continue_layout);
+        assertTrue(top(lend) instanceof FragmentLendMoneyH);
+        assertTrue(showing("You cannot sell more than 15"));
     }
 
     @Test
     public void aRepaymentPeriodAboveSixMonthsIsRefused() {
         chooseLoanType("Input Credit");
         chooseQuantity("Urea", "2");
-        click(R.id.continue_layout);
+        click(lend, R.id.continue_layout);
 
-        click(R.id.seven);
-        click(R.id.continue_layout);
-        assertTrue(top() instanceof FragmentLendMoneyE);
-        assertTrue(dialogShows(RuntimeEnvironment.getApplication().getString(R.string.months_exceeded)));
+        click(lend, R.id.seven);
+        click(lend, R.id.continue_layout);
+        assertTrue(top(lend) instanceof FragmentLendMoneyE);
+        assertTrue(showing(RuntimeEnvironment.getApplication().getString(R.string.months_exceeded)));
 
-        click(R.id.back_space);
-        click(R.id.six);
-        click(R.id.continue_layout);
+        click(lend, R.id.back_space);
+        click(lend, R.id.six);
+        click(lend, R.id.continue_layout);
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_btn).performClick();
         idle();
-        assertTrue(top() instanceof FragmentLendMoneyF);
+        assertTrue(top(lend) instanceof FragmentLendMoneyF);
     }
 
     @Test
     public void aSaleIsSavedAsPaidWithoutSignatureAndGoesHome() {
         chooseLoanType("Sale");
         chooseQuantity("Urea", "4");
-        click(R.id.continue_layout);
-        assertTrue(top() instanceof FragmentLendMoneyI);
-        assertEquals("Ghs 382.0", text(R.id.amount));
-        click(R.id.save);
+        click(lend, R.id.continue_layout);
+        assertTrue(top(lend) instanceof FragmentLendMoneyI);
+        assertEquals("Ghs 382.0", text(top(lend), R.id.amount));
+        click(lend, R.id.save);
 
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -214,34 +210,22 @@ public class LendMoneyTest {
 
     // A: the loan type buttons
     private void chooseLoanType(String name) {
-        ViewGroup buttons = top().getView().findViewById(R.id.container);
-        for (int i = 0; i < buttons.getChildCount(); i++) {
-            Button button = buttons.getChildAt(i).findViewById(R.id.button);
-            if (name.equals(button.getText().toString())) button.performClick();
-        }
-        idle();
-        assertTrue(top() instanceof FragmentLendMoneyG);
+        ClerkFixture.chooseLoanType(lend, name);
+        assertTrue(top(lend) instanceof FragmentLendMoneyG);
     }
 
     // G: tap an input's row
     private void openQuantity(String input) {
-        ListView list = top().getView().findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (input.equals(((Input) list.getAdapter().getItem(i)).getName())) {
-                list.getAdapter().getView(i, null, list).findViewById(R.id.main_layout).performClick();
-            }
-        }
-        idle();
-        assertTrue(top() instanceof FragmentLendMoneyH);
+        chooseInput(lend, input);
+        assertTrue(top(lend) instanceof FragmentLendMoneyH);
     }
 
     // G -> H: type the quantity on the keypad and go back to the list
     private void chooseQuantity(String input, String quantity) {
         openQuantity(input);
-        int[] keys = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
-        for (char digit : quantity.toCharArray()) click(keys[digit - '0']);
-        click(R.id.continue_layout);
-        assertTrue(top() instanceof FragmentLendMoneyG);
+        type(lend, quantity);
+        click(lend, R.id.continue_layout);
+        assertTrue(top(lend) instanceof FragmentLendMoneyG);
     }
 
     private static void writeRecording(String name) {
@@ -250,38 +234,5 @@ public class LendMoneyTest {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private Fragment top() {
-        List<Fragment> fragments = lend.get().getSupportFragmentManager().getFragments();
-        return fragments.get(fragments.size() - 1);
-    }
-
-    private void click(int id) {
-        top().getView().findViewById(id).performClick();
-        idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) top().getView().findViewById(id)).getText().toString();
-    }
-
-    // whether the latest dialog shows a text holding the given one
-    private static boolean dialogShows(String text) {
-        return shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,21 +1,21 @@
 package org.altaria.fibr.activity;
 
+import static org.altaria.fibr.ClerkFixture.clickRow;
+import static org.altaria.fibr.ClerkFixture.idle;
+import static org.altaria.fibr.ClerkFixture.start;
+import static org.altaria.fibr.ClerkFixture.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.altaria.fibr.ClerkFixture;
 import org.altaria.fibr.R;
 import org.altaria.fibr.database.Database;
 import org.altaria.fibr.model.Loan;
-import org.altaria.fibr.utility.StaticUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,11 +33,8 @@ public class LoanConfirmationTest {
 
     @Before
     public void setUp() throws Exception {
-        fixture = new ClerkFixture();
         // the seed's clerk Kwame Asante (PIN 1234): his farmer Esi Darko has a cash loan of 300 + 30 in state 2
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        StaticUtils.verifyPinCode(login, login.getLayoutInflater(), 2, "1234");
-        ClerkFixture.idleUntil(login::isFinishing, 10000);
+        fixture = new ClerkFixture().logIn(2, "1234");
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ; // the login's home
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
@@ -51,26 +48,20 @@ public class LoanConfirmationTest {
     public void anApprovedCashLoanIsConfirmedByTheFarmersVoice() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        ListView farmers = main.findViewById(R.id.list);
-        for (int i = 0; i < farmers.getAdapter().getCount(); i++) {
-            View row = farmers.getAdapter().getView(i, null, farmers);
-            if ("Esi Darko".equals(((TextView) row.findViewById(R.id.name)).getText().toString())) row.performClick();
-        }
+        clickRow(main.findViewById(R.id.list), "Esi Darko");
         Intent profileIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(profileIntent.getBooleanExtra("is_approval", false));
         FarmerProfileActivity profile = Robolectric.buildActivity(FarmerProfileActivity.class, profileIntent).setup().get();
         // the approval preview: principal, interest and total
-        assertEquals("GHS 300.0", text(profile.findViewById(R.id.amount_borrowed_txt_)));
-        assertEquals("GHS 30.0", text(profile.findViewById(R.id.interest_txt_a)));
-        assertEquals("GHS 330.0", text(profile.findViewById(R.id.total_loan_txt_cash)));
+        assertEquals("GHS 300.0", text(profile, R.id.amount_borrowed_txt_));
+        assertEquals("GHS 30.0", text(profile, R.id.interest_txt_a));
+        assertEquals("GHS 330.0", text(profile, R.id.total_loan_txt_cash));
         profile.findViewById(R.id.continue_btn).performClick();
 
-        LoanConfirmationActivity confirmation = Robolectric.buildActivity(LoanConfirmationActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        idle();
+        LoanConfirmationActivity confirmation = start(profile, LoanConfirmationActivity.class);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick(); // the payment prompt
         View screen = confirmation.getSupportFragmentManager().getFragments().get(0).getView();
-        assertTrue(text(screen.findViewById(R.id.message)).startsWith("I, Esi Darko, is receiving a loan of GHS 300.0"));
+        assertTrue(text(screen, R.id.message).startsWith("I, Esi Darko, is receiving a loan of GHS 300.0"));
         // the microphone is Robolectric's MediaRecorder
         screen.findViewById(R.id.start_recording).performClick();
         screen.findViewById(R.id.stop_recording).performClick();
@@ -90,17 +81,9 @@ public class LoanConfirmationTest {
         assertEquals(LoanConfirmationFinalActivity.class.getName(), finalIntent.getComponent().getClassName());
         assertEquals(3, finalIntent.getIntExtra("server_farmer_id", 0));
         LoanConfirmationFinalActivity done = Robolectric.buildActivity(LoanConfirmationFinalActivity.class, finalIntent).setup().get();
-        assertTrue(text(done.findViewById(R.id.msg)).startsWith("Loan confirmation successful."));
+        assertTrue(text(done, R.id.msg).startsWith("Loan confirmation successful."));
         done.findViewById(R.id.finish).performClick();
         assertEquals(MainActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

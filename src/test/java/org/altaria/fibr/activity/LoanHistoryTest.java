@@ -1,18 +1,17 @@
 package org.altaria.fibr.activity;
 
+import static org.altaria.fibr.ClerkFixture.clickRow;
+import static org.altaria.fibr.ClerkFixture.contains;
+import static org.altaria.fibr.ClerkFixture.home;
+import static org.altaria.fibr.ClerkFixture.start;
+import static org.altaria.fibr.ClerkFixture.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.altaria.fibr.ClerkFixture;
 import org.altaria.fibr.R;
@@ -23,11 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 13–15: a farmer's loan and sales history and the detail screens it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +67,7 @@ public class LoanHistoryTest {
 
         row(credit, 1).performClick();
         LoanHistorySubActivity detail = start(history, LoanHistorySubActivity.class);
-        assertEquals("GHS 264.0", ((TextView) detail.findViewById(R.id.total_amount_txt)).getText().toString());
+        assertEquals("GHS 264.0", text(detail, R.id.total_amount_txt));
         // header + the seed's repayment of 100
         assertEquals(2, ((ListView) detail.findViewById(R.id.sub_list)).getAdapter().getCount());
 
@@ -81,18 +78,9 @@ public class LoanHistoryTest {
 
     /** From home, the farmer's row, then "See all payments" on the profile. */
     static LoanHistoryActivity openHistory(String farmer) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra("show_sync_data_dialog", false)).setup().get();
-        idle();
-        ListView farmers = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
-                .getView().findViewById(R.id.list);
-        for (int i = 0; i < farmers.getAdapter().getCount(); i++) {
-            View row = row(farmers, i);
-            if (contains(row, farmer)) {
-                row.performClick();
-                break;
-            }
-        }
+        MainActivity main = home().get();
+        clickRow((ListView) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                .getView().findViewById(R.id.list), farmer);
         FarmerProfileActivity profile = start(main, FarmerProfileActivity.class);
         profile.findViewById(R.id.see_all_payments).performClick();
         return start(profile, LoanHistoryActivity.class);
@@ -112,34 +100,5 @@ public class LoanHistoryTest {
     /** The row the list's adapter draws at the position, with its click listener. */
     static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    /** Builds the activity the given one started last, checking its class. */
-    static <T extends Activity> T start(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Whether the latest dialog is showing with the text somewhere in it. */
-    static boolean showing(String message) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && contains(dialog.getWindow().getDecorView(), message);
-    }
-
-    static boolean contains(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (contains(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 }

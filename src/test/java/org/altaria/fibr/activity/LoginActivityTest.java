@@ -1,19 +1,19 @@
 package org.altaria.fibr.activity;
 
+import static org.altaria.fibr.ClerkFixture.dialogTexts;
+import static org.altaria.fibr.ClerkFixture.idle;
+import static org.altaria.fibr.ClerkFixture.text;
+import static org.altaria.fibr.ClerkFixture.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.altaria.fibr.ClerkFixture;
 import org.altaria.fibr.R;
@@ -38,9 +38,6 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGooglePlayServicesUtilLight.class)
 public class LoginActivityTest {
-
-    private static final int[] DIGITS = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four,
-            R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
 
     private ClerkFixture fixture;
     private LoginActivity activity;
@@ -88,7 +85,7 @@ public class LoginActivityTest {
         assertEquals(4, periodTypes);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentFarmers);
     }
 
@@ -101,7 +98,7 @@ public class LoginActivityTest {
         type(pinScreen.getView(), "9999");
         pinScreen.getView().findViewById(R.id.action_btn).performClick();
         confirm();
-        ClerkFixture.idleUntil(() -> showing("Incorrect PIN. Please try again"), 10000);
+        ClerkFixture.idleUntil(() -> dialogTexts().contains("Incorrect PIN. Please try again"), 10000);
 
         for (int cell : new int[]{R.id.code_one, R.id.code_two, R.id.code_three, R.id.code_four}) {
             assertEquals("", ((EditText) pinScreen.getView().findViewById(cell)).getText().toString());
@@ -121,8 +118,8 @@ public class LoginActivityTest {
         Fragment phoneScreen = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(phoneScreen instanceof FragmentLoginA);
         phoneScreen.getView().findViewById(R.id.continue_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(showing(activity.getString(R.string.enter_phone_no)));
+        idle();
+        assertTrue(dialogTexts().contains(activity.getString(R.string.enter_phone_no)));
     }
 
     @Test
@@ -142,41 +139,14 @@ public class LoginActivityTest {
         confirm();
     }
 
-    private void type(View screen, String digits) {
-        for (char digit : digits.toCharArray()) {
-            screen.findViewById(DIGITS[digit - '0']).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private void confirm() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private Fragment waitFor(final Class<? extends Fragment> screen) {
         ClerkFixture.idleUntil(() -> screen.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.container)), 10000);
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Whether the latest dialog is showing with the text somewhere in it. */
-    private static boolean showing(String message) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && contains(dialog.getWindow().getDecorView(), message);
-    }
-
-    private static boolean contains(View view, String message) {
-        if (view instanceof TextView && message.equals(((TextView) view).getText().toString())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (contains(((ViewGroup) view).getChildAt(i), message)) return true;
-            }
-        }
-        return false;
     }
 }

@@ -1,7 +1,9 @@
 package org.altaria.fibr.activity;
 
-import static org.altaria.fibr.activity.InterestCalculatorTest.idle;
-import static org.altaria.fibr.activity.InterestCalculatorTest.overflowItem;
+import static org.altaria.fibr.ClerkFixture.idle;
+import static org.altaria.fibr.ClerkFixture.overflowItem;
+import static org.altaria.fibr.ClerkFixture.start;
+import static org.altaria.fibr.ClerkFixture.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.altaria.fibr.ClerkFixture;
 import org.altaria.fibr.R;
@@ -48,8 +49,7 @@ public class MoreMenuTest {
     @Test
     public void infoShowsTheClerksDetails() {
         overflowItem("Info");
-        InfoActivity info = Robolectric.buildActivity(InfoActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        InfoActivity info = start(main, InfoActivity.class);
         View screen = info.getWindow().getDecorView();
         assertEquals(View.VISIBLE, info.findViewById(R.id.container).getVisibility());
         assertEquals("Ama Owusu", text(screen, R.id.name));
@@ -86,9 +86,5 @@ public class MoreMenuTest {
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=org.altaria.fibr", store.getDataString());
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

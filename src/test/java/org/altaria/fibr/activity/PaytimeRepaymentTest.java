@@ -1,17 +1,18 @@
 package org.altaria.fibr.activity;
 
-import static org.altaria.fibr.activity.LoanHistoryTest.idle;
-import static org.altaria.fibr.activity.LoanHistoryTest.start;
+import static org.altaria.fibr.ClerkFixture.home;
+import static org.altaria.fibr.ClerkFixture.idle;
+import static org.altaria.fibr.ClerkFixture.overflowItem;
+import static org.altaria.fibr.ClerkFixture.start;
+import static org.altaria.fibr.ClerkFixture.text;
+import static org.altaria.fibr.ClerkFixture.type;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -25,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -50,9 +50,7 @@ public class PaytimeRepaymentTest {
 
     @Test
     public void pendingRepaymentIsChargedAndRecordedWithThePendingAnswer() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra("show_sync_data_dialog", false)).setup().get();
-        idle();
+        MainActivity main = home().get();
         main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView()
                 .findViewById(R.id.more).performClick();
         idle();
@@ -61,7 +59,7 @@ public class PaytimeRepaymentTest {
 
         // the seed's repayment of 100, not yet paid by mobile money
         assertEquals(1, ((ListView) repayments.findViewById(R.id.list)).getAdapter().getCount());
-        assertEquals("Ghs 100.0", ((TextView) repayments.findViewById(R.id.amount)).getText().toString());
+        assertEquals("Ghs 100.0", text(repayments, R.id.amount));
 
         repayments.findViewById(R.id.make_payment).performClick();
         idle();
@@ -72,14 +70,11 @@ public class PaytimeRepaymentTest {
 
         PhoneNumberInputActivity phoneInput = start(repayments, PhoneNumberInputActivity.class);
         ((TextView) phoneInput.findViewById(R.id.phone)).setText("");
-        for (char digit : "0241234567".toCharArray()) {
-            phoneInput.findViewById(new int[]{R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four,
-                    R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine}[digit - '0']).performClick();
-        }
+        type(phoneInput.getWindow().getDecorView(), "0241234567");
         phoneInput.findViewById(R.id.continue_layout).performClick();
         shadowOf(repayments).receiveResult(new Intent(repayments, PhoneNumberInputActivity.class),
                 shadowOf(phoneInput).getResultCode(), shadowOf(phoneInput).getResultIntent());
-        assertEquals("0241234567", ((TextView) networkDialog.findViewById(R.id.phone)).getText().toString());
+        assertEquals("0241234567", text(networkDialog, R.id.phone));
 
         networkDialog.findViewById(R.id.continue_btn).performClick();
         idle();
@@ -104,30 +99,5 @@ public class PaytimeRepaymentTest {
 
         RepaymentFinalActivity receipt = start(repayments, RepaymentFinalActivity.class);
         assertEquals(View.VISIBLE, receipt.findViewById(R.id.finish).getVisibility());
-    }
-
-    /** Clicks the item of the overflow pop-up menu shown last. */
-    private static void overflowItem(String title) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = find(popup.getContentView());
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (title.contentEquals(((MenuItem) items.getAdapter().getItem(i)).getTitle())) {
-                items.performItemClick(null, i, 0);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
-    private static ListView find(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = find(((ViewGroup) view).getChildAt(i));
-                if (list != null) return list;
-            }
-        }
-        return null;
     }
 }

@@ -1,14 +1,16 @@
 package org.altaria.fibr.activity;
 
+import static org.altaria.fibr.ClerkFixture.contains;
+import static org.altaria.fibr.ClerkFixture.idle;
+import static org.altaria.fibr.ClerkFixture.showing;
+import static org.altaria.fibr.ClerkFixture.start;
+import static org.altaria.fibr.ClerkFixture.text;
+import static org.altaria.fibr.ClerkFixture.type;
 import static org.altaria.fibr.activity.LoanHistoryTest.FARMER;
-import static org.altaria.fibr.activity.LoanHistoryTest.contains;
-import static org.altaria.fibr.activity.LoanHistoryTest.idle;
 import static org.altaria.fibr.activity.LoanHistoryTest.list;
 import static org.altaria.fibr.activity.LoanHistoryTest.openFirstCredit;
 import static org.altaria.fibr.activity.LoanHistoryTest.openHistory;
 import static org.altaria.fibr.activity.LoanHistoryTest.row;
-import static org.altaria.fibr.activity.LoanHistoryTest.showing;
-import static org.altaria.fibr.activity.LoanHistoryTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +22,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.altaria.fibr.ClerkFixture;
 import org.altaria.fibr.R;
@@ -46,9 +47,6 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGooglePlayServicesUtilLight.class)
 public class RecordRepaymentTest {
-
-    private static final int[] DIGITS = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four,
-            R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
 
     private ClerkFixture fixture;
 
@@ -78,7 +76,7 @@ public class RecordRepaymentTest {
         idle();
 
         RepaymentFinalActivity receipt = start(repayment, RepaymentFinalActivity.class);
-        assertTrue(text(receipt.getWindow().getDecorView(), R.id.message_two).contains(FARMER));
+        assertTrue(text(receipt, R.id.message_two).contains(FARMER));
         ArrayList<Repayment> repayments = repayments();
         assertEquals(2, repayments.size());
         assertEquals(50.0, repayments.get(0).getAmount(), 0);
@@ -178,19 +176,13 @@ public class RecordRepaymentTest {
     private static View enter(LoanRepaymentActivity repayment, String amount) {
         View b = top(repayment, FragmentLoanRepaymentB.class).getView();
         ((EditText) b.findViewById(R.id.amount)).setText("");
-        for (char c : amount.toCharArray()) {
-            b.findViewById(c == '.' ? R.id.dot_layout : DIGITS[c - '0']).performClick();
-        }
+        type(b, amount);
         return b;
     }
 
     private static <T extends Fragment> T top(LoanRepaymentActivity repayment, Class<T> page) {
         Fragment fragment = repayment.getSupportFragmentManager().findFragmentById(R.id.container);
         return page.cast(fragment);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The repayments of the seed's server loan 1 of server farmer 1, newest first. */

@@ -1,5 +1,12 @@
 package org.altaria.fibr.activity;
 
+import static org.altaria.fibr.ClerkFixture.click;
+import static org.altaria.fibr.ClerkFixture.idle;
+import static org.altaria.fibr.ClerkFixture.popUp;
+import static org.altaria.fibr.ClerkFixture.start;
+import static org.altaria.fibr.ClerkFixture.text;
+import static org.altaria.fibr.ClerkFixture.top;
+import static org.altaria.fibr.ClerkFixture.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,17 +18,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.altaria.fibr.ClerkFixture;
 import org.altaria.fibr.R;
@@ -82,53 +86,51 @@ public class RegisterFarmerTest {
 
     @Test
     public void aFarmerIsSavedAndShownInTheList() {
-        keys("0207654321");
-        click(R.id.continue_layout);
+        type(registration, "0207654321");
+        click(registration, R.id.continue_layout);
         ((EditText) view(R.id.name)).setText("Abena Mensah");
-        click(R.id.continue_layout);
-        assertTrue(top() instanceof FragmentRegistrationK);
+        click(registration, R.id.continue_layout);
+        assertTrue(top(registration) instanceof FragmentRegistrationK);
         Spinner languages = (Spinner) view(R.id.name);
         languages.setSelection(2); // English, Ewe, Twi
         idle();
-        click(R.id.continue_layout);
-        keys("42");
-        click(R.id.continue_layout);
-        click(R.id.female_layout);
-        click(R.id.continue_layout);
+        click(registration, R.id.continue_layout);
+        type(registration, "42");
+        click(registration, R.id.continue_layout);
+        click(registration, R.id.female_layout);
+        click(registration, R.id.continue_layout);
         for (int group : new int[]{R.id.radioGroup1, R.id.radioGroup2}) {
             ViewGroup crops = (ViewGroup) view(group);
             for (int i = 0; i < crops.getChildCount(); i++) {
                 if ("Other".equals(((RadioButton) crops.getChildAt(i)).getText().toString())) crops.getChildAt(i).performClick();
             }
         }
-        click(R.id.continue_layout); // "Other" asks for the crop's name
+        click(registration, R.id.continue_layout); // "Other" asks for the crop's name
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.crop)).setText("Cocoa");
         ShadowDialog.getLatestDialog().findViewById(R.id.continue_btn).performClick();
         idle();
         ((EditText) view(R.id.location)).setText("Wenchi");
-        click(R.id.continue_layout);
+        click(registration, R.id.continue_layout);
 
         // G: the camera writes the photo where the app asked and answers RESULT_OK
-        assertTrue(top() instanceof FragmentRegistrationG);
-        click(R.id.continue_layout);
+        assertTrue(top(registration) instanceof FragmentRegistrationG);
+        click(registration, R.id.continue_layout);
         assertEquals(string(R.string.please_take_farmer_photo), popUp());
-        click(R.id.image_layout);
+        click(registration, R.id.image_layout);
         takePhoto();
-        click(R.id.continue_layout);
-        keys("7001");
-        click(R.id.continue_layout);
-        click(R.id.continue_layout); // the voter-ID card photo is optional
+        click(registration, R.id.continue_layout);
+        type(registration, "7001");
+        click(registration, R.id.continue_layout);
+        click(registration, R.id.continue_layout); // the voter-ID card photo is optional
 
-        assertTrue(top() instanceof FragmentRegistrationJ);
-        assertEquals("Twi", text(R.id.language_value));
-        assertEquals("42 yrs(" + (Calendar.getInstance().get(Calendar.YEAR) - 42) + ")", text(R.id.age_value));
-        assertEquals("Other(Cocoa)", text(R.id.primary_crop_value));
-        click(R.id.save);
+        assertTrue(top(registration) instanceof FragmentRegistrationJ);
+        assertEquals("Twi", text(top(registration), R.id.language_value));
+        assertEquals("42 yrs(" + (Calendar.getInstance().get(Calendar.YEAR) - 42) + ")", text(top(registration), R.id.age_value));
+        assertEquals("Other(Cocoa)", text(top(registration), R.id.primary_crop_value));
+        click(registration, R.id.save);
 
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(FarmerRegistrationFinalActivity.class.getName(), next.getComponent().getClassName());
-        FarmerRegistrationFinalActivity done = Robolectric.buildActivity(FarmerRegistrationFinalActivity.class, next).setup().get();
-        assertEquals(string(R.string.farmer_saved), ((TextView) done.findViewById(R.id.success)).getText().toString());
+        FarmerRegistrationFinalActivity done = start(registration.get(), FarmerRegistrationFinalActivity.class);
+        assertEquals(string(R.string.farmer_saved), text(done, R.id.success));
         assertEquals(View.GONE, done.findViewById(R.id.back_to_workshop).getVisibility());
 
         Database db = new Database(done).open();
@@ -147,60 +149,57 @@ public class RegisterFarmerTest {
 
         // Finished: home, where the list shows the new farmer
         done.findViewById(R.id.finished_btn).performClick();
-        next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        idle();
+        MainActivity main = start(done, MainActivity.class);
         ListView list = main.findViewById(R.id.list);
         boolean listed = false;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            listed |= "Abena Mensah".equals(((TextView) row.findViewById(R.id.name)).getText().toString());
+            listed |= "Abena Mensah".equals(text(row, R.id.name));
         }
         assertTrue(listed);
     }
 
     @Test
     public void thePhoneMustHaveTenDigitsAndBeNewAndTheNameIsRequired() {
-        click(R.id.continue_layout);
+        click(registration, R.id.continue_layout);
         assertEquals(string(R.string.enter_phone_no), popUp());
-        keys("020111000");
-        click(R.id.continue_layout);
+        type(registration, "020111000");
+        click(registration, R.id.continue_layout);
         assertEquals(string(R.string.complete_phone_no), popUp());
-        keys("12");
-        click(R.id.continue_layout);
+        type(registration, "12");
+        click(registration, R.id.continue_layout);
         assertEquals(string(R.string.check_phone_no), popUp());
-        assertTrue(top() instanceof FragmentRegistrationA);
+        assertTrue(top(registration) instanceof FragmentRegistrationA);
 
         // Akosua Boateng has 0201110001: the dialog names her and "View farmer" opens her profile
-        click(R.id.back_space);
-        click(R.id.back_space);
-        keys("1");
-        click(R.id.continue_layout);
+        click(registration, R.id.back_space);
+        click(registration, R.id.back_space);
+        type(registration, "1");
+        click(registration, R.id.continue_layout);
         View exists = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals("Akosua Boateng", ((TextView) exists.findViewById(R.id.name)).getText().toString());
+        assertEquals("Akosua Boateng", text(exists, R.id.name));
         exists.findViewById(R.id.view_farmer).performClick();
         idle();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(FarmerProfileActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("server_farmer_id", 0));
         FarmerProfileActivity profile = Robolectric.buildActivity(FarmerProfileActivity.class, next).setup().get();
-        assertEquals("Akosua Boateng", ((TextView) profile.findViewById(R.id.name)).getText().toString());
+        assertEquals("Akosua Boateng", text(profile, R.id.name));
 
         // a farmer without a phone skips the checks; an empty name is refused
         registration = Robolectric.buildActivity(FarmerRegistrationActivity.class, registration.getIntent()).setup();
         idle();
-        click(R.id.no_phone_number);
+        click(registration, R.id.no_phone_number);
         ((EditText) view(R.id.name)).setText("   ");
-        click(R.id.continue_layout);
+        click(registration, R.id.continue_layout);
         assertEquals(string(R.string.enter_name), popUp());
-        assertTrue(top() instanceof FragmentRegistrationB);
+        assertTrue(top(registration) instanceof FragmentRegistrationB);
         // and the language page's "Previous" goes back to the name
         ((EditText) view(R.id.name)).setText("Abena Mensah");
-        click(R.id.continue_layout);
-        assertTrue(top() instanceof FragmentRegistrationK);
-        click(R.id.previous_layout);
-        assertTrue(top() instanceof FragmentRegistrationB);
+        click(registration, R.id.continue_layout);
+        assertTrue(top(registration) instanceof FragmentRegistrationK);
+        click(registration, R.id.previous_layout);
+        assertTrue(top(registration) instanceof FragmentRegistrationB);
     }
 
     // The camera's part: a photo file at the path the app asked for, then RESULT_OK
@@ -223,38 +222,11 @@ public class RegisterFarmerTest {
         return new File(android.os.Environment.getExternalStorageDirectory(), "FIBR/Images");
     }
 
-    private void keys(String digits) {
-        int[] keys = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
-        for (char digit : digits.toCharArray()) click(keys[digit - '0']);
-    }
-
-    private Fragment top() {
-        java.util.List<Fragment> fragments = registration.get().getSupportFragmentManager().getFragments();
-        return fragments.get(fragments.size() - 1);
-    }
-
     private View view(int id) {
-        return top().getView().findViewById(id);
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private static String popUp() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString();
+        return top(registration).getView().findViewById(id);
     }
 
     private static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,7 +1,8 @@
 package org.altaria.fibr.gcm;
 
-import static org.altaria.fibr.activity.InterestCalculatorTest.idle;
-import static org.altaria.fibr.activity.InterestCalculatorTest.overflowItem;
+import static org.altaria.fibr.ClerkFixture.idle;
+import static org.altaria.fibr.ClerkFixture.overflowItem;
+import static org.altaria.fibr.ClerkFixture.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.widget.TextView;
 
 import org.altaria.fibr.ClerkFixture;
 import org.altaria.fibr.R;
@@ -43,8 +43,7 @@ public class PushNotificationTest {
             Fragment settings = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             assertTrue(settings instanceof FragmentSettings);
             settings.getView().findViewById(R.id.vibrate_switch).performClick();
-            assertEquals(context.getString(R.string.disabled),
-                    ((TextView) settings.getView().findViewById(R.id.vibrate_status)).getText().toString());
+            assertEquals(context.getString(R.string.disabled), text(settings, R.id.vibrate_status));
 
             Notification notification = receive("Loan approved", "Akosua Boateng's loan was approved");
             assertEquals("Loan approved", notification.extras.getString(Notification.EXTRA_TITLE));

@@ -1,11 +1,11 @@
 package org.altaria.fibr.utility;
 
+import static org.altaria.fibr.ClerkFixture.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Process;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -58,7 +58,7 @@ public class ErrorScreenTest {
         ViewGroup content = screen.findViewById(android.R.id.content);
         Button backHome = (Button) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
         backHome.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(MainActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());

@@ -1,5 +1,6 @@
 package org.altaria.fibr.utility;
 
+import static org.altaria.fibr.ClerkFixture.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.altaria.fibr.R;
 import org.altaria.fibr.activity.LoginActivity;
@@ -145,7 +145,7 @@ public class StaticUtilsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         boolean sent = false;

@@ -1,5 +1,10 @@
 package org.altaria.fibr.utility;
 
+import static org.altaria.fibr.ClerkFixture.farmerNamed;
+import static org.altaria.fibr.ClerkFixture.idle;
+import static org.altaria.fibr.ClerkFixture.overflowItem;
+import static org.altaria.fibr.ClerkFixture.popUp;
+import static org.altaria.fibr.ClerkFixture.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -14,13 +19,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.altaria.fibr.ClerkFixture;
 import org.altaria.fibr.R;
@@ -120,7 +120,7 @@ public class SyncDataTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         main.findViewById(R.id.send).performClick();
         idle();
-        assertEquals(app.getString(R.string.network_unavailable), text(ShadowDialog.getLatestDialog(), R.id.message));
+        assertEquals(app.getString(R.string.network_unavailable), popUp());
 
         // the repeating alarm opens home with the reminder: offline it only tells the last sync
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -146,12 +146,12 @@ public class SyncDataTest {
         // no backup yet
         main.findViewById(R.id.more).performClick();
         overflowItem(R.id.action_import_db);
-        assertEquals(app.getString(R.string.no_backup_found), text(ShadowDialog.getLatestDialog(), R.id.message));
+        assertEquals(app.getString(R.string.no_backup_found), popUp());
 
         saveFarmerOffline("Abena Osei");
         main.findViewById(R.id.more).performClick();
         overflowItem(R.id.action_backup_db);
-        assertEquals(app.getString(R.string.backup_saved), text(ShadowDialog.getLatestDialog(), R.id.message));
+        assertEquals(app.getString(R.string.backup_saved), popUp());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "FIBR/Backups/fibr_data.zip").isFile());
 
         // the phone loses its data; the backup brings her to the server
@@ -169,7 +169,7 @@ public class SyncDataTest {
         overflowItem(R.id.action_report_issue);
         ClerkFixture.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.message) != null, 10000);
 
-        assertEquals(app.getString(R.string.error_log_sent), text(ShadowDialog.getLatestDialog(), R.id.message));
+        assertEquals(app.getString(R.string.error_log_sent), popUp());
         assertTrue(last("error_logs").getString("log").contains("Printer jammed"));
         assertEquals(ClerkFixture.CLERK_ID, last("error_logs").getInt("pc_id"));
     }
@@ -203,7 +203,7 @@ public class SyncDataTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         main.findViewById(R.id.more).performClick();
         overflowItem(R.id.action_logout);
-        assertEquals(app.getString(R.string.network_unavailable), text(ShadowDialog.getLatestDialog(), R.id.message));
+        assertEquals(app.getString(R.string.network_unavailable), popUp());
         shadowOf(connectivity).setActiveNetworkInfo(online);
 
         // the toolbar's Proceed sends her, then asks to confirm
@@ -267,43 +267,7 @@ public class SyncDataTest {
     }
 
     private static int serverIdOf(String name) {
-        Database db = new Database(RuntimeEnvironment.getApplication());
-        db.open();
-        int serverId = 0;
-        for (Farmer farmer : db.getFarmers()) {
-            if (farmer.getName().equals(name)) serverId = farmer.getServerFarmerId();
-        }
-        db.close();
-        return serverId;
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** Clicks the item of the overflow pop-up menu shown last. */
-    private static void overflowItem(int id) {
-        ListView items = list(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == id) {
-                items.performItemClick(null, i, 0);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + id);
-    }
-
-    private static ListView list(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = list(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        Farmer farmer = farmerNamed(name);
+        return farmer == null ? 0 : farmer.getServerFarmerId();
     }
 }

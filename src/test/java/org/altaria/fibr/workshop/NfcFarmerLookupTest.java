@@ -1,8 +1,9 @@
 package org.altaria.fibr.workshop;
 
-import static org.altaria.fibr.workshop.WorkshopAttendanceTest.home;
-import static org.altaria.fibr.workshop.WorkshopAttendanceTest.showing;
-import static org.altaria.fibr.workshop.WorkshopAttendanceTest.start;
+import static org.altaria.fibr.ClerkFixture.home;
+import static org.altaria.fibr.ClerkFixture.showing;
+import static org.altaria.fibr.ClerkFixture.start;
+import static org.altaria.fibr.ClerkFixture.text;
 import static org.altaria.fibr.workshop.WorkshopAttendanceTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.widget.TextView;
 
 import org.altaria.fibr.ClerkFixture;
 import org.altaria.fibr.R;
@@ -55,7 +55,7 @@ public class NfcFarmerLookupTest {
         // a card stamped at a workshop still names the farmer first
         tap(main, new Card("2:2024-05-10"));
         FarmerProfileActivity profile = start(main.get(), FarmerProfileActivity.class);
-        assertEquals("Kofi Adjei", ((TextView) profile.findViewById(R.id.name)).getText().toString());
+        assertEquals("Kofi Adjei", text(profile, R.id.name));
 
         tap(main, new Card("99"));
         assertTrue(showing("Farmer not found"));

@@ -1,5 +1,13 @@
 package org.altaria.fibr.workshop;
 
+import static org.altaria.fibr.ClerkFixture.farmerNamed;
+import static org.altaria.fibr.ClerkFixture.find;
+import static org.altaria.fibr.ClerkFixture.home;
+import static org.altaria.fibr.ClerkFixture.idle;
+import static org.altaria.fibr.ClerkFixture.overflowItem;
+import static org.altaria.fibr.ClerkFixture.showing;
+import static org.altaria.fibr.ClerkFixture.start;
+import static org.altaria.fibr.ClerkFixture.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -28,11 +36,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -43,7 +48,6 @@ import org.altaria.fibr.ClerkFixture;
 import org.altaria.fibr.R;
 import org.altaria.fibr.activity.FarmerRegistrationActivity;
 import org.altaria.fibr.activity.FarmerRegistrationFinalActivity;
-import org.altaria.fibr.activity.LoginActivity;
 import org.altaria.fibr.activity.MainActivity;
 import org.altaria.fibr.activity.QRCodeScannerActivity;
 import org.altaria.fibr.database.Database;
@@ -51,7 +55,6 @@ import org.altaria.fibr.fragment.FragmentFarmers;
 import org.altaria.fibr.fragment.FragmentWorkShopAttendance;
 import org.altaria.fibr.model.Farmer;
 import org.altaria.fibr.model.WorkshopAttendance;
-import org.altaria.fibr.utility.StaticUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -129,9 +132,7 @@ public class WorkshopAttendanceTest {
     public void aClerkWithoutARunningWorkshopIsToldSoAndSentBackToTheFarmers() {
         // the seed's other clerk, Kwame Asante (PIN 1234), has no workshop: he logs in on this phone
         prefs().edit().remove("pc_id").commit();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        StaticUtils.verifyPinCode(login, login.getLayoutInflater(), 2, "1234");
-        ClerkFixture.idleUntil(login::isFinishing, 10000);
+        fixture.logIn(2, "1234");
 
         MainActivity main = home().get();
         openAttendance(main);
@@ -389,25 +390,11 @@ public class WorkshopAttendanceTest {
 
     // ---- the app's screens ----
 
-    static ActivityController<MainActivity> home() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra("show_sync_data_dialog", false)).setup();
-        idle();
-        return main;
-    }
-
     /** Farmer list, More, "Workshop". */
     static FragmentWorkShopAttendance openAttendance(MainActivity main) {
         top(main).getView().findViewById(R.id.more).performClick();
         idle();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = find(popup.getContentView(), ListView.class);
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if ("Workshop".contentEquals(((MenuItem) items.getAdapter().getItem(i)).getTitle())) {
-                items.performItemClick(null, i, 0);
-            }
-        }
-        idle();
+        overflowItem("Workshop");
         return (FragmentWorkShopAttendance) top(main);
     }
 
@@ -422,21 +409,9 @@ public class WorkshopAttendanceTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    static <T extends Activity> T start(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        idle();
-        return activity;
-    }
-
     static RadioGroup latestRadioGroup() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null ? null : find(dialog.getWindow().getDecorView(), RadioGroup.class);
-    }
-
-    static String text(Fragment fragment, int id) {
-        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
     }
 
     // ---- the data ----
@@ -466,45 +441,9 @@ public class WorkshopAttendanceTest {
     }
 
     static int localIdOf(String name) {
-        Database db = new Database(RuntimeEnvironment.getApplication());
-        db.open();
-        int id = 0;
-        for (Farmer farmer : db.getFarmers()) {
-            if (farmer.getName().equals(name)) id = farmer.getId();
-        }
-        db.close();
+        Farmer farmer = farmerNamed(name);
+        int id = farmer == null ? 0 : farmer.getId();
         assertNotEquals(0, id);
         return id;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Whether the latest dialog is showing with the text somewhere in it. */
-    static boolean showing(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && contains(dialog.getWindow().getDecorView(), text);
-    }
-
-    static boolean contains(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (contains(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
