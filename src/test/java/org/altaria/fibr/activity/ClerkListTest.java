@@ -44,7 +44,7 @@ public class ClerkListTest {
         JSONObject loan = seed.getJSONArray("loans").getJSONObject(1);
         loan.put("has_voice_signature_2", 1).put("payment_date", "2024-05-05 12:00:00");
         seed.getJSONArray("loans").put(new JSONObject(loan.toString()).put("id", 3).put("principal", "70.00")
-                .put("cummulative_interest", "0.00").put("payment_date", "2024-07-05 12:00:00"));
+                .put("cummulative_interest", "14.00").put("payment_date", "2024-07-05 12:00:00"));
         seed.getJSONArray("repayments").put(new JSONObject(seed.getJSONArray("repayments").getJSONObject(0).toString())
                 .put("id", 2).put("farmer_id", 3).put("loan_id", 2).put("amount", "40.00"));
         File file = File.createTempFile("seed", ".json");
@@ -72,10 +72,10 @@ public class ClerkListTest {
         assertEquals("Kwame Asante", text(screen, R.id.name));
         assertEquals("Tel 0244000002", text(screen, R.id.phone));
         assertEquals(View.VISIBLE, progress.findViewById(R.id.content_layout).getVisibility());
-        // 300 + 30 and 70 borrowed, 40 repaid
-        assertEquals("GHC 400.0", text(screen, R.id.amount_borrowed_txt));
+        // 300 + 60 and 70 + 14 borrowed, 40 repaid
+        assertEquals("GHC 444.0", text(screen, R.id.amount_borrowed_txt));
         assertEquals("GHC 40.0", text(screen, R.id.amount_paid_txt));
-        assertEquals("GHC 360.0", text(screen, R.id.amount_owing_txt));
+        assertEquals("GHC 404.0", text(screen, R.id.amount_owing_txt));
         assertEquals("90%", text(screen, R.id.owing_percentage));
         assertEquals("10%", text(screen, R.id.repaid_percentage));
         assertEquals("5 Jul 2024", text(screen, R.id.due_date_for_loan_payment_txt));

@@ -33,7 +33,7 @@ public class LoanConfirmationTest {
 
     @Before
     public void setUp() throws Exception {
-        // the seed's clerk Kwame Asante (PIN 1234): his farmer Esi Darko has a cash loan of 300 + 30 in state 2
+        // the seed's clerk Kwame Asante (PIN 1234): his farmer Esi Darko has a cash loan of 300 + 60 in state 2
         fixture = new ClerkFixture().logIn(2, "1234");
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ; // the login's home
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -54,8 +54,8 @@ public class LoanConfirmationTest {
         FarmerProfileActivity profile = Robolectric.buildActivity(FarmerProfileActivity.class, profileIntent).setup().get();
         // the approval preview: principal, interest and total
         assertEquals("GHS 300.0", text(profile, R.id.amount_borrowed_txt_));
-        assertEquals("GHS 30.0", text(profile, R.id.interest_txt_a));
-        assertEquals("GHS 330.0", text(profile, R.id.total_loan_txt_cash));
+        assertEquals("GHS 60.0", text(profile, R.id.interest_txt_a));
+        assertEquals("GHS 360.0", text(profile, R.id.total_loan_txt_cash));
         profile.findViewById(R.id.continue_btn).performClick();
 
         LoanConfirmationActivity confirmation = start(profile, LoanConfirmationActivity.class);

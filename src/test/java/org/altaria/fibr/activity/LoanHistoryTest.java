@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = ShadowGooglePlayServicesUtilLight.class)
 public class LoanHistoryTest {
 
-    /** The seed's farmer of the clerk with an input credit (server loan 1: 240 + 24, 100 repaid). */
+    /** The seed's farmer of the clerk with an input credit (server loan 1: 240 + 72, 100 repaid). */
     static final String FARMER = "Akosua Boateng";
 
     private ClerkFixture fixture;
@@ -62,12 +62,12 @@ public class LoanHistoryTest {
         // a section title only heads rows: unpaid ones here, no paid ones yet
         assertEquals(2, credit.getAdapter().getCount());
         assertEquals(2, sales.getAdapter().getCount());
-        assertTrue(contains(row(credit, 1), "GHS 264.0"));
+        assertTrue(contains(row(credit, 1), "GHS 312.0"));
         assertTrue(contains(row(sales, 1), "GHS 40.0"));
 
         row(credit, 1).performClick();
         LoanHistorySubActivity detail = start(history, LoanHistorySubActivity.class);
-        assertEquals("GHS 264.0", text(detail, R.id.total_amount_txt));
+        assertEquals("GHS 312.0", text(detail, R.id.total_amount_txt));
         // header + the seed's repayment of 100
         assertEquals(2, ((ListView) detail.findViewById(R.id.sub_list)).getAdapter().getCount());
 

@@ -71,7 +71,7 @@ public class RecordRepaymentTest {
         View c = top(repayment, FragmentLoanRepaymentC.class).getView();
         assertEquals("GHS 50.0", text(c, R.id.amount_being_paid_txt));
         assertEquals("GHS 100.0", text(c, R.id.amount_already_paid_txt));
-        assertEquals("GHS 114.0", text(c, R.id.amount_left_txt));
+        assertEquals("GHS 162.0", text(c, R.id.amount_left_txt));
         c.findViewById(R.id.save).performClick();
         idle();
 
@@ -93,8 +93,8 @@ public class RecordRepaymentTest {
                 {"", repayment.getString(R.string.please_enter_amount)},
                 {".", repayment.getString(R.string.please_enter_valid_amount)},
                 {"0", repayment.getString(R.string.please_enter_valid_amount)},
-                // 240 + 24 borrowed, 100 repaid: 164 left
-                {"165", repayment.getString(R.string.amount_required_should_not_be_more_than) + " GHC 164.0"}};
+                // 240 + 72 borrowed, 100 repaid: 212 left
+                {"213", repayment.getString(R.string.amount_required_should_not_be_more_than) + " GHC 212.0"}};
         for (String[] amount : refused) {
             View b = enter(repayment, amount[0]);
             b.findViewById(R.id.continue_layout).performClick();
@@ -104,7 +104,7 @@ public class RecordRepaymentTest {
             ShadowDialog.getLatestDialog().dismiss();
         }
 
-        enter(repayment, "164").findViewById(R.id.continue_layout).performClick();
+        enter(repayment, "212").findViewById(R.id.continue_layout).performClick();
         idle();
         assertTrue(top(repayment, Fragment.class) instanceof FragmentLoanRepaymentC);
     }
@@ -114,7 +114,7 @@ public class RecordRepaymentTest {
         LoanRepaymentActivity repayment = recordPayment(openFirstCredit(FARMER));
         choose(repayment, R.id.make_full_payment, R.id.payment_by_cash);
         View b = top(repayment, FragmentLoanRepaymentB.class).getView();
-        assertEquals("164.0", ((EditText) b.findViewById(R.id.amount)).getText().toString());
+        assertEquals("212.0", ((EditText) b.findViewById(R.id.amount)).getText().toString());
         b.findViewById(R.id.continue_layout).performClick();
         idle();
         top(repayment, FragmentLoanRepaymentC.class).getView().findViewById(R.id.save).performClick();

@@ -73,7 +73,7 @@ public class SyncDataTest {
         // what FragmentLendMoneyI saves for a cash loan and FragmentLoanRepaymentC for a part repayment
         db.open();
         String now = StaticUtils.getCurrentTimeStamp();
-        int localLoanId = (int) db.insertLoan(localId, 0, ClerkFixture.CLERK_ID, 1, 200, 20, 200, "Seeds", 3, 2, "",
+        int localLoanId = (int) db.insertLoan(localId, 0, ClerkFixture.CLERK_ID, 1, 200, 40, 200, "Seeds", 3, 2, "",
                 now, 0, 0, "voice.3gp", "", 1, 1, "", "", StaticUtils.getDeviceId(app), 0, 0);
         db.insertRepayment(localId, 0, localLoanId, 0, false, 0, 50, now, 1, "", 0);
         db.close();
