@@ -173,7 +173,7 @@ public class LoanRepaymentActivity extends AppCompatActivity {
                     break;
 
                 case -1:
-                    StaticUtils.showActivityCloseConfirmationDialog(LoanRepaymentActivity.this, getLayoutInflater(), getString(R.string.confirm_repayment_close));
+                    onBackPressed();
                     break;
             }
 

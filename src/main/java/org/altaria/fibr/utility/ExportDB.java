@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.channels.FileChannel;
 
 import org.altaria.fibr.application.ApplicationController;
 
@@ -29,22 +28,13 @@ public class ExportDB {
         File database = context.getDatabasePath("fibr_db");
         File backup = new File(ApplicationController.getInstance().getPublicStorageDir("FIBR/Backups"), "fibr_db");
 
-        FileChannel source = null, destination = null;
-        try {
-            source = new FileInputStream(database).getChannel();
-            destination = new FileOutputStream(backup).getChannel();
-            destination.transferFrom(source, 0, source.size());
+        try (FileInputStream in = new FileInputStream(database);
+             FileOutputStream out = new FileOutputStream(backup)) {
+            StaticUtils.copy(in, out);
             return true;
         } catch (IOException e) {
             StaticUtils.saveErrorLogs(e);
             return false;
-        } finally {
-            try {
-                if (source != null) source.close();
-                if (destination != null) destination.close();
-            } catch (IOException e) {
-                StaticUtils.saveErrorLogs(e);
-            }
         }
     }
 }
