@@ -178,10 +178,16 @@ public class ClerkFixture {
 
     /** Clicks the list's row whose name is the given one. */
     public static void clickRow(ListView list, String name) {
+        row(list, name).performClick();
+    }
+
+    /** The list's row whose name is the given one. */
+    public static View row(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (name.equals(text(row, R.id.name))) row.performClick();
+            if (name.equals(text(row, R.id.name))) return row;
         }
+        throw new AssertionError("no row " + name);
     }
 
     /** Clicks the item with the title in the overflow pop-up menu shown last. */

@@ -21,7 +21,7 @@ import org.altaria.fibr.utility.GlobalExceptionHandler;
 
 /**
  * The launcher: hosts the login screens (phone, PIN, unknown number, forgot PIN), switched by
- * LOAD_FRAGMENT_BROADCAST pages. A clerk already logged in goes straight to MainActivity.
+ * LOAD_FRAGMENT_BROADCAST pages. A clerk already logged in starts on the PIN check (FragmentLoginC).
  */
 public class LoginActivity extends AppCompatActivity {
 
@@ -38,38 +38,28 @@ public class LoginActivity extends AppCompatActivity {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        // pc_id is stored by a successful PIN check and removed by logout
-        if (prefs.getInt("pc_id", 0) != 0) {
-            Intent intent = new Intent(LoginActivity.this, MainActivity.class);
-            intent.putExtra("show_sync_data_dialog", false);
-            startActivity(intent);
-            finish();
-            return;
-        }
-
         setContentView(R.layout.activity_login);
 
         loadFragmentBroadcastReceiver = new LoadFragmentBroadcastReceiver();
 
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.container, new FragmentLoginA()).commit();
+            // pc_id is stored by a successful PIN check and removed by logout: a clerk the phone
+            // knows enters the PIN, anyone else the phone number
+            Fragment first = prefs.getInt("pc_id", 0) != 0 ? new FragmentLoginC() : new FragmentLoginA();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, first).commit();
         }
     }
 
     @Override
     protected void onPause(){
-        if (loadFragmentBroadcastReceiver != null) {
-            unregisterReceiver(loadFragmentBroadcastReceiver);
-        }
+        unregisterReceiver(loadFragmentBroadcastReceiver);
         super.onPause();
     }
 
     @Override
     protected void onResume(){
         super.onResume();
-        if (loadFragmentBroadcastReceiver != null) {
-            registerReceiver(loadFragmentBroadcastReceiver, new IntentFilter("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST"));
-        }
+        registerReceiver(loadFragmentBroadcastReceiver, new IntentFilter("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST"));
     }
 
     private class LoadFragmentBroadcastReceiver extends BroadcastReceiver {

@@ -564,46 +564,45 @@ public class MainActivity extends AppCompatActivity implements Listener, Locatio
                         Farmer farmer = null;
                         // Card text containing "Lift" is not a farmer id, so the lookup is skipped
                         // and the text is shown to the user as it stands.
-                        if(!message.contains("Lift")) {
+                        try {
+                            if(!message.contains("Lift")) {
 
-                            farmer = db.getServerFarmer(Integer.parseInt(message.split(":")[0].trim()));
+                                farmer = db.getServerFarmer(Integer.parseInt(message.split(":")[0].trim()));
+                            }
+                        }
+                        catch(NumberFormatException e){
+                            if(message.contains("Lift")){
+                                AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this);
+                                alertDialog.setTitle("Card error");
+                                alertDialog.setMessage(message);
+                                alertDialog.setPositiveButton("Dismiss", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        //Do nothing
+                                    }
+                                });
+                                alertDialog.show();
+                            }
+                            else {
+                                AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this);
+                                alertDialog.setTitle("Card error");
+                                alertDialog.setMessage("Unable to load farmer profile. Card may be invalid or corrupt");
+                                alertDialog.setPositiveButton("Dismiss", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        //Do nothing
+                                    }
+                                });
+                                alertDialog.show();
+                            }
+                            return;
                         }
                         if(!(farmer == null)) {
                             Intent intent1 = new Intent(MainActivity.this, FarmerProfileActivity.class);
                             Bundle bundle = new Bundle();
-                            try {
-                                // The same parsed id is passed as both the local and the server
-                                // id.
-                                bundle.putInt("local_farmer_id", Integer.parseInt(message.split(":")[0].trim()));
-                                bundle.putInt("server_farmer_id", Integer.parseInt(message.split(":")[0].trim()));
-                            }
-                            catch(NumberFormatException e){
-                                if(message.contains("Lift")){
-                                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this);
-                                    alertDialog.setTitle("Card error");
-                                    alertDialog.setMessage(message);
-                                    alertDialog.setPositiveButton("Dismiss", new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            //Do nothing
-                                        }
-                                    });
-                                    alertDialog.show();
-                                }
-                                else {
-                                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this);
-                                    alertDialog.setTitle("Card error");
-                                    alertDialog.setMessage("Unable to load farmer profile. Card may be invalid or corrupt");
-                                    alertDialog.setPositiveButton("Dismiss", new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            //Do nothing
-                                        }
-                                    });
-                                    alertDialog.show();
-                                }
-                                return;
-                            }
+                            // The farmer's own row id and server id, as the farmer list passes them.
+                            bundle.putInt("local_farmer_id", farmer.getId());
+                            bundle.putInt("server_farmer_id", farmer.getServerFarmerId());
 
                             intent1.putExtras(bundle);
                             startActivity(intent1);

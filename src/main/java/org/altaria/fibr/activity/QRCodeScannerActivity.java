@@ -224,6 +224,7 @@ public class QRCodeScannerActivity extends AppCompatActivity implements ZXingSca
                     builder.setPositiveButton("Dismiss", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            mScannerView.resumeCameraPreview(QRCodeScannerActivity.this);
                         }
                     });
                     builder.show();
@@ -277,6 +278,7 @@ public class QRCodeScannerActivity extends AppCompatActivity implements ZXingSca
                     builder.setPositiveButton("Dismiss", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            mScannerView.resumeCameraPreview(QRCodeScannerActivity.this);
                         }
                     });
                     builder.show();

@@ -288,6 +288,8 @@ public class FragmentFarmers extends Fragment implements View.OnClickListener, S
                 intent.putExtra("local_farmer_id", 0);
                 intent.putExtra("server_farmer_id", 0);
                 intent.putExtra("is_update", false);
+                // not a workshop registration, whatever the workshop screen set before
+                StaticUtils.setWorkshopController(0);
                 startActivity(intent);
                 break;
 
@@ -296,6 +298,7 @@ public class FragmentFarmers extends Fragment implements View.OnClickListener, S
                 intent2.putExtra("local_farmer_id", 0);
                 intent2.putExtra("server_farmer_id", 0);
                 intent2.putExtra("is_update", false);
+                StaticUtils.setWorkshopController(0);
                 startActivity(intent2);
                 break;
 

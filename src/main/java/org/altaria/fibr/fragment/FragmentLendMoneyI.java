@@ -356,7 +356,8 @@ public class FragmentLendMoneyI extends Fragment implements View.OnClickListener
                 moveToNextScreen(7, true, isLoanModified);
                 break;
             case R.id.amount_layout :
-                moveToNextScreen(2, true, isLoanModified);
+                // Only a cash loan's amount is typed; an input loan's comes from its inputs
+                if (loanTypeId == 1) moveToNextScreen(2, true, isLoanModified);
                 break;
             case R.id.loan_purpose_layout :
                 moveToNextScreen(3, true, isLoanModified);

@@ -44,7 +44,8 @@ public class GCMIntentService extends IntentService {
         // still released below.
         if (intent != null && intent.getExtras() != null && !intent.getExtras().isEmpty()) {
             // A null or empty response_status both skip the block.
-            if (intent.getStringExtra("response_status") != null && !intent.getStringExtra("response_status").isEmpty()) {
+            // Posted only while push notifications are allowed in the settings (on until turned off).
+            if (prefs.getBoolean("allow_push", true) && intent.getStringExtra("response_status") != null && !intent.getStringExtra("response_status").isEmpty()) {
                 String responseStatus = intent.getStringExtra("response_status");
                 String message = intent.getStringExtra("response_text");
                 sendNotification(responseStatus, message);
@@ -75,13 +76,14 @@ public class GCMIntentService extends IntentService {
 
         // When "vibrate" has never been stored, the default of true applies.
         if(prefs.getBoolean("vibrate",true)) {
-            mBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS | Notification.FLAG_AUTO_CANCEL);
+            mBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
         }else{
-            mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS | Notification.FLAG_AUTO_CANCEL);
+            mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
         }
 
 
-        mBuilder.setContentIntent(contentIntent);
+        // Tapping it opens MainActivity and removes it.
+        mBuilder.setContentIntent(contentIntent).setAutoCancel(true);
         mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
     }
 }

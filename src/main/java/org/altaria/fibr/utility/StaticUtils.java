@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.widget.ImageView;
 import org.altaria.fibr.activity.FarmerProfileActivity;
-import org.altaria.fibr.activity.LendMoneyActivity;
 import org.altaria.fibr.activity.LoginActivity;
 import org.altaria.fibr.model.LoanStatus;
 import org.altaria.fibr.model.LoanType;
@@ -460,32 +459,23 @@ public class StaticUtils {
         dismissOnClick(okBtn, showDialog(context, v, messageTxt, detailTxt, okBtn));
     }
 
-    /** The farmer's photo and name, with the way to the profile and to a new loan. */
+    /** The farmer's photo and name, with the way to the profile (which offers a loan when none is open). */
     public static void showLongPressPopup(final Context context, LayoutInflater inflater, final int localFarmerId, final int serverFarmerId, String name, String image) {
         View v = inflater.inflate(R.layout.dialog_farmer, null);
         TextView nameTxt = (TextView) v.findViewById(R.id.farmer_name);
         FButton profileBtn = (FButton) v.findViewById(R.id.profile_btn);
-        FButton lendBtn = (FButton) v.findViewById(R.id.lend_btn);
         FButton closeBtn = (FButton) v.findViewById(R.id.close_btn);
 
         nameTxt.setText(name);
         ((ApplicationController) context.getApplicationContext()).setImageViewWithPicasso(image, (ImageView) v.findViewById(R.id.farmer_image));
 
-        final Dialog dialog = showDialog(context, v, nameTxt, profileBtn, lendBtn, closeBtn);
+        final Dialog dialog = showDialog(context, v, nameTxt, profileBtn, closeBtn);
         dismissOnClick(closeBtn, dialog);
         profileBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
                 context.startActivity(new Intent(context, FarmerProfileActivity.class)
-                        .putExtra("local_farmer_id", localFarmerId).putExtra("server_farmer_id", serverFarmerId));
-            }
-        });
-        lendBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                dialog.dismiss();
-                context.startActivity(new Intent(context, LendMoneyActivity.class)
                         .putExtra("local_farmer_id", localFarmerId).putExtra("server_farmer_id", serverFarmerId));
             }
         });
@@ -499,7 +489,6 @@ public class StaticUtils {
         nameTxt.setText(name);
         ((ApplicationController) context.getApplicationContext()).setImageViewWithPicasso(image, (ImageView) v.findViewById(R.id.farmer_image));
         v.findViewById(R.id.profile_btn).setVisibility(View.GONE);
-        v.findViewById(R.id.lend_btn).setVisibility(View.GONE);
 
         dismissOnClick(closeBtn, showDialog(context, v, nameTxt, closeBtn));
     }

@@ -3,8 +3,10 @@ package org.altaria.fibr.activity;
 import static org.altaria.fibr.ClerkFixture.click;
 import static org.altaria.fibr.ClerkFixture.clickRow;
 import static org.altaria.fibr.ClerkFixture.idle;
+import static org.altaria.fibr.ClerkFixture.row;
 import static org.altaria.fibr.ClerkFixture.start;
 import static org.altaria.fibr.ClerkFixture.text;
+import static org.altaria.fibr.ClerkFixture.texts;
 import static org.altaria.fibr.ClerkFixture.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 /**
  * Jobs on a farmer's profile (jobs.md §6, §7, §8, §9): the profile with the open loan, editing the
@@ -70,13 +74,28 @@ public class FarmerProfileTest {
         assertEquals(LoanHistoryActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("server_farmer_id", 0));
 
-        // Kofi Adjei has no open loan: "Give a loan"
+        // Kofi Adjei has no open loan: "Give a loan", and his payments stay reachable
         profile = openProfile("Kofi Adjei");
         assertEquals(View.VISIBLE, profile.findViewById(R.id.empty_view).getVisibility());
+        assertTrue(profile.findViewById(R.id.see_all_payments).isShown());
+        profile.findViewById(R.id.see_all_payments).performClick();
+        assertEquals(LoanHistoryActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         profile.findViewById(R.id.give_a_loan).performClick();
         next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LendMoneyActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, next.getIntExtra("server_farmer_id", 0));
+    }
+
+    @Test
+    public void theLongPressOnAFarmerOffersOnlyHisPhotoAndProfile() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        row(main.findViewById(R.id.list), "Akosua Boateng").performLongClick();
+        View popUp = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(Arrays.asList("Akosua Boateng", "Profile", "Close"), texts(popUp));
+        popUp.findViewById(R.id.profile_btn).performClick();
+        assertEquals("Akosua Boateng", text(start(main, FarmerProfileActivity.class), R.id.name));
     }
 
     @Test

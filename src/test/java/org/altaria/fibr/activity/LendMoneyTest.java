@@ -188,6 +188,9 @@ public class LendMoneyTest {
         click(lend, R.id.continue_layout);
         assertTrue(top(lend) instanceof FragmentLendMoneyI);
         assertEquals("Ghs 382.0", text(top(lend), R.id.amount));
+        // a sale's amount comes from its inputs: its row opens no amount page
+        click(lend, R.id.amount_layout);
+        assertTrue(top(lend) instanceof FragmentLendMoneyI);
         click(lend, R.id.save);
 
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

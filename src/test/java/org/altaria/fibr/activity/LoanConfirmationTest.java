@@ -52,7 +52,8 @@ public class LoanConfirmationTest {
         Intent profileIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(profileIntent.getBooleanExtra("is_approval", false));
         FarmerProfileActivity profile = Robolectric.buildActivity(FarmerProfileActivity.class, profileIntent).setup().get();
-        // the approval preview: principal, interest and total
+        // the approval preview: principal, interest and total, without the open loan's figures
+        assertEquals(View.GONE, profile.findViewById(R.id.main).getVisibility());
         assertEquals("GHS 300.0", text(profile, R.id.amount_borrowed_txt_));
         assertEquals("GHS 60.0", text(profile, R.id.interest_txt_a));
         assertEquals("GHS 360.0", text(profile, R.id.total_loan_txt_cash));

@@ -123,11 +123,23 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void loggedInClerkGoesStraightHome() {
+    public void aClerkThePhoneKnowsEntersHerPinToGoHome() {
         fixture.logIn();
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        View pinScreen = again.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        assertEquals(again.getString(R.string.enter_your_pin), text(pinScreen, R.id.msg));
+
+        type(pinScreen, "9999");
+        pinScreen.findViewById(R.id.action_btn).performClick();
+        ClerkFixture.idleUntil(() -> dialogTexts().contains("Incorrect PIN. Please try again"), 10000);
+        for (int cell : new int[]{R.id.code_one, R.id.code_two, R.id.code_three, R.id.code_four}) {
+            assertEquals("", ((EditText) pinScreen.findViewById(cell)).getText().toString());
+        }
+
+        type(pinScreen, ClerkFixture.CLERK_PIN);
+        pinScreen.findViewById(R.id.action_btn).performClick();
+        ClerkFixture.idleUntil(again::isFinishing, 10000);
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(again.isFinishing());
     }
 
     /** Types the number on the keypad of the phone screen and confirms it. */
@@ -141,6 +153,7 @@ public class LoginActivityTest {
 
     private void confirm() {
         idle();
+        assertEquals(activity.getString(R.string.is_this_correct), text(ShadowDialog.getLatestDialog(), R.id.question));
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_btn).performClick();
         idle();
     }

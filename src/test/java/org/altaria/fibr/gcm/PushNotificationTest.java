@@ -26,14 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job: settings and push notifications (jobs.md §34, §35): a GCM message becomes a notification, vibrating per the setting. */
+/** Job: settings and push notifications (jobs.md §34, §35): a GCM message becomes a notification, vibrating and shown per the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void withVibrateTurnedOffInSettingsAMessageIsNotifiedWithoutVibrating() throws Exception {
+    public void theSettingsTurnOffVibrationAndPush() throws Exception {
         ClerkFixture fixture = new ClerkFixture().logIn();
         try {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -49,9 +49,16 @@ public class PushNotificationTest {
             assertEquals("Loan approved", notification.extras.getString(Notification.EXTRA_TITLE));
             assertEquals("Akosua Boateng's loan was approved", notification.extras.getString(Notification.EXTRA_TEXT));
             assertEquals(0, notification.defaults & Notification.DEFAULT_VIBRATE);
-            // tapping it opens home
+            // tapping it opens home and removes it
             Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
             assertEquals(MainActivity.class.getName(), tapped.getComponent().getClassName());
+            assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+
+            // with push turned off, nothing is posted
+            settings.getView().findViewById(R.id.allow_push_checkbox).performClick();
+            assertEquals(context.getString(R.string.off), text(settings, R.id.allow_push_status));
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+            assertNull(receive("Loan approved", "Akosua Boateng's loan was approved"));
         } finally {
             fixture.close();
         }

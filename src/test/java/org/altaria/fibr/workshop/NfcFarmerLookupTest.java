@@ -1,5 +1,6 @@
 package org.altaria.fibr.workshop;
 
+import static org.altaria.fibr.ClerkFixture.farmerNamed;
 import static org.altaria.fibr.ClerkFixture.home;
 import static org.altaria.fibr.ClerkFixture.showing;
 import static org.altaria.fibr.ClerkFixture.start;
@@ -29,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 26: a farmer's card tapped while the farmer list shows opens his profile. */
+/** Job 26: a farmer's card tapped while the farmer list shows opens his profile; a broken card is an error. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGooglePlayServicesUtilLight.class)
 public class NfcFarmerLookupTest {
@@ -38,7 +39,8 @@ public class NfcFarmerLookupTest {
 
     @Before
     public void setUp() throws Exception {
-        fixture = new ClerkFixture().logIn();
+        // each login downloads the farmers again, under new local ids
+        fixture = new ClerkFixture().logIn().logIn(ClerkFixture.CLERK_ID, ClerkFixture.CLERK_PIN);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
@@ -54,8 +56,14 @@ public class NfcFarmerLookupTest {
 
         // a card stamped at a workshop still names the farmer first
         tap(main, new Card("2:2024-05-10"));
+        Intent opened = shadowOf(main.get()).peekNextStartedActivity();
+        assertEquals(farmerNamed("Kofi Adjei").getId(), opened.getIntExtra("local_farmer_id", 0));
+        assertEquals(2, opened.getIntExtra("server_farmer_id", 0));
         FarmerProfileActivity profile = start(main.get(), FarmerProfileActivity.class);
         assertEquals("Kofi Adjei", text(profile, R.id.name));
+
+        tap(main, new Card("abc"));
+        assertTrue(showing("Card error"));
 
         tap(main, new Card("99"));
         assertTrue(showing("Farmer not found"));

@@ -11,6 +11,7 @@ import static org.altaria.fibr.ClerkFixture.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -235,6 +237,10 @@ public class WorkshopAttendanceTest {
         idle();
         assertTrue(showing("Can't recognize card"));
         assertEquals(1, rows().size());
+        // its Dismiss lets the scanner take the next card
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertSame(scanner, ReflectionHelpers.getField(ReflectionHelpers.getField(scanner, "mScannerView"), "mResultHandler"));
     }
 
     @Test
@@ -243,19 +249,7 @@ public class WorkshopAttendanceTest {
         MainActivity main = home().get();
         FragmentWorkShopAttendance attendance = openAttendance(main);
         attendance.getView().findViewById(R.id.workshop_add_new_farmer_layout).performClick();
-        FarmerRegistrationActivity registration = start(main, FarmerRegistrationActivity.class);
-
-        // the steps (issue 6) end on the preview with the farmer's details
-        registration.sendBroadcast(new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST").putExtra("page", 11)
-                .putExtra("name", "Yaa Asantewaa").putExtra("language", "Twi").putExtra("phone", "0209990002")
-                .putExtra("age", 40).putExtra("year_of_birth", "1984").putExtra("gender", 2)
-                .putExtra("crop_id", 1).putExtra("crop_name", "Maize").putExtra("other_crop", "")
-                .putExtra("location", "Techiman").putExtra("image", "yaa.jpg").putExtra("image_old", "")
-                .putExtra("voter_id", "").putExtra("voter_image", "").putExtra("voter_image_old", ""));
-        idle();
-        gpsFix(registration, 7.5, -1.9);
-        registration.findViewById(R.id.save).performClick();
-        idle();
+        FarmerRegistrationActivity registration = register(main, "Yaa Asantewaa", "0209990002");
 
         WorkshopAttendance row = onlyRow();
         assertEquals("Yaa Asantewaa", row.getFarmerName());
@@ -270,6 +264,30 @@ public class WorkshopAttendanceTest {
         MainActivity workshop = Robolectric.buildActivity(MainActivity.class, back).setup().get();
         idle();
         assertTrue(top(workshop) instanceof FragmentWorkShopAttendance);
+
+        // a farmer then added from the farmer list is no workshop attendance
+        MainActivity farmers = home().get();
+        top(farmers).getView().findViewById(R.id.add_a_farmer).performClick();
+        registration = register(farmers, "Kwabena Mensah", "0209990003");
+        assertEquals(1, rows().size());
+        done = start(registration, FarmerRegistrationFinalActivity.class);
+        assertEquals(View.GONE, done.findViewById(R.id.back_to_workshop).getVisibility());
+    }
+
+    /** Registration as started from main: the steps (issue 6) end on the preview with the farmer's details; saved. */
+    private static FarmerRegistrationActivity register(MainActivity main, String name, String phone) {
+        FarmerRegistrationActivity registration = start(main, FarmerRegistrationActivity.class);
+        registration.sendBroadcast(new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST").putExtra("page", 11)
+                .putExtra("name", name).putExtra("language", "Twi").putExtra("phone", phone)
+                .putExtra("age", 40).putExtra("year_of_birth", "1984").putExtra("gender", 2)
+                .putExtra("crop_id", 1).putExtra("crop_name", "Maize").putExtra("other_crop", "")
+                .putExtra("location", "Techiman").putExtra("image", "yaa.jpg").putExtra("image_old", "")
+                .putExtra("voter_id", "").putExtra("voter_image", "").putExtra("voter_image_old", ""));
+        idle();
+        gpsFix(registration, 7.5, -1.9);
+        registration.findViewById(R.id.save).performClick();
+        idle();
+        return registration;
     }
 
     @Test
@@ -382,8 +400,9 @@ public class WorkshopAttendanceTest {
         idle();
     }
 
-    /** What the camera decodes from a card, handed to the scanner. */
+    /** What the camera decodes from a card, handed to the scanner; the scanner view takes no more until resumed. */
     static void scan(QRCodeScannerActivity scanner, String text) {
+        ReflectionHelpers.setField(ReflectionHelpers.getField(scanner, "mScannerView"), "mResultHandler", null);
         scanner.handleResult(new Result(text, null, null, BarcodeFormat.QR_CODE));
         idle();
     }
