@@ -121,6 +121,15 @@ public class ClerkFixture {
         return main;
     }
 
+    /** Home's Send and its reminder's Proceed; runs until the sync is done (its progress dialog closes). */
+    public static void send(Activity home) {
+        home.findViewById(R.id.send).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.proceed).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        idleUntil(() -> !progress.isShowing(), 10000);
+    }
+
     /** Builds the activity the given one started last, checking its class. */
     public static <T extends Activity> T start(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();

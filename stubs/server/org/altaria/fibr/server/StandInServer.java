@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 
 /**
  * Calls, under http://127.0.0.1:PORT/api/ (bodies and answers are JSON):
@@ -29,6 +30,10 @@ import java.nio.file.Files;
  *                        locations, regions, crops, pc_levels, status, languages}
  * POST sync/ID           {farmers, updated_farmers, loans, repayments, workshop_attendance, locations}
  *                        -> {success, farmers:[{local_id,id}], loans:[{local_id,id}], repayments:[{local_id,id}], workshop_attendance:n, locations:n}
+ *                        (a farmer's profile_image and id_image and a loan's voice_signature_1/2 are the files in base64;
+ *                        a new input loan's quantity leaves the input's stock)
+ * GET  files/NAME        a file it keeps, under the name the app gives it: profile_image_ID.jpg, id_image_ID.jpg,
+ *                        voice_signature_1_ID., voice_signature_2_ID.
  * GET  workshops/ID      [{id, date, start_time, location:{id,name}}]
  * POST errors            {pc_id, device_id, log} -> {success, id}
  * POST paytime/charge    {pc_id, amount, phone, network, repayment_ids} -> {success, paytime_id, paytime_status_id}
@@ -48,6 +53,7 @@ public class StandInServer {
         for (String name : new String[]{"farmers", "loans", "repayments", "workshop_attendance", "error_logs", "paytime_charges"}) {
             if (!data.has(name)) put(data, name, new JSONArray());
         }
+        if (!data.has("files")) put(data, "files", new JSONObject());
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/api/", this::handle);
         http.start();
@@ -96,9 +102,9 @@ public class StandInServer {
         } catch (JSONException | RuntimeException e) {
             answer = null;
         }
-        byte[] bytes = (answer == null ? "{\"success\":false,\"message\":\"Bad request\"}" : answer.toString())
-                .getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        byte[] bytes = answer instanceof byte[] ? (byte[]) answer
+                : (answer == null ? "{\"success\":false,\"message\":\"Bad request\"}" : answer.toString()).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "application/octet-stream" : "application/json");
         exchange.sendResponseHeaders(answer == null ? 400 : 200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -109,6 +115,9 @@ public class StandInServer {
         String call = method + " " + path[0] + (path.length > 1 && !path[1].matches("\\d+") ? "/" + path[1] : "")
                 + (path.length > 2 ? "/" + path[2] : "");
         int id = path[path.length - 1].matches("\\d+") ? Integer.parseInt(path[path.length - 1]) : 0;
+        if (call.startsWith("GET files/") && data.getJSONObject("files").has(path[1])) {
+            return Base64.getDecoder().decode(data.getJSONObject("files").getString(path[1]));
+        }
         switch (call) {
             case "POST login/phone": {
                 JSONObject clerk = find("clerks", "phone", body.optString("phone").trim());
@@ -179,12 +188,18 @@ public class StandInServer {
                 JSONArray loans = new JSONArray();
                 for (JSONObject l : each("loans")) {
                     if (l.getInt("farmer_id") != f.getInt("id")) continue;
-                    JSONObject loan = new JSONObject(l.toString());
                     JSONArray repayments = new JSONArray();
+                    double paid = 0;
                     for (JSONObject r : each("repayments")) {
-                        if (r.getInt("loan_id") == l.getInt("id")) repayments.put(r);
+                        if (r.getInt("loan_id") != l.getInt("id")) continue;
+                        repayments.put(r);
+                        paid += r.getDouble("amount");
                     }
-                    loans.put(loan.put("loan_repayments", repayments));
+                    // paid in full once the repayments cover principal and interest (to the pesewa)
+                    if (Math.round(paid * 100) >= Math.round((l.getDouble("principal") + l.getDouble("cummulative_interest")) * 100)) {
+                        l.put("payment_status", 1);
+                    }
+                    loans.put(new JSONObject(l.toString()).put("loan_repayments", repayments));
                 }
                 farmers.put(farmer.put("loans", loans));
             }
@@ -203,7 +218,7 @@ public class StandInServer {
         JSONObject answer = new JSONObject().put("success", true);
         JSONArray farmerIds = new JSONArray(), loanIds = new JSONArray(), repaymentIds = new JSONArray();
         for (JSONObject f : each(body, "farmers")) {
-            JSONObject farmer = add("farmers", farmer(new JSONObject().put("purchasing_clerk_id", pcId), f));
+            JSONObject farmer = farmer(add("farmers", new JSONObject().put("purchasing_clerk_id", pcId)), f);
             farmerIds.put(new JSONObject().put("local_id", f.getInt("local_id")).put("id", farmer.getInt("id")));
         }
         for (JSONObject f : each(body, "updated_farmers")) {
@@ -216,15 +231,21 @@ public class StandInServer {
             if (loan == null) {
                 loan = add("loans", new JSONObject().put("purchasing_clerk_id", pcId)
                         .put("paytime_status_id", 1).put("paytime_id", ""));
+                for (JSONObject category : each("input_categories")) {
+                    for (JSONObject product : each(category, "products")) {
+                        if (product.getInt("id") != l.optInt("product_id")) continue;
+                        product.put("your_stock", product.getInt("your_stock") - l.optInt("quantity"));
+                    }
+                }
             }
             for (String key : new String[]{"loan_type_id", "principal", "cummulative_interest", "amount_requested",
                     "purpose", "period_type_id", "loan_period", "grant_date", "product_id", "quantity", "created_at",
-                    "loan_status_id", "device_id"}) {
+                    "loan_status_id", "device_id", "payment_status"}) {
                 loan.put(key, l.opt(key));
             }
             loan.put("farmer_id", farmerId)
-                    .put("has_voice_signature_1", l.optString("voice_signature_1").isEmpty() ? 0 : 1)
-                    .put("has_voice_signature_2", l.optString("voice_signature_2").isEmpty() ? 0 : 1)
+                    .put("has_voice_signature_1", keep("voice_signature_1_" + loan.getInt("id") + ".", l.optString("voice_signature_1")) ? 1 : 0)
+                    .put("has_voice_signature_2", keep("voice_signature_2_" + loan.getInt("id") + ".", l.optString("voice_signature_2")) ? 1 : 0)
                     .put("connected_surveys", surveys(l.optString("generated_id")));
             loanIds.put(new JSONObject().put("local_id", l.getInt("local_id")).put("id", loan.getInt("id")));
         }
@@ -248,19 +269,27 @@ public class StandInServer {
                 .put("locations", each(body, "locations").length);
     }
 
-    /** Copies an uploaded farmer's fields into the server's farmer record (the shape the data call answers). */
+    /** Copies an uploaded farmer's fields and photos into the server's farmer record (the shape the data call answers). */
     private JSONObject farmer(JSONObject farmer, JSONObject f) throws JSONException {
         for (String key : new String[]{"name", "phone", "age", "language", "year_of_birth", "primary_crop",
                 "gender_id", "id_number", "created_at"}) {
             farmer.put(key, f.opt(key));
         }
+        for (String image : new String[]{"profile_image", "id_image"}) {
+            farmer.put("has_" + image, keep(image + "_" + farmer.getInt("id") + ".jpg", f.optString(image)));
+        }
         String location = f.optString("location");
         JSONObject known = location.isEmpty() ? null : find("locations", "name", location);
         return farmer.put("location", location.isEmpty() ? JSONObject.NULL : new JSONObject().put("name", location)
                         .put("id", known == null ? 0 : known.getInt("id")))
-                .put("has_profile_image", false).put("has_id_image", false)
                 .put("connected_surveys", surveys(f.optString("generated_id")))
                 .put("updated_at", f.optString("updated_at", f.optString("created_at")));
+    }
+
+    /** Keeps an uploaded file (base64, "" for none) under the name; whether it holds one under that name. */
+    private boolean keep(String name, String base64) throws JSONException {
+        if (!base64.isEmpty()) data.getJSONObject("files").put(name, base64);
+        return data.getJSONObject("files").has(name);
     }
 
     private static JSONArray surveys(String responseId) throws JSONException {

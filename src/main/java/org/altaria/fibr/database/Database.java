@@ -1642,6 +1642,7 @@ public class Database {
             values.put("loan_period", loan.getInt("loan_period"));
             values.put("grant_date", loan.isNull("grant_date") ? "" : loan.getString("grant_date"));
             values.put("payment_date", loan.isNull("payment_date") ? null : loan.getString("payment_date"));
+            values.put("payment_status", loan.isNull("payment_status") ? 0 : loan.getInt("payment_status"));
             values.put("product_id", loan.isNull("product_id") ? 0 : loan.getInt("product_id"));
             values.put("quantity", loan.isNull("quantity") ? 0 : loan.getInt("quantity"));
             values.put("created_at", loan.getString("created_at"));

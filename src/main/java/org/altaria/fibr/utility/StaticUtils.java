@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.provider.Settings;
+import android.util.Base64;
 import android.widget.ImageView;
 import org.altaria.fibr.activity.FarmerProfileActivity;
 import org.altaria.fibr.activity.LendMoneyActivity;
@@ -40,10 +41,12 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.JsonParser;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
 import com.koushikdutta.ion.builder.Builders;
 
 import info.hoang8f.widget.FButton;
@@ -90,10 +93,11 @@ public class StaticUtils {
     /** The one date format of the app: the database's created_at, the server's dates and the timestamps the screens write. */
     private static final String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
-    /** What logOut removes: the clerk signed in, the last sync and the workshop session. */
+    /** What logOut removes: the clerk signed in, the last sync, the workshop session and the daily alarm's flag. */
     private static final String[] CLERK_PREFERENCES = {"pc_id", "pc_name", "pc_phone", "pc_dm", "pc_gender",
             "pc_location", "pc_level_id", "status_id", "is_purchasing_clerk", "last_sync_time", "is_workshop",
-            "workshop_id", "workshop_name", "workshop_location", "workshop_info_cache", "start_time", "select_control"};
+            "workshop_id", "workshop_name", "workshop_location", "workshop_info_cache", "start_time", "select_control",
+            "is_first_alarm"};
 
     public static String getCurrentTimeStamp() {
         return getDateFromMilliSeconds(System.currentTimeMillis());
@@ -334,14 +338,17 @@ public class StaticUtils {
 
     /** Once a day the alarm opens MainActivity with its sync prompt. */
     public static void setRepeatingAlarm(Context context) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY,
+                AlarmManager.INTERVAL_DAY, syncAlarm(context));
+    }
+
+    /** What the daily alarm opens: MainActivity with its sync prompt. */
+    private static PendingIntent syncAlarm(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("show_sync_data_dialog", true);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY,
-                AlarmManager.INTERVAL_DAY, pendingIntent);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /** Shows a dialog layout the way the app's dialogs are shown, with the Lato font and blue buttons. */
@@ -520,14 +527,24 @@ public class StaticUtils {
         }
     }
 
-    /** After a confirmation: empties the database and the clerk's settings and goes back to the login. */
+    /**
+     * After a confirmation: empties the database and the clerk's settings, stops the daily alarm and
+     * goes back to the login. While farmers, loans or repayments wait to be sent it only says so.
+     */
     public static void logOut(final Activity activity, LayoutInflater inflater, Typeface tf) {
         showConfirmDialog(activity, inflater, activity.getResources().getString(R.string.confirm_logout), null, new Runnable() {
             @Override
             public void run() {
                 Database db = new Database(activity).open();
+                if (db.getUnSyncedLoansCount() > 0 || db.getUnSyncedRepaymentsCount() > 0
+                        || db.getNonRegisteredFarmerCount() > 0 || db.getUpdatedFarmerCount() > 0) {
+                    db.close();
+                    Toast.makeText(activity, "You must sync before you can logout.", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 db.logout();
                 db.close();
+                ((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).cancel(syncAlarm(activity));
                 SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(activity).edit();
                 for (String key : CLERK_PREFERENCES) {
                     edit.remove(key);
@@ -853,9 +870,9 @@ public class StaticUtils {
                     "cummulative_interest", l.getCummulativeInterest(), "amount_requested", l.getAmountRequested(),
                     "purpose", l.getPurpose(), "period_type_id", l.getPeriodTypeId(), "loan_period", l.getLoanPeriod(),
                     "grant_date", l.getGrantDate(), "product_id", l.getProductId(), "quantity", l.getQuantity(),
-                    "created_at", l.getCreatedAt(), "voice_signature_1", l.getVoiceSignature1(),
-                    "voice_signature_2", l.getVoiceSignature2(), "loan_status_id", l.getLoanStateId(),
-                    "generated_id", l.getGeneratedId(), "device_id", l.getDeviceId()));
+                    "created_at", l.getCreatedAt(), "voice_signature_1", base64("FIBR/Recordings", l.getVoiceSignature1()),
+                    "voice_signature_2", base64("FIBR/Recordings", l.getVoiceSignature2()), "loan_status_id", l.getLoanStateId(),
+                    "generated_id", l.getGeneratedId(), "device_id", l.getDeviceId(), "payment_status", l.getPaymentStatus()));
         }
         for (Repayment r : repayments) {
             repaymentList.put(json("local_id", r.getId(), "loan_id", r.getServerLoanId(), "local_loan_id", r.getLocalLoanId(),
@@ -915,10 +932,32 @@ public class StaticUtils {
         return json(idKey, id, "name", f.getName(), "phone", f.getPhone(), "age", f.getAge(), "language", f.getLanguage(),
                 "year_of_birth", f.getYearOfBirth(), "primary_crop", f.getCropName(), "gender_id", f.getGenderId(),
                 "location", f.getLocation(), "id_number", f.getVoterId(), "generated_id", f.getGeneratedId(),
-                "created_at", f.getCreatedAt(), "updated_at", f.getUpdatedAt());
+                "created_at", f.getCreatedAt(), "updated_at", f.getUpdatedAt(),
+                "profile_image", base64("FIBR/Images", f.getImage()), "id_image", base64("FIBR/Images", f.getVoterImage()));
     }
 
-    /** Replaces the local data with the clerk's data from the server and notes the time. */
+    /** A photo or recording the app keeps in the folder, by its name ("" or null: the folder itself). */
+    private static File storedFile(String folder, String name) {
+        return new File(ApplicationController.getInstance().getPublicStorageDir(folder), name == null ? "" : name);
+    }
+
+    /** The stored file's bytes in base64, as the upload carries them; "" when there is no such file. */
+    private static String base64(String folder, String name) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        if (storedFile(folder, name).isFile()) {
+            try (FileInputStream in = new FileInputStream(storedFile(folder, name))) {
+                copy(in, bytes);
+            } catch (IOException e) {
+                saveErrorLogs(e);
+            }
+        }
+        return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
+    }
+
+    /**
+     * Replaces the local data with the clerk's data from the server and notes the time, then fetches
+     * the farmers' photos and the loans' recordings the phone lacks.
+     */
     private static void downloadData(final Context context, int pcId, final SyncDone done) {
         callServer(context, "data/" + pcId, null, new ServerAnswer() {
             @Override
@@ -942,9 +981,41 @@ public class StaticUtils {
                 db.savePCLevels(answer.optJSONArray("pc_levels"));
                 db.saveStatus(answer.optJSONArray("status"));
                 db.saveLanguage(answer.optJSONArray("languages"));
+                ArrayList<File> files = new ArrayList<>();
+                for (Farmer f : db.getFarmers()) {
+                    files.add(storedFile("FIBR/Images", f.getImage()));
+                    files.add(storedFile("FIBR/Images", f.getVoterImage()));
+                }
+                for (Loan l : db.getLoans(null)) {
+                    files.add(storedFile("FIBR/Recordings", l.getVoiceSignature1()));
+                    files.add(storedFile("FIBR/Recordings", l.getVoiceSignature2()));
+                }
                 db.close();
                 PreferenceManager.getDefaultSharedPreferences(context).edit().putString("last_sync_time", getCurrentTimeStamp()).apply();
-                done.onSyncDone(true);
+                fetchFiles(context, files, done);
+            }
+        });
+    }
+
+    /** Fetches the missing ones of the files one after the other from the server, then reports the sync done. */
+    private static void fetchFiles(final Context context, final ArrayList<File> files, final SyncDone done) {
+        while (!files.isEmpty() && files.get(0).exists()) {
+            files.remove(0);
+        }
+        if (files.isEmpty()) {
+            done.onSyncDone(true);
+            return;
+        }
+        final File file = files.remove(0);
+        Ion.with(context).load(getServerUrl(context) + "files/" + file.getName()).write(file).withResponse()
+                .setCallback(new FutureCallback<Response<File>>() {
+            @Override
+            public void onCompleted(Exception e, Response<File> response) {
+                // a file the server did not give is not kept, so the next sync asks again
+                if (e != null || response.getException() != null || response.getHeaders().code() != 200) {
+                    file.delete();
+                }
+                fetchFiles(context, files, done);
             }
         });
     }

@@ -206,6 +206,13 @@ public class LendMoneyTest {
         assertEquals("", loans.get(0).getVoiceSignature1());
         assertEquals(11, db.getInput(2).getCurrentStock());
         db.close();
+
+        // a Send keeps the sale paid and the stock the sale left
+        ClerkFixture.send(ClerkFixture.home().get());
+        db.open();
+        assertEquals(1, db.getLoans("server_farmer_id = 2").get(0).getPaymentStatus());
+        assertEquals(11, db.getInput(2).getCurrentStock());
+        db.close();
     }
 
     // A: the loan type buttons

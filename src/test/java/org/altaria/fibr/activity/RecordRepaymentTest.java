@@ -127,6 +127,9 @@ public class RecordRepaymentTest {
         assertEquals(2, credit.getAdapter().getCount());
         assertEquals(222, ((Loan) credit.getAdapter().getItem(0)).getId());
         assertEquals(1, ((Loan) credit.getAdapter().getItem(1)).getLoanId());
+        // the server counts the repayments too: after a Send the loan is still paid
+        ClerkFixture.send(ClerkFixture.home().get());
+        assertEquals(1, loanPaymentStatus());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /** Jobs: Send, backup and import, report issue, logout (jobs.md §4, §29–§31), against the server stand-in. */
@@ -70,6 +72,10 @@ public class SyncDataTest {
     @Test
     public void sendUploadsWhatWasMadeOfflineAndWritesBackTheServerIds() throws Exception {
         final int localId = saveFarmerOffline("Abena Osei");
+        // her photos and the loan's voice signature
+        Files.write(file("Images", "photo.jpg").toPath(), "photo".getBytes());
+        Files.write(file("Images", "card.jpg").toPath(), "card".getBytes());
+        Files.write(file("Recordings", "voice.3gp").toPath(), "voice".getBytes());
         // what FragmentLendMoneyI saves for a cash loan and FragmentLoanRepaymentC for a part repayment
         db.open();
         String now = StaticUtils.getCurrentTimeStamp();
@@ -110,6 +116,14 @@ public class SyncDataTest {
         assertEquals(repayment.getInt("id"), repayments.get(0).getRepaymentId());
         assertEquals(serverId, listedServerId("Abena Osei"));
         assertNotEquals("", PreferenceManager.getDefaultSharedPreferences(main).getString("last_sync_time", ""));
+        // the server keeps the photos and the recording; the download brings them under the server's names
+        Farmer synced = farmerNamed("Abena Osei");
+        assertEquals("profile_image_" + serverId + ".jpg", synced.getImage());
+        assertEquals("photo", new String(Files.readAllBytes(file("Images", synced.getImage()).toPath())));
+        assertEquals("id_image_" + serverId + ".jpg", synced.getVoterImage());
+        assertEquals("card", new String(Files.readAllBytes(file("Images", synced.getVoterImage()).toPath())));
+        assertEquals("voice_signature_1_" + loan.getInt("id") + ".", loans.get(0).getVoiceSignature1());
+        assertEquals("voice", new String(Files.readAllBytes(file("Recordings", loans.get(0).getVoiceSignature1()).toPath())));
     }
 
     @Test
@@ -176,9 +190,15 @@ public class SyncDataTest {
 
     @Test
     public void logoutEmptiesThePhoneAndOpensTheLogin() {
+        // home's first start set the daily sync alarm
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
         main.findViewById(R.id.more).performClick();
         overflowItem(R.id.action_logout);
         confirmLogout(main);
+        // the alarm goes with the clerk, and so does its flag: the next login's home sets it again
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("is_first_alarm"));
 
         db.open();
         assertEquals(0, db.getFarmerCount());
@@ -206,6 +226,17 @@ public class SyncDataTest {
         assertEquals(app.getString(R.string.network_unavailable), popUp());
         shadowOf(connectivity).setActiveNetworkInfo(online);
 
+        // when the sync fails, the logout's Yes keeps her and says to sync first
+        String serverUrl = StaticUtils.getServerUrl(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", serverUrl + "gone/").commit();
+        shadowOf(main).clickMenuItem(R.id.action_logout);
+        ShadowDialog.getLatestDialog().findViewById(R.id.proceed).performClick();
+        ClerkFixture.idleUntil(() -> ClerkFixture.showing(app.getString(R.string.server_unreachable)), 10000);
+        confirmDialog().findViewById(R.id.yes_btn).performClick();
+        assertEquals("You must sync before you can logout.", ShadowToast.getTextOfLatestToast());
+        assertNotNull(farmerNamed("Abena Osei"));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", serverUrl).commit();
+
         // the toolbar's Proceed sends her, then asks to confirm
         shadowOf(main).clickMenuItem(R.id.action_logout);
         ShadowDialog.getLatestDialog().findViewById(R.id.proceed).performClick();
@@ -226,8 +257,8 @@ public class SyncDataTest {
     /** What FragmentRegistrationJ saves for a farmer registered offline. */
     private int saveFarmerOffline(String name) {
         db.open();
-        int localId = (int) db.insertFarmer(ClerkFixture.CLERK_ID, name, "Twi", "0209990001", 30, "1994", "Maize", 2, "",
-                "Techiman", "", "", "", StaticUtils.getCurrentTimeStamp(), 0);
+        int localId = (int) db.insertFarmer(ClerkFixture.CLERK_ID, name, "Twi", "0209990001", 30, "1994", "Maize", 2, "photo.jpg",
+                "Techiman", "", "card.jpg", "", StaticUtils.getCurrentTimeStamp(), 0);
         db.close();
         return localId;
     }
@@ -259,6 +290,13 @@ public class SyncDataTest {
             if (farmer.getName().equals(name)) return farmer.getServerFarmerId();
         }
         return 0;
+    }
+
+    /** A file in the app's folder FIBR/folder. */
+    private static File file(String folder, String name) {
+        File dir = new File(Environment.getExternalStorageDirectory(), "FIBR/" + folder);
+        dir.mkdirs();
+        return new File(dir, name);
     }
 
     private JSONObject last(String list) throws Exception {
