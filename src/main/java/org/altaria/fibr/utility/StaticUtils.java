@@ -647,17 +647,9 @@ public class StaticUtils {
     }
 
     public static void sendErrorLog(Activity activity) {
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        if (getErrorLogFile(activity).isFile()) {
-            try (FileInputStream in = new FileInputStream(getErrorLogFile(activity))) {
-                copy(in, log);
-            } catch (IOException e) {
-                saveErrorLogs(e);
-            }
-        }
         final ProgressDialog progressDialog = showProgress(activity);
         callServer(activity, "errors", json("pc_id", PreferenceManager.getDefaultSharedPreferences(activity).getInt("pc_id", 0),
-                "device_id", getDeviceId(activity), "log", log.toString()), new ServerAnswer() {
+                "device_id", getDeviceId(activity), "log", new String(readFile(getErrorLogFile(activity)))), new ServerAnswer() {
             @Override
             public void onAnswer(JSONObject answer) {
                 dismiss(progressDialog);
@@ -932,15 +924,20 @@ public class StaticUtils {
 
     /** The stored file's bytes in base64, as the upload carries them; "" when there is no such file. */
     private static String base64(String folder, String name) {
+        return Base64.encodeToString(readFile(storedFile(folder, name)), Base64.NO_WRAP);
+    }
+
+    /** The file's bytes; none when it is no file or can't be read. */
+    private static byte[] readFile(File file) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        if (storedFile(folder, name).isFile()) {
-            try (FileInputStream in = new FileInputStream(storedFile(folder, name))) {
+        if (file.isFile()) {
+            try (FileInputStream in = new FileInputStream(file)) {
                 copy(in, bytes);
             } catch (IOException e) {
                 saveErrorLogs(e);
             }
         }
-        return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
+        return bytes.toByteArray();
     }
 
     /**
