@@ -142,6 +142,7 @@ public class AddLocationActivity extends AppCompatActivity implements View.OnCli
                 return true;
             }
             StaticUtils.showActivityCloseConfirmationDialog(this, getLayoutInflater(), getResources().getString(R.string.confirm_close));
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
