@@ -313,7 +313,8 @@ public class FarmerProfileActivity extends AppCompatActivity implements View.OnC
                 startActivity(intent2);
                 break;
             case R.id.fab:
-                showFarmerUpdatePopUp();
+                if (farmer != null)
+                    showFarmerUpdatePopUp();
                 break;
         }
     }
@@ -335,7 +336,10 @@ public class FarmerProfileActivity extends AppCompatActivity implements View.OnC
 
         //Can't proceed if there's no farmer
         if (farmer == null)
+        {
+            db.close();
             return;
+        }
 
         application.setCircleImageViewWithPicasso(farmer.getImage(), imageView);
         nameTxt.setText(farmer.getName());
