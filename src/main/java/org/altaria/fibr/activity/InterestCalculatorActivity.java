@@ -208,14 +208,17 @@ public class InterestCalculatorActivity extends AppCompatActivity {
                 getSupportFragmentManager().popBackStack();
 
                 return true;
-            }else
+            }else {
                 StaticUtils.showActivityCloseConfirmationDialog(InterestCalculatorActivity.this,
                         getLayoutInflater(),
                         getResources().getString(R.string.confirm_lend_money_close));
+
+                return true;
+            }
         }
 
-        // This is reached for other keys, for repeated back presses, and after the confirmation
-        // dialog is shown. In those cases the event is not consumed here.
+        // This is reached for other keys and for repeated back presses. In those cases the
+        // event is not consumed here.
         return super.onKeyDown(keyCode, event);
     }
 
