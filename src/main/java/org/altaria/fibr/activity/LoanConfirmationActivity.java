@@ -156,6 +156,7 @@ public class LoanConfirmationActivity extends AppCompatActivity implements View.
                 return true;
             } else {
                 StaticUtils.showActivityCloseConfirmationDialog(this, getLayoutInflater(), getResources().getString(R.string.confirm_loan_confirmation));
+                return true;
             }
         }
         return super.onKeyDown(keyCode, event);
