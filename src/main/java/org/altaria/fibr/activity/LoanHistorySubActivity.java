@@ -214,6 +214,9 @@ public class LoanHistorySubActivity extends AppCompatActivity implements View.On
             StaticUtils.saveErrorLogs(e);
         }
 
+        handler.removeCallbacksAndMessages(null);
+        mediaPlayer.release();
+
         super.onDestroy();
     }
 
@@ -568,6 +571,7 @@ public class LoanHistorySubActivity extends AppCompatActivity implements View.On
                 ex.printStackTrace();
 
                 StaticUtils.saveErrorLogs(ex);
+                return;
             } finally {
                 // Closing the stream after prepare() is allowed because MediaPlayer keeps its own
                 // reference to the file descriptor passed to setDataSource.
