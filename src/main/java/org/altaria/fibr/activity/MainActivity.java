@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements Listener, Locatio
         }
         // This uses add, not replace, so the attendance fragment sits on top of the list fragment
         // added above in the same container.
-        if (getIntent().getBooleanExtra("to_workshop", false)) {
+        if (savedInstanceState == null && getIntent().getBooleanExtra("to_workshop", false)) {
             FragmentWorkShopAttendance fragmentWorkShopAttendance = new FragmentWorkShopAttendance();
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragmentWorkShopAttendance).commit();
         }
@@ -664,6 +664,7 @@ public class MainActivity extends AppCompatActivity implements Listener, Locatio
                                     mNfcWriteFragment = NFCFragmentWrite.newInstance();
                                 }
                                 mNfcWriteFragment.onNfcDetected(ndef, farmerIdMessage);
+                                message = farmerIdMessage;
 
                             }
 
@@ -797,6 +798,14 @@ public class MainActivity extends AppCompatActivity implements Listener, Locatio
         attendanceCounts.add(db.getWorkshopAttendanceMaleCount());
         attendanceCounts.add(db.getWorkshopAttendanceFemaleCount());
         return attendanceCounts;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(this);
+        }
+        super.onDestroy();
     }
 
     @Override
