@@ -80,7 +80,7 @@ public class QRCodeScannerActivity extends AppCompatActivity implements ZXingSca
         *
         *
         * */
-        if (mLocationManager != null) {
+        if (mLocationManager != null && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             //noinspection ResourceType
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, this);
         }
@@ -93,6 +93,24 @@ public class QRCodeScannerActivity extends AppCompatActivity implements ZXingSca
 
     private void requestPermission() {
         ActivityCompat.requestPermissions(QRCodeScannerActivity.this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
+    }
+
+    private boolean isValidCard(String result) {
+        String[] parts = result.split(",");
+        if (!result.contains("Farmer Name") || parts.length != 3) {
+            return false;
+        }
+        for (String part : parts) {
+            if (part.split(":").length < 2) {
+                return false;
+            }
+        }
+        try {
+            Integer.parseInt(parts[2].split(":")[1].trim());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     @Override
@@ -148,10 +166,21 @@ public class QRCodeScannerActivity extends AppCompatActivity implements ZXingSca
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        if (mScannerView != null) {
+            mScannerView.stopCamera();
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Releases the camera so other apps can open it after this screen is destroyed.
         mScannerView.stopCamera();           // Stop camera
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(this);
+        }
     }
 
     @Override
@@ -177,7 +206,7 @@ public class QRCodeScannerActivity extends AppCompatActivity implements ZXingSca
                 // value" parts in the order phone, name, code. For example, "Phone: 0241234567,
                 // Farmer Name: A B, Code: 15" gives "0241234567", "A B" and "15". Only the text
                 // between the first and second ':' of each part is kept.
-                if (result.contains("Farmer Name") && result.split(",").length == 3) {
+                if (isValidCard(result)) {
 
                     String farmerPhone = result.split(",")[0].split(":")[1].trim();
                     String farmerName = result.split(",")[1].split(":")[1].trim();
@@ -190,10 +219,11 @@ public class QRCodeScannerActivity extends AppCompatActivity implements ZXingSca
                     workshopID = prefs.getString("workshop_id", "na");
                     workshopName = prefs.getString("workshop_name", "na");
 
-                    // The code must parse as an int, or parseInt throws. Any existing workshop
+                    // isValidCard has checked that the code parses as an int. Any existing workshop
                     // record for the code counts as attendance already taken, and nothing is
                     // saved.
                     if (doesFarmerExist(Integer.parseInt(farmerCode))) {
+                        db.close();
                         Log.d("QR Farmer", "Exist");
                         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(QRCodeScannerActivity.this);
                         builder.setTitle("Possible repetition");
@@ -217,6 +247,7 @@ public class QRCodeScannerActivity extends AppCompatActivity implements ZXingSca
                         mScannerView.resumeCameraPreview(QRCodeScannerActivity.this);
                     }
                 } else {
+                    db.close();
                     Log.d("QR Farmer", "Exist");
                     android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(QRCodeScannerActivity.this);
                     builder.setTitle("Can't recognize card");
@@ -238,7 +269,7 @@ public class QRCodeScannerActivity extends AppCompatActivity implements ZXingSca
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
-                if (result.contains("Farmer Name") && result.split(",").length == 3) {
+                if (isValidCard(result)) {
 
                     db.open();
 
@@ -262,6 +293,7 @@ public class QRCodeScannerActivity extends AppCompatActivity implements ZXingSca
                             }
                         });
                         builder.show();
+                        db.close();
 
                     } else {
                         Log.d("QR Farmer", "Exist not");
