@@ -313,8 +313,12 @@ public class SalesHistoryActivity extends AppCompatActivity implements View.OnCl
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			//notify the adapter that the data has changed
-			mainAdapter.notifyDataSetChanged();
+			//re-query the repayments and rebuild the adapter with the new data
+			db.open();
+			ArrayList<Repayment> repayments = db.getRepayments(serverLoanId, serverFarmerId);
+			db.close();
+			mainAdapter = new LoanHistorySubAdapter(SalesHistoryActivity.this, repayments, loan.getPrincipal()+loan.getCummulativeInterest(), localFarmerId, serverFarmerId);
+			listView.setAdapter(mainAdapter);
 		}
 	}
 
