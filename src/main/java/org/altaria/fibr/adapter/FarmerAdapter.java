@@ -92,6 +92,8 @@ public class FarmerAdapter extends BaseAdapter {
 			headerTxt.setText(context.getResources().getString(R.string.farmers_with_loan_requests));
 			headerTxt.setTypeface(tf, Typeface.BOLD);
 			convertView.setClickable(false);
+			convertView.setOnClickListener(null);
+			convertView.setOnLongClickListener(null);
 
 		}else if(farmer.getId()==222){ //for this section, it's the farmers header
 			headerTxt.setVisibility(View.VISIBLE);
@@ -99,6 +101,8 @@ public class FarmerAdapter extends BaseAdapter {
 			headerTxt.setText(context.getResources().getString(R.string.farmers));
 			headerTxt.setTypeface(tf, Typeface.BOLD);
 			convertView.setClickable(false);
+			convertView.setOnClickListener(null);
+			convertView.setOnLongClickListener(null);
 
 		}else{ //for other cases, it's the normal Farmer Cell
 			headerTxt.setVisibility(View.GONE);
