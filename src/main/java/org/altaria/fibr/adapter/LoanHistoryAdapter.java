@@ -71,6 +71,7 @@ public class LoanHistoryAdapter extends BaseAdapter {
 
         final TextView title = (TextView) rowView.findViewById(R.id.title);
         RelativeLayout main = (RelativeLayout) rowView.findViewById(R.id.main);
+        rowView.setOnClickListener(null);
 
         // The title check comes first, so title rows never reach the loan type, input or repayment
         // lookups below.
