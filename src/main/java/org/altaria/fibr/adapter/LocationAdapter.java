@@ -21,19 +21,15 @@ public class LocationAdapter extends ArrayAdapter<Location> {
     int textViewResourceId;
     List<Location> mList;
     List<Location> mListAll;
-    List<Location> filteredLocations;
 
     public LocationAdapter(Context context, int textViewResourceId, List<Location> objects) {
         super(context, textViewResourceId, objects);
         this.context = context;
         this.textViewResourceId = textViewResourceId;
         this.mList = objects;
-        // mList and mListAll refer to the same list object passed in, which is also the list the
-        // superclass holds.
-        this.mListAll = objects;
-
-        // create a filtered locations Array List
-        this.filteredLocations = new ArrayList<>();
+        // mList refers to the list object passed in, which is also the list the superclass holds;
+        // mListAll is a copy of it.
+        this.mListAll = new ArrayList<>(objects);
     }
 
     @Override
@@ -96,7 +92,7 @@ public class LocationAdapter extends ArrayAdapter<Location> {
 
             // A null constraint returns empty results with count 0.
             if (constraint != null) {
-                filteredLocations.clear();
+                List<Location> filteredLocations = new ArrayList<>();
 
                 for (Location location : mListAll) {
                     // The match is a case-sensitive substring test: "Acc" matches "Accra" but
