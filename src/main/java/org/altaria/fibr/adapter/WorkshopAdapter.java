@@ -43,7 +43,7 @@ public class WorkshopAdapter extends BaseAdapter {
     }
 
     /**
-     * Status -1 sets no colour, so a reused row keeps the backgrounds it last had. Statuses 0 and
+     * Status -1 clears both backgrounds, so a reused row does not keep its last colours. Statuses 0 and
      * 1 swap which of the item and loan layouts gets white.
      */
     public void showSyncStatus(Context context, WorkshopAttendance farmer, RelativeLayout layout, LinearLayout loanLayout) {
@@ -51,6 +51,8 @@ public class WorkshopAdapter extends BaseAdapter {
         switch (StaticUtils.getDataSyncStatusOfFarmer(context, farmer)) {
 
             case -1:
+                layout.setBackgroundResource(0);
+                loanLayout.setBackgroundResource(0);
                 break;
 
             case 0:
