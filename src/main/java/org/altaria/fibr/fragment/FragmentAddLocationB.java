@@ -333,7 +333,7 @@ public class FragmentAddLocationB extends Fragment implements View.OnClickListen
 	{
 		getActivity().unregisterReceiver(notificationPopUpDismissBroadcastReceiver);
 		super.onPause();
-		if (mGoogleApiClient != null)
+		if (mGoogleApiClient != null && mGoogleApiClient.isConnected())
 		{
 			stopLocationUpdates();
 		}
@@ -365,7 +365,7 @@ public class FragmentAddLocationB extends Fragment implements View.OnClickListen
 		else if (id == R.id.pick_coordinate)
 		{
 			// Get location coordinates
-			mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+			mLastLocation = (mGoogleApiClient != null && mGoogleApiClient.isConnected()) ? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null;
 
 			if (mLastLocation != null)
 			{
@@ -393,7 +393,7 @@ public class FragmentAddLocationB extends Fragment implements View.OnClickListen
 	 **/
 	public void callLocationsCheckDialog()
 	{
-		GoogleApiClient googleApiClient = new GoogleApiClient.Builder(getActivity()).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
+		final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(getActivity()).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 
 		googleApiClient.connect();
 
@@ -411,6 +411,7 @@ public class FragmentAddLocationB extends Fragment implements View.OnClickListen
 			@Override
 			public void onResult(LocationSettingsResult result)
 			{
+				googleApiClient.disconnect();
 				final Status status = result.getStatus();
 				final LocationSettingsStates state = result.getLocationSettingsStates();
 				switch (status.getStatusCode())

@@ -36,7 +36,8 @@ import org.robolectric.annotation.Implements;
 
 /** Job: update a location's coordinates (jobs.md §19), from the farmer list's More menu to the saved location. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowGooglePlayServicesUtilLight.class, AddLocationTest.ShadowFusedLocationClient.class})
+@Config(shadows = {ShadowGooglePlayServicesUtilLight.class, AddLocationTest.ShadowFusedLocationClient.class,
+        AddLocationTest.ShadowPlayServicesConnection.class})
 public class AddLocationTest {
 
     /** The device's Play Services location client: the last fix the device has, none unless a test gives one. */
@@ -47,6 +48,21 @@ public class AddLocationTest {
         @Implementation
         public final Location getLastLocation() {
             return lastFix;
+        }
+    }
+
+    /** The app's Play Services connection: connected once the device has a fix to give. */
+    @Implements(className = "com.google.android.gms.common.api.internal.zaaw", isInAndroidSdk = false)
+    public static class ShadowPlayServicesConnection {
+        @Implementation
+        public final boolean isConnected() {
+            return ShadowFusedLocationClient.lastFix != null;
+        }
+
+        /** Location update requests and removals are taken and not run. */
+        @Implementation
+        public final <T extends com.google.android.gms.common.api.internal.BaseImplementation.ApiMethodImpl<?, ?>> T execute(T call) {
+            return call;
         }
     }
 
