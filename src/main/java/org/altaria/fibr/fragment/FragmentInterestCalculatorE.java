@@ -218,6 +218,7 @@ public class FragmentInterestCalculatorE extends Fragment implements View.OnClic
                     boolean isSelectedQuantityChanged = Integer.parseInt(quantityTxt.getText().toString().trim()) != quantity;
 
                     double amount = db.open().getInput(inputId).getPrice() * Integer.parseInt(quantityTxt.getText().toString().trim());
+                    db.close();
 
                     Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
                     intent.putExtra("page", 3);
