@@ -306,7 +306,7 @@ public class FragmentLendMoneyB extends Fragment implements
                 }
                 /*new consumer amount value is equal to 0 means then
                 * Showing the notification pop up message 'Please Enter Valid Amount'*/
-                else if (Double.parseDouble(amountTxt.getText().toString().trim()) == 0) {
+                else if (parseAmount(amountTxt.getText().toString().trim()) == 0) {
                     StaticUtils.showNotificationPopUp(getActivity(), getActivity().getLayoutInflater(),
                             getActivity().getResources().getString(
                                     R.string.please_enter_valid_amount), true);
@@ -474,6 +474,15 @@ public class FragmentLendMoneyB extends Fragment implements
             amountTxt.getEditableText().insert(cursorPosition, number);
         } else {
             amountTxt.append(number);
+        }
+    }
+
+    //Parse the entered amount, treating a malformed amount as 0
+    private double parseAmount(String text) {
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 
