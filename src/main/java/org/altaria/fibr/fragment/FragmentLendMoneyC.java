@@ -283,8 +283,10 @@ public class FragmentLendMoneyC extends Fragment implements View.OnClickListener
 
         Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
 
-        if(getArguments().getBoolean("from_preview")) intent.putExtra("page", 9);
+        if(getArguments().getBoolean("from_preview") && page != 4) intent.putExtra("page", 9);
         else intent.putExtra("page", page);
+        // The purpose page goes back to the preview too.
+        intent.putExtra("from_preview", getArguments().getBoolean("from_preview"));
 
         intent.putExtra("local_loan_id", localLoanId);
         intent.putExtra("server_loan_id", serverLoanId);
