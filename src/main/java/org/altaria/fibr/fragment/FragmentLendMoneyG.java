@@ -342,6 +342,7 @@ public class FragmentLendMoneyG extends Fragment implements View.OnClickListener
 		
 		i.putExtra("page", 8);
 		i.putExtra("position", position);
+		i.setPackage(getActivity().getPackageName());
 		i.putExtra("local_loan_id", localLoanId);
 		i.putExtra("server_loan_id", serverLoanId);
 		i.putExtra("local_farmer_id", localFarmerId);
@@ -364,6 +365,7 @@ public class FragmentLendMoneyG extends Fragment implements View.OnClickListener
 	{
 		Intent i = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
 		i.putExtra("page", 1);
+		i.setPackage(getActivity().getPackageName());
 		i.putExtra("local_loan_id", localLoanId);
 		i.putExtra("server_loan_id", serverLoanId);
 		i.putExtra("local_farmer_id", localFarmerId);
@@ -431,6 +433,7 @@ public class FragmentLendMoneyG extends Fragment implements View.OnClickListener
 		i.putExtra("server_farmer_id", serverFarmerId);
 		i.putExtra("loan_type_id", loanTypeId);
 		i.putExtra("amount", (double)totalAmount);
+		i.setPackage(getActivity().getPackageName());
 		i.putExtra("is_loan_modified", true);
 		i.putExtra("purpose_of_money", purposeOfMoney);
 		i.putExtra("period_type_id", periodTypeId);
