@@ -177,8 +177,12 @@ public class FragmentLoanConfirmation extends Fragment implements View.OnClickLi
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         edit = prefs.edit();
         vibrator = (Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE);
-        mediaRecorder = new MediaRecorder();
-        mediaPlayer = new MediaPlayer();
+        if (mediaRecorder == null) {
+            mediaRecorder = new MediaRecorder();
+        }
+        if (mediaPlayer == null) {
+            mediaPlayer = new MediaPlayer();
+        }
         fibrRecordings = new File(Environment.getExternalStorageDirectory() + "/FIBR/Recordings");
         handler = new Handler();
         db = new Database(getActivity());
@@ -339,6 +343,21 @@ public class FragmentLoanConfirmation extends Fragment implements View.OnClickLi
         catch (Exception e) {
             e.printStackTrace();
             StaticUtils.saveErrorLogs(e);
+        }
+
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if (isRecording) {
+            stopRecording();
+        }
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+            mediaRecorder = null;
+        }
+        if (mediaPlayer != null) {
+            handler.removeCallbacksAndMessages(null);
+            mediaPlayer.release();
         }
 
         super.onDestroy();
@@ -584,7 +603,7 @@ public class FragmentLoanConfirmation extends Fragment implements View.OnClickLi
         // The file name is the year, the month and day padded to two digits, a dash, then the
         // epoch milliseconds. The milliseconds part tells takes apart.
         fileName = year + "" +
-        (month < 10 ? "0" + month : month) + "" +
+        (month + 1 < 10 ? "0" + (month + 1) : month + 1) + "" +
         (day < 10 ? "0" + day : day) + "-" + milliSeconds;
 
         Log.d("FIBR", "File Name: " + fileName);
@@ -592,6 +611,9 @@ public class FragmentLoanConfirmation extends Fragment implements View.OnClickLi
         /**
          * Configure the recorder to write into the recordings folder
          */
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+        }
         mediaRecorder = new MediaRecorder();
         // MediaRecorder needs this order: source, output format, encoder and output file, then
         // prepare, then start.
@@ -601,30 +623,44 @@ public class FragmentLoanConfirmation extends Fragment implements View.OnClickLi
         mediaRecorder.setOutputFile(fibrRecordings.getPath() + "/" + fileName);
 
         try {
-            // If prepare or start fails, the error is only logged, and isRecording is already
-            // true.
+            // If prepare or start fails, the error is logged, the recorder is released and the
+            // screen returns to record mode.
             mediaRecorder.prepare();
             mediaRecorder.start();
         } catch (IllegalStateException e) {
             e.printStackTrace();
             StaticUtils.saveErrorLogs(e);
+            recordingFailed();
         } catch (IOException e) {
             e.printStackTrace();
             StaticUtils.saveErrorLogs(e);
+            recordingFailed();
         }
+    }
+
+    private void recordingFailed() {
+        mediaRecorder.release();
+        mediaRecorder = null;
+        isRecording = false;
+        recordMode();
     }
 
     public void stopRecording() {
         try {
             mediaRecorder.stop();
             mediaRecorder.release();
-            // isRecording is cleared only when stop and release both succeed. A repeat call on the
-            // null recorder throws and is caught.
+            // A failed stop still releases the recorder. A repeat call on the null recorder
+            // throws and is caught.
             mediaRecorder = null;
             isRecording = false;
         } catch (Exception e) {
             e.printStackTrace();
             StaticUtils.saveErrorLogs(e);
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+                isRecording = false;
+            }
         }
     }
 
@@ -759,6 +795,7 @@ public class FragmentLoanConfirmation extends Fragment implements View.OnClickLi
             } catch (IOException e) {
                 e.printStackTrace();
                 StaticUtils.saveErrorLogs(e);
+                return;
             }
             finally {
                 if (fis != null) {
@@ -804,6 +841,9 @@ public class FragmentLoanConfirmation extends Fragment implements View.OnClickLi
      * Method that sets the countdown from 30 seconds
      */
     public void setCountDown() {
+        if (!isRecording) {
+            return;
+        }
         // Takes are capped at 30 seconds with a tick each second. At 29000 ms left the timer shows
         // "0:29", and at the end the take is stopped as if Stop was pressed.
         countDownTimer = new CountDownTimer(30 * 1000, 1000) {
