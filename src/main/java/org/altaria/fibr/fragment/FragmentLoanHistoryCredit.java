@@ -191,7 +191,7 @@ public class FragmentLoanHistoryCredit extends Fragment implements View.OnClickL
 
         else {
 
-            String unPaidLoanCondition = "server_farmer_id = " + serverFarmerId +
+            String unPaidLoanCondition = "server_farmer_id = " + farmer.getServerFarmerId() +
                     " AND payment_status = 0 AND (loan_type_id == 1 OR loan_type_id == 2) AND loan_state_id != 7 AND is_deleted = 0";
 
             loans = db.getUnPaidLoansByServerFarmerId(loans, unPaidLoanCondition);
@@ -211,7 +211,7 @@ public class FragmentLoanHistoryCredit extends Fragment implements View.OnClickL
 
         else {
 
-            String paidLoanCondition = "server_farmer_id = " + serverFarmerId +
+            String paidLoanCondition = "server_farmer_id = " + farmer.getServerFarmerId() +
                     " AND payment_status = 1 AND (loan_type_id == 1 OR loan_type_id == 2) AND loan_state_id != 7 AND is_deleted = 0";
 
             loans = db.getPaidLoansByServerFarmerId(loans, paidLoanCondition);
@@ -239,7 +239,8 @@ public class FragmentLoanHistoryCredit extends Fragment implements View.OnClickL
         issuedLoanOnLabel.setTypeface(tf);
         issuedLoanOnTxt.setTypeface(tf);
 
-        // Both markers are always added above, so the list is never empty at this point.
+        // Each marker is removed again when its section has no rows, so an empty list has no
+        // credit entries.
         if(loan == null && loans.size() == 0){
             emptyLayout.setVisibility(View.VISIBLE);
             giveLoan.setVisibility(View.VISIBLE);
