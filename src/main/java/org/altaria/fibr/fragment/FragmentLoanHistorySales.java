@@ -190,7 +190,7 @@ public class FragmentLoanHistorySales extends Fragment implements View.OnClickLi
 
         else {
 
-            String unPaidLoanCondition = "server_farmer_id = " + serverFarmerId +
+            String unPaidLoanCondition = "server_farmer_id = " + farmer.getServerFarmerId() +
                     " AND payment_status = 0 AND (loan_type_id == 3 OR loan_type_id == 4) AND loan_state_id != 7 AND is_deleted = 0";
 
             loans = db.getUnPaidLoansByServerFarmerId(loans, unPaidLoanCondition);
@@ -210,7 +210,7 @@ public class FragmentLoanHistorySales extends Fragment implements View.OnClickLi
 
         else {
 
-            String paidLoanCondition = "server_farmer_id = " + serverFarmerId +
+            String paidLoanCondition = "server_farmer_id = " + farmer.getServerFarmerId() +
                     " AND payment_status = 1 AND (loan_type_id == 3 OR loan_type_id == 4) AND loan_state_id != 7 AND is_deleted = 0";
 
             loans = db.getPaidLoansByServerFarmerId(loans, paidLoanCondition);
