@@ -410,6 +410,7 @@ public class FragmentLoginA extends Fragment implements OnClickListener {
                 if (ConnectivityReceiver.isConnected()) {
                     StaticUtils.verifyPhoneNumber(getActivity(), progressDialog, phoneTxt.getText().toString().trim());
                 } else {
+                    progressDialog.dismiss();
                     StaticUtils.showNotificationPopUp(getActivity(), getActivity().getLayoutInflater(),
                             getActivity().getResources().getString(R.string.network_unavailable), true);
                 }
