@@ -48,7 +48,7 @@ public class FragmentLoginB extends Fragment implements View.OnClickListener, Vi
     InputMethodManager inputMethodManager;
     ProgressDialog progressDialog;
     /**
-     * selected changes only in onFocusChange. Any value outside 1 to 4 makes addNumber and
+     * selected changes in onFocusChange and is reset to 1 in initViews. Any value outside 1 to 4 makes addNumber and
      * removeNumber do nothing.
      */
     int selected = 1, userType, pcId;
@@ -310,7 +310,8 @@ public class FragmentLoginB extends Fragment implements View.OnClickListener, Vi
         codeFourTxt.setText("");
 
         // This runs before the focus listeners are attached further down, so it does not call
-        // onFocusChange. selected keeps its current value, which is 1 on first creation.
+        // onFocusChange. selected is therefore set to 1 here to match the focused cell.
+        selected = 1;
         codeOneTxt.requestFocus();
 
         // Set Lato font
