@@ -278,8 +278,9 @@ public class FragmentLoginC extends Fragment implements View.OnClickListener, Vi
         codeFourTxt.setText("");
 
         // The focus listeners are attached further down, so this request does not pass through
-        // onFocusChange and selected keeps its current value.
+        // onFocusChange and selected is set to match here.
         codeOneTxt.requestFocus();
+        selected = 1;
 
         msg.setTypeface(tf);
         forgotPin.setTypeface(tf);
