@@ -125,7 +125,9 @@ public class FragmentRegistrationD extends Fragment implements View.OnClickListe
         age = getArguments().getInt("age");
         yearOfBirth = getArguments().getString("year_of_birth");
         phone = getArguments().getString("phone");
-        gender = getArguments().getInt("gender");
+        if (gender == 0) {
+            gender = getArguments().getInt("gender");
+        }
         cropId = getArguments().getInt("crop_id");
         cropName = getArguments().getString("crop_name");
         otherCrop = getArguments().getString("other_crop");
@@ -277,6 +279,7 @@ public class FragmentRegistrationD extends Fragment implements View.OnClickListe
         // Extra keys must match those read in onCreateView and by the receiving screen, or values
         // are silently lost on the way.
         Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+        intent.setPackage(getActivity().getPackageName());
         intent.putExtra("page", 4);
         intent.putExtra("is_update", isUpdate);
         intent.putExtra("local_farmer_id", localFarmerId);
