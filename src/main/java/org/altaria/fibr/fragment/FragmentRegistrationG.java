@@ -33,6 +33,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -173,11 +174,17 @@ public class FragmentRegistrationG extends Fragment implements View.OnClickListe
 
         // imageName is the single signal of whether a photo exists. The "image" argument must be
         // present, and an empty string means no photo yet.
-        imageName = image;
+        if (imagePath.isEmpty()) {
+            imageName = image;
+        }
 
         if (!imageName.isEmpty()) {
             farmerPhotoHint.setText(getActivity().getResources().getString(R.string.tap_image_to_change_farmer_photo));
-            application.setCircleImageViewWithPicasso(image, imageView);
+            if (imagePath.isEmpty()) {
+                application.setCircleImageViewWithPicasso(image, imageView);
+            } else {
+                imageView.setImageURI(imageUri);
+            }
             cameraFab.setVisibility(View.VISIBLE);
         } else {
             farmerPhotoHint.setText(getActivity().getResources().getString(R.string.tap_camera_to_take_farmer_photo));
@@ -254,9 +261,16 @@ public class FragmentRegistrationG extends Fragment implements View.OnClickListe
             if (grantResults.length < length)
                 length = grantResults.length;
 
+            // Only missing permissions are requested, so one absent from this result was
+            // already held.
+            if (length > 0) {
+                cameraPermission = !Arrays.asList(permissions).contains(android.Manifest.permission.CAMERA);
+                readWritePermission = !Arrays.asList(permissions).contains(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+            }
+
             for (int i = 0; i < length; i++) {
                 // Each flag stays true once set. The camera is launched only when both CAMERA and
-                // READ_EXTERNAL_STORAGE were granted in this result.
+                // READ_EXTERNAL_STORAGE were granted in this result or already held.
                 if (cameraPermission || (permissions[i].equals(android.Manifest.permission.CAMERA) && grantResults[i] == PackageManager.PERMISSION_GRANTED))
                     cameraPermission = true;
 
