@@ -462,8 +462,8 @@ public class FragmentRegistrationH extends Fragment implements View.OnClickListe
          * Send A Broadcast, 8 is The Page To Navigate To
          */
         Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
-        // This broadcast carries voter_id as it was when the screen opened, not the field's
-        // current text.
+        // This broadcast carries voter_id as the field's current text, with surrounding spaces
+        // removed.
         intent.putExtra("page", 8);
 
         /**
@@ -484,7 +484,7 @@ public class FragmentRegistrationH extends Fragment implements View.OnClickListe
         intent.putExtra("other_crop", otherCrop);
         intent.putExtra("image", image);
         intent.putExtra("image_old", imageOld);
-        intent.putExtra("voter_id", voterId);
+        intent.putExtra("voter_id", idCardNumberTxt.getText().toString().trim());
         intent.putExtra("voter_image", voterImage);
         intent.putExtra("voter_image_old", voterImageOld);
 
