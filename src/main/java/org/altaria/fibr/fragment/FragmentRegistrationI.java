@@ -116,6 +116,10 @@ public class FragmentRegistrationI extends Fragment implements View.OnClickListe
         // be the file passed to the camera.
         setRetainInstance(true);
 
+        if (savedInstanceState != null && savedInstanceState.getString("image_file") != null) {
+            imageFile = new File(savedInstanceState.getString("image_file"));
+        }
+
         /* Shared Preferences */
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         edit = prefs.edit();
@@ -206,11 +210,13 @@ public class FragmentRegistrationI extends Fragment implements View.OnClickListe
         retakePhoto.setShadowColor(getResources().getColor(R.color.button_blue_));
 
         /* If Image Is Available ... */
-        imageName = voterImage;
+        if(imageName.isEmpty()) {
+            imageName = voterImage;
+        }
         // The "voter_image" argument must be non-null; callers pass an empty string when no voter
         // photo exists yet. If it is null, isEmpty throws here.
         if(!imageName.isEmpty()) {
-            application.setImageViewWithPicasso(voterImage, voterImageView);
+            application.setImageViewWithPicasso(imageName, voterImageView);
             retakePhoto.setText(getActivity().getResources().getString(R.string.retake_photo));
         } else {
             retakePhoto.setText(getActivity().getResources().getString(R.string.take_photo));
@@ -244,6 +250,14 @@ public class FragmentRegistrationI extends Fragment implements View.OnClickListe
         // Keeps the soft keyboard hidden when returning to this screen, for example from the
         // camera.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (imageFile != null) {
+            outState.putString("image_file", imageFile.getPath());
+        }
     }
 
     @Override
