@@ -293,6 +293,9 @@ public class FragmentRegistrationJ extends Fragment implements
 
     @Override
     public void onDestroy() {
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(this);
+        }
         super.onDestroy();
     }
 
