@@ -326,6 +326,8 @@ public class FragmentRegistrationK extends Fragment implements View.OnClickListe
             values.remove(2);
         }
 
+        db.close();
+
         return values;
     }
 
