@@ -93,6 +93,7 @@ public class FragmentWorkShopAttendance extends Fragment implements View.OnClick
     SharedPreferences.Editor edit;
     View rootView;
     CardView cardView;
+    android.support.v7.app.AlertDialog tutorialDialog;
     /**
      * Runs once per fragment instance. Because of setRetainInstance it is not repeated on
      * rotation, so the prefs and editor fields outlive view rebuilds.
@@ -372,6 +373,15 @@ public class FragmentWorkShopAttendance extends Fragment implements View.OnClick
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (tutorialDialog != null) {
+            tutorialDialog.dismiss();
+            tutorialDialog = null;
+        }
+    }
+
+    @Override
     public void onClick(View view)
     {
         switch (view.getId())
@@ -622,7 +632,7 @@ public class FragmentWorkShopAttendance extends Fragment implements View.OnClick
                 startActivity(intent);
             }
         });
-        alertDialog.setNeutralButton(negTxt, new DialogInterface.OnClickListener() {
+        alertDialog.setNeutralButton(neutralTxt, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -747,11 +757,14 @@ public class FragmentWorkShopAttendance extends Fragment implements View.OnClick
 
     /**
      * Tutorial dialog. Ticking the box stores show_tutorial = true. On later calls a true value
-     * hides the dialog immediately after it is shown. Unticking stores false, and the tutorial
+     * dismisses the dialog immediately after it is shown. Unticking stores false, and the tutorial
      * appears again next time.
      */
     private void showTutorial()
     {
+        if (tutorialDialog != null && tutorialDialog.isShowing()) {
+            return;
+        }
         android.support.v7.app.AlertDialog.Builder builder;
         builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
         View checkBoxView = View.inflate(getContext(), R.layout.dialog_tutorial, null);
@@ -767,6 +780,7 @@ public class FragmentWorkShopAttendance extends Fragment implements View.OnClick
             }
         }).create();
         final android.support.v7.app.AlertDialog dialog = builder.create();
+        tutorialDialog = dialog;
         dialog.show();
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -782,7 +796,7 @@ public class FragmentWorkShopAttendance extends Fragment implements View.OnClick
         // dialog only affects later calls.
         boolean isShown = getDialogStatus();
         if (isShown) {
-            dialog.hide();
+            dialog.dismiss();
         } else {
             dialog.show();
         }
