@@ -645,7 +645,11 @@ public class LoanHistorySubActivity extends AppCompatActivity implements View.On
     private class RefreshDataBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            mainAdapter.notifyDataSetChanged();
+            db.open();
+            ArrayList<Repayment> repayments = db.getRepayments(serverLoanId, serverFarmerId);
+            db.close();
+            mainAdapter = new LoanHistorySubAdapter(LoanHistorySubActivity.this, repayments, loan.getPrincipal() + loan.getCummulativeInterest(), localFarmerId, serverFarmerId);
+            listView.setAdapter(mainAdapter);
         }
     }
 }
