@@ -160,10 +160,14 @@ public class FragmentLendMoneyF extends Fragment implements View.OnClickListener
 		vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
 		// Media Recorder
-		mediaRecorder =  new MediaRecorder();
+		if (mediaRecorder == null) {
+			mediaRecorder =  new MediaRecorder();
+		}
 
 		// Media Player
-		mediaPlayer = new MediaPlayer();
+		if (mediaPlayer == null) {
+			mediaPlayer = new MediaPlayer();
+		}
 
 		// Get Recordings Dir
 		fibrRecordings = new File(Environment.getExternalStorageDirectory() + "/" + "FIBR/Recordings");
@@ -403,6 +407,22 @@ public class FragmentLendMoneyF extends Fragment implements View.OnClickListener
 			e.printStackTrace();
 			StaticUtils.saveErrorLogs(e);
 		}
+
+		// Release the Recorder and the Player
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
+		if (isRecording) {
+			stopRecording();
+		}
+		if (mediaRecorder != null) {
+			mediaRecorder.release();
+			mediaRecorder = null;
+		}
+		if (mediaPlayer != null) {
+			handler.removeCallbacksAndMessages(null);
+			mediaPlayer.release();
+		}
 		super.onDestroy();
 	}
 
@@ -581,11 +601,14 @@ public class FragmentLendMoneyF extends Fragment implements View.OnClickListener
 		// Build Voice Signature
 		Log.d("FIBR", "File Name: " + voiceSignature);
 		voiceSignature = year + "" + 
-				( month < 10 ? "0" + month : month ) + "" + 
+				( month + 1 < 10 ? "0" + (month + 1) : month + 1 ) + "" + 
 				( day < 10 ? "0" + day : day ) + "-" + timeInMillis;   
 		Log.d("FIBR", "File Name: " + voiceSignature);
 
 		// Initialize Media Recorder
+		if (mediaRecorder != null) {
+			mediaRecorder.release();
+		}
 		mediaRecorder = new MediaRecorder();
 
 		// Set the audio source, file format and encoding for the Media Recorder
@@ -603,10 +626,22 @@ public class FragmentLendMoneyF extends Fragment implements View.OnClickListener
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 			StaticUtils.saveErrorLogs(e);
+			recordingFailed();
 		} catch (IOException e) {
 			e.printStackTrace();
 			StaticUtils.saveErrorLogs(e);
+			recordingFailed();
 		}
+	}
+
+	/**
+	 * Release the Recorder and go back to "Record" Mode when Recording can't Start
+	 */
+	private void recordingFailed() {
+		mediaRecorder.release();
+		mediaRecorder = null;
+		isRecording = false;
+		recordMode();
 	}
 
 	/**
@@ -621,6 +656,11 @@ public class FragmentLendMoneyF extends Fragment implements View.OnClickListener
 		} catch (Exception e) {
 			e.printStackTrace();
 			StaticUtils.saveErrorLogs(e);
+			if (mediaRecorder != null) {
+				mediaRecorder.release();
+				mediaRecorder = null;
+				isRecording = false;
+			}
 		}
 	}
 
@@ -723,6 +763,7 @@ public class FragmentLendMoneyF extends Fragment implements View.OnClickListener
 			} catch (IOException e) {
 				e.printStackTrace();
 				StaticUtils.saveErrorLogs(e);
+				return;
 			} finally {
 				try {
 					if (fis != null) {
@@ -766,6 +807,9 @@ public class FragmentLendMoneyF extends Fragment implements View.OnClickListener
 	 * CountDown Timer
 	 */
 	public void setCountDown() {
+		if (!isRecording) {
+			return;
+		}
 		countDownTimer = new CountDownTimer(30000, 1000) {
 			public void onTick(long millisUntilFinished) {
 				int seconds = (int) (millisUntilFinished / 1000);
