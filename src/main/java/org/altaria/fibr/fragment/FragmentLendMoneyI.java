@@ -175,7 +175,9 @@ public class FragmentLendMoneyI extends Fragment implements View.OnClickListener
 
         updateFarmerIdsBroadcastReceiver = new UpdateFarmerIdsBroadcastReceiver();
 
-        mediaPlayer = new MediaPlayer();
+        if (mediaPlayer == null) {
+            mediaPlayer = new MediaPlayer();
+        }
 
         handler = new Handler();
 
@@ -342,6 +344,10 @@ public class FragmentLendMoneyI extends Fragment implements View.OnClickListener
             // Save Error Logs
             StaticUtils.saveErrorLogs(e);
         }
+
+        // Release player
+        handler.removeCallbacksAndMessages(null);
+        mediaPlayer.release();
 
         super.onDestroy();
     }
@@ -737,6 +743,7 @@ public class FragmentLendMoneyI extends Fragment implements View.OnClickListener
 
                 // Save Error Logs
                 StaticUtils.saveErrorLogs(e);
+                return;
             } finally {
                 if (fis != null) {
                     try {
