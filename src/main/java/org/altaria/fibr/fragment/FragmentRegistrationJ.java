@@ -1,9 +1,11 @@
 package org.altaria.fibr.fragment;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationListener;
@@ -12,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -115,9 +118,9 @@ public class FragmentRegistrationJ extends Fragment implements
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         mLocationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-        if (mLocationManager != null) {
-            // A 0 ms and 0 m interval sends every GPS fix to onLocationChanged. This needs the
-            // location permission, or the call throws SecurityException.
+        if (mLocationManager != null && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            // A 0 ms and 0 m interval sends every GPS fix to onLocationChanged. Without the
+            // location permission the call would throw SecurityException, so it is skipped.
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
         }
 
