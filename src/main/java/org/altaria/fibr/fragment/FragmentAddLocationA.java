@@ -228,6 +228,7 @@ public class FragmentAddLocationA extends Fragment implements View.OnClickListen
             {
                 hideKeyboard();
                 Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+                intent.setPackage(getActivity().getPackageName());
                 intent.putExtra("page", 2);
                 intent.putExtra("location_id", locationId);
                 intent.putExtra("latitude", latitude);

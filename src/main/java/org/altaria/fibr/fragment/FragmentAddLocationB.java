@@ -280,6 +280,7 @@ public class FragmentAddLocationB extends Fragment implements View.OnClickListen
 				Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.device_not_support), Toast.LENGTH_LONG).show();
 
 				Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+				intent.setPackage(getActivity().getPackageName());
 				intent.putExtra("page", 0);
 				getActivity().sendBroadcast(intent);
 			}
@@ -354,6 +355,7 @@ public class FragmentAddLocationB extends Fragment implements View.OnClickListen
 			else
 			{
 				Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+				intent.setPackage(getActivity().getPackageName());
 				intent.putExtra("page", 3);
 				intent.putExtra("location_id", locationId);
 				intent.putExtra("latitude", latitude);

@@ -197,6 +197,7 @@ public class FragmentAddLocationC extends Fragment implements OnClickListener {
 	public void onClick(View v) {
 		// The host listens for this action and loads the fragment given by the "page" extra.
 		Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+		intent.setPackage(getActivity().getPackageName());
 
 		switch (v.getId()) {
 			case R.id.modify:

@@ -224,6 +224,7 @@ public class FragmentInterestCalculatorA extends Fragment implements OnClickList
 			isLoanTypeModified = true;
 		
 		Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+		intent.setPackage(getActivity().getPackageName());
 		
 		// Loan type 1 goes to page 2, and types 2 and 3 go to page 4. Any other id sends no "page"
 		// extra.

@@ -162,6 +162,7 @@ public class FragmentInterestCalculatorB extends Fragment implements OnClickList
 		double temp;
 		double entered;
 		Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+		intent.setPackage(getActivity().getPackageName());
 		
 		switch (v.getId()) {
 			case R.id.one:

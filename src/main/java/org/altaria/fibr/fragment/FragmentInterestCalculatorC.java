@@ -395,6 +395,7 @@ public class FragmentInterestCalculatorC extends Fragment implements View.OnClic
 				// false.
 				boolean isMod = p1 == p2 && l1 == l2 ? false : true;
 				Intent broadcastIntent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+				broadcastIntent.setPackage(getActivity().getPackageName());
 				// The receiver uses page 6 to choose the next screen. Every argument is passed on
 				// so that screen gets the whole loan state.
 				broadcastIntent.putExtra("page", 6);

@@ -262,6 +262,7 @@ public class FragmentInterestCalculatorD extends Fragment implements View.OnClic
         boolean isSelectedInputChanged = inputId != getArguments().getInt("product_id");
 
         Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+        intent.setPackage(getActivity().getPackageName());
         intent.putExtra("page", 5);
         intent.putExtra("is_modify", isModify);
         intent.putExtra("loan_type_id", loanTypeId);

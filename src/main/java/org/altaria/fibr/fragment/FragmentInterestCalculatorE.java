@@ -221,6 +221,7 @@ public class FragmentInterestCalculatorE extends Fragment implements View.OnClic
                     db.close();
 
                     Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+                    intent.setPackage(getActivity().getPackageName());
                     intent.putExtra("page", 3);
                     intent.putExtra("is_modify", isModify);
                     intent.putExtra("loan_type_id", loanTypeId);

@@ -589,6 +589,7 @@ public class FragmentLendMoneyI extends Fragment implements View.OnClickListener
 
         // Move Method to Load Next Fragment
         Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+        intent.setPackage(getActivity().getPackageName());
         intent.putExtra("page", 11);
         intent.putExtra("local_loan_id", localLoanId);
         intent.putExtra("server_loan_id", serverLoanId);
@@ -617,6 +618,7 @@ public class FragmentLendMoneyI extends Fragment implements View.OnClickListener
     public void moveToNextScreen(int pageNumber, boolean fromPreview, boolean isLoanModified) {
         // Move Method to Load Next Fragment
         Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+        intent.setPackage(getActivity().getPackageName());
         intent.putExtra("page", pageNumber);
         intent.putExtra("from_preview", fromPreview);
         intent.putExtra("local_loan_id", localLoanId);

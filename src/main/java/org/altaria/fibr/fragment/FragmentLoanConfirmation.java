@@ -417,6 +417,7 @@ public class FragmentLoanConfirmation extends Fragment implements View.OnClickLi
                 // The host screen is asked to load page 1, and "online" tells it whether there was
                 // connectivity when the signature was saved.
                 Intent broadcastIntent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+                broadcastIntent.setPackage(getActivity().getPackageName());
                 broadcastIntent.putExtra("page", 1);
                 broadcastIntent.putExtra("local_farmer_id", localFarmerId);
                 broadcastIntent.putExtra("server_farmer_id", serverFarmerId);

@@ -339,6 +339,7 @@ public class FragmentLoanRepaymentA extends Fragment implements View.OnClickList
 
 	public void moveToPreviousScreen() {
 		Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+		intent.setPackage(getActivity().getPackageName());
 
 		// Page -1 asks for the previous screen. The arguments are echoed back so that screen can
 		// restore its state.
@@ -358,6 +359,7 @@ public class FragmentLoanRepaymentA extends Fragment implements View.OnClickList
 
 	public void moveToNextScreen(int isKind, double amount) {
 		Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+		intent.setPackage(getActivity().getPackageName());
 
 		// Page 2 is the next step. The amount is the one the chosen button passed in, not the
 		// field.

@@ -457,6 +457,7 @@ public class FragmentLoanRepaymentB extends Fragment implements View.OnClickList
         // The receiver of this broadcast loads the fragment for "page". It goes back with the
         // amount this screen received, not the amount typed.
         Intent i = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+        i.setPackage(getActivity().getPackageName());
         i.putExtra("page", 1);
 
         i.putExtra("local_farmer_id", localFarmerId);
@@ -482,6 +483,7 @@ public class FragmentLoanRepaymentB extends Fragment implements View.OnClickList
         Double amountValue = amountTxt.getText().toString().trim().isEmpty() ? 0 : Double.parseDouble(amountTxt.getText().toString());
 
         Intent i = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+        i.setPackage(getActivity().getPackageName());
         i.putExtra("page", 3);
 
         i.putExtra("local_farmer_id", localFarmerId);

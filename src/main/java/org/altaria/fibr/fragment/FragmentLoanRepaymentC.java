@@ -365,6 +365,7 @@ public class FragmentLoanRepaymentC extends Fragment implements View.OnClickList
   public void moveToNextScreen(int page, boolean isFromPreview)
   {
     Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+    intent.setPackage(getActivity().getPackageName());
     intent.putExtra("page", page);
     intent.putExtra("from_preview", isFromPreview);
     intent.putExtra("local_farmer_id", localFarmerId);

@@ -206,6 +206,7 @@ public class FragmentLoginB extends Fragment implements View.OnClickListener, Vi
                 // Page 5 is passed to whoever handles this broadcast. The link is only visible
                 // when userType is 2.
                 Intent broadcastIntent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+                broadcastIntent.setPackage(getActivity().getPackageName());
                 broadcastIntent.putExtra("page", 5);
                 getActivity().sendBroadcast(broadcastIntent);
                 break;

@@ -180,6 +180,7 @@ public class FragmentLoginC extends Fragment implements View.OnClickListener, Vi
                 // Asks whatever listens for this action to load page 5. Only the page number is
                 // passed.
                 Intent forgotPin = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+                forgotPin.setPackage(getActivity().getPackageName());
                 forgotPin.putExtra("page", 5);
                 getActivity().sendBroadcast(forgotPin);
 

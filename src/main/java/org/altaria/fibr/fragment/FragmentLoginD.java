@@ -97,6 +97,7 @@ public class FragmentLoginD extends Fragment implements View.OnClickListener {
                 // Asks whatever listens for this action to load page 1, so the number can be
                 // entered again.
                 Intent l = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+                l.setPackage(getActivity().getPackageName());
                 l.putExtra("page", 1);
                 getActivity().sendBroadcast(l);
 

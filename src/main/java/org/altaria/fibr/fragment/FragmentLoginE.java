@@ -87,6 +87,7 @@ public class FragmentLoginE extends Fragment implements View.OnClickListener {
             case R.id.try_again:
                 // Returns to page 0, unlike the unknown-number screen, which goes to page 1.
                 Intent l = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+                l.setPackage(getActivity().getPackageName());
                 l.putExtra("page", 0);
                 getActivity().sendBroadcast(l);
                 break;

@@ -528,6 +528,7 @@ public class FragmentRegistrationA extends Fragment implements View.OnClickListe
                 Log.d("FIBR", "Local Server Id: " + farmer.getServerFarmerId());
 
                 Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+                intent.setPackage(getActivity().getPackageName());
                 // Page 13 opens the existing farmer. Only its local and server ids are sent, not
                 // the details entered so far.
                 intent.putExtra("page", 13);
@@ -542,6 +543,7 @@ public class FragmentRegistrationA extends Fragment implements View.OnClickListe
     public void moveToPreviousScreen() {
         // Send Broadcast
         Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+        intent.setPackage(getActivity().getPackageName());
         // Page -1 asks the host to go back one step. All the values this screen received are sent
         // back with it.
         intent.putExtra("page", -1);
@@ -572,6 +574,7 @@ public class FragmentRegistrationA extends Fragment implements View.OnClickListe
     public void moveToNextScreen(String phone) {
         // Send Broadcast
         Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+        intent.setPackage(getActivity().getPackageName());
 
         // Check If We're To Go To The Registration's Preview Page
         if (getArguments().getBoolean("from_preview")) {

@@ -308,6 +308,7 @@ public class FragmentRegistrationD extends Fragment implements View.OnClickListe
      */
     public void moveToNextScreen() {
         Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+        intent.setPackage(getActivity().getPackageName());
         // If From Preview, Go Back To The Preview Page
         if( getArguments().getBoolean("from_preview") == true ) {
             intent.putExtra("page", 11);

@@ -396,6 +396,7 @@ public class FragmentRegistrationE extends Fragment implements OnClickListener{
 		// The activity's broadcast receiver loads the requested page. Here it returns to page 5
 		// with the current data, including any crop change.
 		Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+		intent.setPackage(getActivity().getPackageName());
 		intent.putExtra("page", 5);
 		intent.putExtra("is_update", isUpdate);
 		intent.putExtra("local_farmer_id", localFarmerId);
@@ -420,6 +421,7 @@ public class FragmentRegistrationE extends Fragment implements OnClickListener{
 	
 	public void moveToNextScreen(){
 		Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+		intent.setPackage(getActivity().getPackageName());
 		
 		// When this page was opened from the preview, continuing goes to page 11 instead of the
 		// next step, page 7. In that case the previous button is also hidden.

@@ -307,6 +307,7 @@ public class FragmentRegistrationJ extends Fragment implements
         // The same action is used by moveToNextScreen. The receiver chooses the screen by the
         // "page" extra.
         Intent intent_broadcast = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+        intent_broadcast.setPackage(getActivity().getPackageName());
 
         // Page numbers of the registration screens to go back to for editing
         switch (view.getId()) {

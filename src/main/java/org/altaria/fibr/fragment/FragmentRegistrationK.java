@@ -345,6 +345,7 @@ public class FragmentRegistrationK extends Fragment implements View.OnClickListe
 		// the user entered here. Keep both key sets in sync with the argument keys read in
 		// onCreateView.
 		Intent loadFragment = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+		loadFragment.setPackage(getActivity().getPackageName());
 		loadFragment.putExtra("page", 2);
 		loadFragment.putExtra("is_update", isUpdate);
 		loadFragment.putExtra("local_farmer_id", localFarmerId);
@@ -379,6 +380,7 @@ public class FragmentRegistrationK extends Fragment implements View.OnClickListe
 		hideKeyboard();
 
 		Intent loadFragment = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+		loadFragment.setPackage(getActivity().getPackageName());
 		// Page 11 is sent when the screen came from the preview, and page 4 otherwise. The
 		// previous step is always page 2.
 		if(getArguments().getBoolean("from_preview"))

@@ -568,6 +568,7 @@ public class StaticUtils {
                 // A known number goes on to the PIN screen (user_type 1 = choose a new PIN, 2 = enter
                 // the PIN), an unknown one to the "unknown number" screen
                 Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+                intent.setPackage(activity.getPackageName());
                 if (answer.optBoolean("success")) {
                     intent.putExtra("page", 2);
                     intent.putExtra("user_type", answer.optBoolean("pin_set") ? 2 : 1);
