@@ -42,8 +42,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 
 /** Job: lend inputs to a farmer (jobs.md §10), from the clerk's farmer list to the saved loans. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +103,8 @@ public class LendMoneyTest {
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if (sent.getIntExtra("page", 0) == 9) recording = sent.getStringExtra("voice_signature");
         }
+        // the take is named by today's date, its month counted from 01
+        assertTrue(recording.startsWith(new SimpleDateFormat("yyyyMMdd").format(new Date())));
         writeRecording(recording);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         click(lend, R.id.voice_signature);

@@ -2,14 +2,17 @@ package org.altaria.fibr.activity;
 
 import static org.altaria.fibr.ClerkFixture.clickRow;
 import static org.altaria.fibr.ClerkFixture.idle;
+import static org.altaria.fibr.ClerkFixture.showing;
 import static org.altaria.fibr.ClerkFixture.start;
 import static org.altaria.fibr.ClerkFixture.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 
 import org.altaria.fibr.ClerkFixture;
@@ -24,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /** Job: confirm an approved loan with the farmer's voice (jobs.md §12). */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +67,12 @@ public class LoanConfirmationTest {
 
         LoanConfirmationActivity confirmation = start(profile, LoanConfirmationActivity.class);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick(); // the payment prompt
+        // the back key asks before it closes the screen
+        confirmation.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        confirmation.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(showing(confirmation.getString(R.string.confirm_loan_confirmation)));
+        assertFalse(confirmation.isFinishing());
+        ShadowDialog.getLatestDialog().dismiss();
         View screen = confirmation.getSupportFragmentManager().getFragments().get(0).getView();
         assertTrue(text(screen, R.id.message).startsWith("I, Esi Darko, is receiving a loan of GHS 300.0"));
         // the microphone is Robolectric's MediaRecorder
@@ -75,7 +87,8 @@ public class LoanConfirmationTest {
         db.close();
         assertEquals(9, loan.getLoanStateId());
         assertEquals(0, loan.getStatus());
-        assertTrue(loan.getVoiceSignature2().length() > 0);
+        // the take is named by today's date, its month counted from 01
+        assertTrue(loan.getVoiceSignature2().startsWith(new SimpleDateFormat("yyyyMMdd").format(new Date())));
         assertTrue(loan.getGrantDate().length() > 0);
 
         Intent finalIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

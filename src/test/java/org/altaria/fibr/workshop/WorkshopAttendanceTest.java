@@ -166,6 +166,11 @@ public class WorkshopAttendanceTest {
         assertEquals("NFC", row.getLogType());
         assertEquals("7.59,-1.93", row.getLocation());
         assertEquals("1:" + WORKSHOP_DATE, card.text());
+
+        // a card stamped at an earlier workshop keeps only its id and this workshop
+        Card stamped = new Card("2:Earlier workshop");
+        tap(main, stamped);
+        assertEquals("2:" + WORKSHOP_DATE, stamped.text());
     }
 
     @Test
@@ -234,6 +239,11 @@ public class WorkshopAttendanceTest {
 
         scan(scanner, "Kofi Adjei 0201110002");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertTrue(showing("Can't recognize card"));
+        // a card of three parts whose code is no number
+        scan(scanner, "Phone: 0201110002, Farmer Name: Kofi Adjei, Code: two");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(showing("Can't recognize card"));
         assertEquals(1, rows().size());
