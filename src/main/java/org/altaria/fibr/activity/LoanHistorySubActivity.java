@@ -214,6 +214,9 @@ public class LoanHistorySubActivity extends AppCompatActivity implements View.On
             StaticUtils.saveErrorLogs(e);
         }
 
+        handler.removeCallbacksAndMessages(null);
+        mediaPlayer.release();
+
         super.onDestroy();
     }
 
@@ -568,6 +571,7 @@ public class LoanHistorySubActivity extends AppCompatActivity implements View.On
                 ex.printStackTrace();
 
                 StaticUtils.saveErrorLogs(ex);
+                return;
             } finally {
                 // Closing the stream after prepare() is allowed because MediaPlayer keeps its own
                 // reference to the file descriptor passed to setDataSource.
@@ -641,7 +645,11 @@ public class LoanHistorySubActivity extends AppCompatActivity implements View.On
     private class RefreshDataBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            mainAdapter.notifyDataSetChanged();
+            db.open();
+            ArrayList<Repayment> repayments = db.getRepayments(serverLoanId, serverFarmerId);
+            db.close();
+            mainAdapter = new LoanHistorySubAdapter(LoanHistorySubActivity.this, repayments, loan.getPrincipal() + loan.getCummulativeInterest(), localFarmerId, serverFarmerId);
+            listView.setAdapter(mainAdapter);
         }
     }
 }

@@ -280,6 +280,7 @@ public class FragmentAddLocationB extends Fragment implements View.OnClickListen
 				Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.device_not_support), Toast.LENGTH_LONG).show();
 
 				Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+				intent.setPackage(getActivity().getPackageName());
 				intent.putExtra("page", 0);
 				getActivity().sendBroadcast(intent);
 			}
@@ -333,7 +334,7 @@ public class FragmentAddLocationB extends Fragment implements View.OnClickListen
 	{
 		getActivity().unregisterReceiver(notificationPopUpDismissBroadcastReceiver);
 		super.onPause();
-		if (mGoogleApiClient != null)
+		if (mGoogleApiClient != null && mGoogleApiClient.isConnected())
 		{
 			stopLocationUpdates();
 		}
@@ -354,6 +355,7 @@ public class FragmentAddLocationB extends Fragment implements View.OnClickListen
 			else
 			{
 				Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+				intent.setPackage(getActivity().getPackageName());
 				intent.putExtra("page", 3);
 				intent.putExtra("location_id", locationId);
 				intent.putExtra("latitude", latitude);
@@ -365,7 +367,7 @@ public class FragmentAddLocationB extends Fragment implements View.OnClickListen
 		else if (id == R.id.pick_coordinate)
 		{
 			// Get location coordinates
-			mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+			mLastLocation = (mGoogleApiClient != null && mGoogleApiClient.isConnected()) ? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null;
 
 			if (mLastLocation != null)
 			{
@@ -393,7 +395,7 @@ public class FragmentAddLocationB extends Fragment implements View.OnClickListen
 	 **/
 	public void callLocationsCheckDialog()
 	{
-		GoogleApiClient googleApiClient = new GoogleApiClient.Builder(getActivity()).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
+		final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(getActivity()).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 
 		googleApiClient.connect();
 
@@ -411,6 +413,7 @@ public class FragmentAddLocationB extends Fragment implements View.OnClickListen
 			@Override
 			public void onResult(LocationSettingsResult result)
 			{
+				googleApiClient.disconnect();
 				final Status status = result.getStatus();
 				final LocationSettingsStates state = result.getLocationSettingsStates();
 				switch (status.getStatusCode())

@@ -218,8 +218,10 @@ public class FragmentInterestCalculatorE extends Fragment implements View.OnClic
                     boolean isSelectedQuantityChanged = Integer.parseInt(quantityTxt.getText().toString().trim()) != quantity;
 
                     double amount = db.open().getInput(inputId).getPrice() * Integer.parseInt(quantityTxt.getText().toString().trim());
+                    db.close();
 
                     Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+                    intent.setPackage(getActivity().getPackageName());
                     intent.putExtra("page", 3);
                     intent.putExtra("is_modify", isModify);
                     intent.putExtra("loan_type_id", loanTypeId);

@@ -175,7 +175,9 @@ public class FragmentLendMoneyI extends Fragment implements View.OnClickListener
 
         updateFarmerIdsBroadcastReceiver = new UpdateFarmerIdsBroadcastReceiver();
 
-        mediaPlayer = new MediaPlayer();
+        if (mediaPlayer == null) {
+            mediaPlayer = new MediaPlayer();
+        }
 
         handler = new Handler();
 
@@ -342,6 +344,10 @@ public class FragmentLendMoneyI extends Fragment implements View.OnClickListener
             // Save Error Logs
             StaticUtils.saveErrorLogs(e);
         }
+
+        // Release player
+        handler.removeCallbacksAndMessages(null);
+        mediaPlayer.release();
 
         super.onDestroy();
     }
@@ -583,6 +589,7 @@ public class FragmentLendMoneyI extends Fragment implements View.OnClickListener
 
         // Move Method to Load Next Fragment
         Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+        intent.setPackage(getActivity().getPackageName());
         intent.putExtra("page", 11);
         intent.putExtra("local_loan_id", localLoanId);
         intent.putExtra("server_loan_id", serverLoanId);
@@ -611,6 +618,7 @@ public class FragmentLendMoneyI extends Fragment implements View.OnClickListener
     public void moveToNextScreen(int pageNumber, boolean fromPreview, boolean isLoanModified) {
         // Move Method to Load Next Fragment
         Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+        intent.setPackage(getActivity().getPackageName());
         intent.putExtra("page", pageNumber);
         intent.putExtra("from_preview", fromPreview);
         intent.putExtra("local_loan_id", localLoanId);
@@ -737,6 +745,7 @@ public class FragmentLendMoneyI extends Fragment implements View.OnClickListener
 
                 // Save Error Logs
                 StaticUtils.saveErrorLogs(e);
+                return;
             } finally {
                 if (fis != null) {
                     try {

@@ -180,6 +180,7 @@ public class FragmentLoginC extends Fragment implements View.OnClickListener, Vi
                 // Asks whatever listens for this action to load page 5. Only the page number is
                 // passed.
                 Intent forgotPin = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+                forgotPin.setPackage(getActivity().getPackageName());
                 forgotPin.putExtra("page", 5);
                 getActivity().sendBroadcast(forgotPin);
 
@@ -278,8 +279,9 @@ public class FragmentLoginC extends Fragment implements View.OnClickListener, Vi
         codeFourTxt.setText("");
 
         // The focus listeners are attached further down, so this request does not pass through
-        // onFocusChange and selected keeps its current value.
+        // onFocusChange and selected is set to match here.
         codeOneTxt.requestFocus();
+        selected = 1;
 
         msg.setTypeface(tf);
         forgotPin.setTypeface(tf);
