@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Job: update a location's coordinates (jobs.md §19), from the farmer list's More menu to the saved location. */
+/** Job: update a location's coordinates, from the farmer list's More menu to the saved location. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowGooglePlayServicesUtilLight.class, AddLocationTest.ShadowFusedLocationClient.class,
         AddLocationTest.ShadowPlayServicesConnection.class})

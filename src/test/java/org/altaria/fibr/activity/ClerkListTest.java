@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Jobs of the clerk list, the district manager's home: a clerk's progress (jobs.md §3) and the role switch (§32). */
+/** Jobs of the clerk list, the district manager's home: a clerk's progress and the role switch. */
 @RunWith(RobolectricTestRunner.class)
 public class ClerkListTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 /**
- * Jobs on a farmer's profile (jobs.md §6, §7, §8, §9): the profile with the open loan, editing the
+ * Jobs on a farmer's profile: the profile with the open loan, editing the
  * basic details, and the additional-details survey with its return link.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job: the interest calculator (jobs.md §18), from the farmer list's More menu to the summary. */
+/** Job: the interest calculator, from the farmer list's More menu to the summary. */
 @RunWith(RobolectricTestRunner.class)
 public class InterestCalculatorTest {
 

@@ -47,7 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 
-/** Job: lend inputs to a farmer (jobs.md §10), from the clerk's farmer list to the saved loans. */
+/** Job: lend inputs to a farmer, from the clerk's farmer list to the saved loans. */
 @RunWith(RobolectricTestRunner.class)
 public class LendMoneyTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-/** Job: the loan-appraisal survey (jobs.md §11), from the lending's final screen to the survey app's return link. */
+/** Job: the loan-appraisal survey, from the lending's final screen to the survey app's return link. */
 @RunWith(RobolectricTestRunner.class)
 public class LoanAppraisalTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Job: confirm an approved loan with the farmer's voice (jobs.md §12). */
+/** Job: confirm an approved loan with the farmer's voice. */
 @RunWith(RobolectricTestRunner.class)
 public class LoanConfirmationTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 13–15: a farmer's loan and sales history and the detail screens it opens. */
+/** Job: a farmer's loan and sales history and the detail screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGooglePlayServicesUtilLight.class)
 public class LoanHistoryTest {

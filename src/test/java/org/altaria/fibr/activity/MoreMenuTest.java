@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs of the farmer list's More menu: info (jobs.md §27), stock allocation (§28), update the app (§33). */
+/** Jobs of the farmer list's More menu: info, stock allocation, update the app. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreMenuTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 17: the pending repayments charged by mobile money (Paytime). */
+/** Job: the pending repayments charged by mobile money (Paytime). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGooglePlayServicesUtilLight.class)
 public class PaytimeRepaymentTest {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
-/** Job 16: recording a repayment of a loan, cash or in kind, part or full. */
+/** Job: recording a repayment of a loan, cash or in kind, part or full. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGooglePlayServicesUtilLight.class)
 public class RecordRepaymentTest {

@@ -51,7 +51,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
 
-/** Job: register a farmer (jobs.md §5), from the clerk's farmer list through pages A–J to the final screen. */
+/** Job: register a farmer, from the clerk's farmer list through pages A–J to the final screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterFarmerTest {
 

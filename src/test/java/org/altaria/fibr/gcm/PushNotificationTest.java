@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job: settings and push notifications (jobs.md §34, §35): a GCM message becomes a notification, vibrating and shown per the settings. */
+/** Job: settings and push notifications: a GCM message becomes a notification, vibrating and shown per the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
 

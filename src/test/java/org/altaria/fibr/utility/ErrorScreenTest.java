@@ -25,7 +25,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job: the error screen (jobs.md §36): an uncaught exception opens it, and "Back home" opens home. */
+/** Job: the error screen: an uncaught exception opens it, and "Back home" opens home. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorScreenTest {
 

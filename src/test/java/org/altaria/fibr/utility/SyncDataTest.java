@@ -47,7 +47,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** Jobs: Send, backup and import, report issue, logout (jobs.md §4, §29–§31), against the server stand-in. */
+/** Jobs: Send, backup and import, report issue, logout, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncDataTest {
 

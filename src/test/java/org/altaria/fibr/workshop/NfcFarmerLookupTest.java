@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 26: a farmer's card tapped while the farmer list shows opens his profile; a broken card is an error. */
+/** Job: a farmer's card tapped while the farmer list shows opens his profile; a broken card is an error. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGooglePlayServicesUtilLight.class)
 public class NfcFarmerLookupTest {

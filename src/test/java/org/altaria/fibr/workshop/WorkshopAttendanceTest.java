@@ -284,7 +284,7 @@ public class WorkshopAttendanceTest {
         assertEquals(View.GONE, done.findViewById(R.id.back_to_workshop).getVisibility());
     }
 
-    /** Registration as started from main: the steps (issue 6) end on the preview with the farmer's details; saved. */
+    /** Registration as started from main: the steps end on the preview with the farmer's details; saved. */
     private static FarmerRegistrationActivity register(MainActivity main, String name, String phone) {
         FarmerRegistrationActivity registration = start(main, FarmerRegistrationActivity.class);
         registration.sendBroadcast(new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST").putExtra("page", 11)
@@ -427,7 +427,7 @@ public class WorkshopAttendanceTest {
         return (FragmentWorkShopAttendance) top(main);
     }
 
-    /** What the workshop picker leaves behind (job 20's test goes through it). */
+    /** What the workshop picker leaves behind (the picker's own test goes through it). */
     static void workshopPicked() {
         prefs().edit().putBoolean("select_control", false).putString("workshop_id", "1")
                 .putString("workshop_name", WORKSHOP_DATE).putString("start_time", "09:00")
