@@ -639,8 +639,8 @@ public class LoanHistorySubActivity extends AppCompatActivity implements View.On
     }
 
     /**
-     * Only redraws the rows the adapter already holds. The repayment list fetched in setData is
-     * not queried again here.
+     * Queries the repayments again and shows them in a new adapter, under the header setData
+     * added.
      */
     private class RefreshDataBroadcastReceiver extends BroadcastReceiver {
         @Override
