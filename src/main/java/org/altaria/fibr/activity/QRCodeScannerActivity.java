@@ -222,7 +222,7 @@ public class QRCodeScannerActivity extends AppCompatActivity implements ZXingSca
                     // isValidCard has checked that the code parses as an int. Any existing workshop
                     // record for the code counts as attendance already taken, and nothing is
                     // saved.
-                    if (doesFarmerExist(Integer.parseInt(farmerCode))) {
+                    if (isAttendanceTaken(Integer.parseInt(farmerCode))) {
                         db.close();
                         Log.d("QR Farmer", "Exist");
                         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(QRCodeScannerActivity.this);
@@ -281,7 +281,7 @@ public class QRCodeScannerActivity extends AppCompatActivity implements ZXingSca
                     workshopID = prefs.getString("workshop_id", "na");
                     workshopName = prefs.getString("workshop_name", "na");
 
-                    if (doesFarmerExist(Integer.parseInt(farmerCode))) {
+                    if (isAttendanceTaken(Integer.parseInt(farmerCode))) {
                         Log.d("QR Farmer", "Exist");
                         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(QRCodeScannerActivity.this);
                         builder.setTitle("Possible repetition");
@@ -361,7 +361,7 @@ public class QRCodeScannerActivity extends AppCompatActivity implements ZXingSca
      * Opens the database and returns true when getWorkshopFarmer holds at least one record for
      * this code.
      */
-    public boolean doesFarmerExist(int farmerCode) {
+    public boolean isAttendanceTaken(int farmerCode) {
         db.open();
         return db.getWorkshopFarmer(farmerCode).size() > 0;
     }

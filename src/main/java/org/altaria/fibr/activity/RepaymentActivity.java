@@ -133,13 +133,13 @@ public class RepaymentActivity extends AppCompatActivity implements View.OnClick
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
 
-        MenuItem refreshItem = menu.findItem(R.id.action_search);
+        MenuItem searchItem = menu.findItem(R.id.action_search);
+        searchItem.setVisible(false);
+        MenuItem refreshItem = menu.findItem(R.id.action_refresh);
         refreshItem.setVisible(false);
-        MenuItem action_refresh = menu.findItem(R.id.action_refresh);
-        action_refresh.setVisible(false);
 
-        MenuItem action_overflow = menu.findItem(R.id.action_overflow);
-        action_overflow.setVisible(false);
+        MenuItem overflowItem = menu.findItem(R.id.action_overflow);
+        overflowItem.setVisible(false);
 
         return true;
     }

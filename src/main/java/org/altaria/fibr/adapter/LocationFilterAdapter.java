@@ -23,13 +23,13 @@ public class LocationFilterAdapter extends ArrayAdapter<Location> {
     Context context;
     LayoutInflater inflater;
 
-    public LocationFilterAdapter(Context context, List<Location> farmerFilters) {
-        super(context, 0, farmerFilters);
+    public LocationFilterAdapter(Context context, List<Location> locations) {
+        super(context, 0, locations);
 
         this.filteredLocations = new ArrayList<>();
         this.context = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.locations = farmerFilters;
+        this.locations = locations;
     }
 
     @Override

@@ -122,7 +122,7 @@ public class RepaymentAdapter extends BaseAdapter {
         boolean isSynced = true;
         long lastRepaymentTimeInMillis = StaticUtils.getDateTimeInMilliSeconds(itemArrayList.get(0).getCreatedAt());
         double totalAmount = 0;
-        String requestIds = "";
+        String repaymentIds = "";
         for (Repayment repayment : itemArrayList) {
             if (repayment.isSelected()) {
                 if (repayment.getRepaymentId() == 0) {
@@ -134,7 +134,7 @@ public class RepaymentAdapter extends BaseAdapter {
                 totalAmount += repayment.getAmount();
                 // The trailing comma is cut before sending: ids 5, 0, 9 give "5,0,9". Unsynced
                 // repayments add a 0.
-                requestIds += repayment.getRepaymentId() + ",";
+                repaymentIds += repayment.getRepaymentId() + ",";
                 if (lastRepaymentTimeInMillis <= StaticUtils.getDateTimeInMilliSeconds(repayment.getCreatedAt())) {
                     lastRepaymentTimeInMillis = StaticUtils.getDateTimeInMilliSeconds(repayment.getCreatedAt());
                 }
@@ -144,7 +144,7 @@ public class RepaymentAdapter extends BaseAdapter {
                 .putExtra("is_synced", isSynced)
                 .putExtra("repayments_amount", totalAmount)
                 .putExtra("last_repayment_date", StaticUtils.getDateFromMilliSeconds(lastRepaymentTimeInMillis))
-                .putExtra("repayment_ids", !requestIds.isEmpty() ? requestIds.substring(0, requestIds.length() - 1) : requestIds);
+                .putExtra("repayment_ids", !repaymentIds.isEmpty() ? repaymentIds.substring(0, repaymentIds.length() - 1) : repaymentIds);
         context.sendBroadcast(repaymentAmountIntent);
 
         return selectedRepayments;

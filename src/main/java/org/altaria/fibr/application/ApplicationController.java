@@ -132,22 +132,22 @@ public class ApplicationController extends Application {
      */
     public File compressAndDisplayImage(String path, String fileName, ImageView image) {
         File dir = getPublicStorageDir("FIBR/Images/");
-        File compressedFile = new File(path);
+        File originalFile = new File(path);
         // Output is at most 300x300, JPEG at quality 75, written to the image folder under the
         // compressor's own name before the rename.
-        File temp = new Compressor.Builder(this)
+        File compressedFile = new Compressor.Builder(this)
                 .setMaxWidth(300)
                 .setMaxHeight(300)
                 .setQuality(75)
                 .setCompressFormat(Bitmap.CompressFormat.JPEG)
                 .setDestinationDirectoryPath(dir.getPath())
                 .build()
-                .compressToFile(compressedFile);
+                .compressToFile(originalFile);
         // The original is removed only after compression has returned. Neither delete nor renameTo
         // is checked, so the returned File names the target even if the rename failed.
-        compressedFile.delete();
+        originalFile.delete();
         File finalFile = new File(dir.getPath(), fileName);
-        temp.renameTo(finalFile);
+        compressedFile.renameTo(finalFile);
 
         //Set image to image view
         if (image != null) {
@@ -172,18 +172,18 @@ public class ApplicationController extends Application {
         // A bare null image argument selects this overload, since CircleImageView is the more
         // specific type.
         File dir = getPublicStorageDir("FIBR/Images/");
-        File compressedFile = new File(path);
-        File temp = new Compressor.Builder(this)
+        File originalFile = new File(path);
+        File compressedFile = new Compressor.Builder(this)
                 .setMaxWidth(300)
                 .setMaxHeight(300)
                 .setQuality(75)
                 .setCompressFormat(Bitmap.CompressFormat.JPEG)
                 .setDestinationDirectoryPath(dir.getPath())
                 .build()
-                .compressToFile(compressedFile);
-        compressedFile.delete();
+                .compressToFile(originalFile);
+        originalFile.delete();
         File finalFile = new File(dir.getPath(), fileName);
-        temp.renameTo(finalFile);
+        compressedFile.renameTo(finalFile);
 
         //Set image to image view
         if (image != null) {
