@@ -80,12 +80,9 @@ public class LendMoneyFinalActivity extends AppCompatActivity implements View.On
         application = ((ApplicationController)getApplication());
         progressDialog = new ProgressDialog(this);
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        edit = prefs.edit();
-
         db = new Database(this);
 
-        mTracker = ((ApplicationController) getApplication()).getDefaultTracker();
+        mTracker = application.getDefaultTracker();
         updateFarmerIdsBroadcastReceiver = new UpdateFarmerIdsBroadcastReceiver();
 
         // Identify the collector by name and phone number
@@ -175,8 +172,8 @@ public class LendMoneyFinalActivity extends AppCompatActivity implements View.On
         message.setTypeface(tf);
         messageTxt.setTypeface(tf);
         _messageTxt.setTypeface(tf,1);
-        noteTxt.setTypeface(tf, 1);
-        notConnectedTxt.setTypeface(tf, 1);
+        noteTxt.setTypeface(tf, Typeface.BOLD);
+        notConnectedTxt.setTypeface(tf, Typeface.BOLD);
     }
 
     @Override

@@ -86,7 +86,7 @@ public class LoanConfirmationActivity extends AppCompatActivity implements View.
         titleTxt = (TextView) findViewById(R.id.title);
         titleTxt.setText(getResources().getString(R.string.lend_confirmation));
 
-        titleTxt.setTypeface(tf, 1);
+        titleTxt.setTypeface(tf, Typeface.BOLD);
 
         if (bundle == null) {
             Bundle loanBundle = new Bundle();

@@ -64,12 +64,9 @@ public class LoanConfirmationFinalActivity extends AppCompatActivity implements 
         application = ((ApplicationController)getApplication());
         progressDialog = new ProgressDialog(this);
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        edit = prefs.edit();
-
         db = new Database(this);
 
-        mTracker = ((ApplicationController) getApplication()).getDefaultTracker();
+        mTracker = application.getDefaultTracker();
 
         // Identify the collector by name and phone number
         mTracker.set("&uid", prefs.getString("pc_name", "") + " - " + prefs.getString("pc_phone", ""));
@@ -109,7 +106,7 @@ public class LoanConfirmationFinalActivity extends AppCompatActivity implements 
         }
 
         messageTxt.setTypeface(tf);
-        finish.setTypeface(tf, 1);
+        finish.setTypeface(tf, Typeface.BOLD);
 
         finish.setOnClickListener(this);
     }

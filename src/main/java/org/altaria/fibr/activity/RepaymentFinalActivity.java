@@ -63,11 +63,9 @@ public class RepaymentFinalActivity extends AppCompatActivity implements View.On
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         application = (ApplicationController)getApplication();
         progressDialog = new ProgressDialog(RepaymentFinalActivity.this);
-        prefs = PreferenceManager.getDefaultSharedPreferences(RepaymentFinalActivity.this);
-        edit = prefs.edit();
         db = new Database(RepaymentFinalActivity.this);
 
-        mTracker = ((ApplicationController) getApplication()).getDefaultTracker();
+        mTracker = application.getDefaultTracker();
         mTracker.set("&uid", prefs.getString("pc_name", "") + " - " + prefs.getString("pc_phone", ""));
 
         Log.d("FIBR", "Screen Name: Loan Repayment - Final");

@@ -83,8 +83,7 @@ public class RepaymentAdapter extends BaseAdapter {
 
         name.setText(farmer.getName());
         amount.setText("Ghs" + repayment.getAmount());
-        // Style 1 is Typeface.BOLD.
-        name.setTypeface(tf, 1);
+        name.setTypeface(tf, Typeface.BOLD);
         amount.setTypeface(tf);
 
         if (repayment.isSelected()) {

@@ -102,14 +102,13 @@ public class WorkshopAdapter extends BaseAdapter {
             header.setVisibility(View.VISIBLE);
             layout.setVisibility(View.GONE);
             header.setText(context.getResources().getString(R.string.farmers_with_loan_requests));
-            // Style 1 is Typeface.BOLD.
-            header.setTypeface(tf, 1);
+            header.setTypeface(tf, Typeface.BOLD);
             convertView.setClickable(false);
         } else if (farmer.getId() == 222) {
             header.setVisibility(View.VISIBLE);
             layout.setVisibility(View.GONE);
             header.setText(context.getResources().getString(R.string.farmers));
-            header.setTypeface(tf, 1);
+            header.setTypeface(tf, Typeface.BOLD);
             convertView.setClickable(false);
         } else {
             header.setVisibility(View.GONE);
