@@ -151,12 +151,11 @@ public class AddLocationActivity extends AppCompatActivity implements View.OnCli
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Intent data = intent;
             Fragment fragment = null;
-            int currentTab = data.getIntExtra("page", 0);
-            int locationId = data.getIntExtra("location_id", 0);
-            String latitude = data.getStringExtra("latitude");
-            String longitude = data.getStringExtra("longitude");
+            int page = intent.getIntExtra("page", 0);
+            int locationId = intent.getIntExtra("location_id", 0);
+            String latitude = intent.getStringExtra("latitude");
+            String longitude = intent.getStringExtra("longitude");
 
             Log.d("FIBR", "Intent Location Id BR: " + locationId);
             Log.d("FIBR", "Intent Latitude BR: " + latitude);
@@ -168,7 +167,7 @@ public class AddLocationActivity extends AppCompatActivity implements View.OnCli
             bundle.putString("latitude", latitude);
             bundle.putString("longitude", longitude);
 
-            switch (currentTab) {
+            switch (page) {
                 case 0:
                     AddLocationActivity.this.sendBroadcast(new Intent("org.altaria.fibr.REFRESH_DATA_BROADCAST"));
                     Intent intent1 = new Intent(AddLocationActivity.this, MainActivity.class);

@@ -434,7 +434,7 @@ public class FarmerProfileActivity extends AppCompatActivity implements View.OnC
                         productQuantityTxt.setText(qty + "");
                         amountBorrowedTxtInput.setText("GHS " + value);
                         interestTxtInput.setText("GHS " + (interest));
-                        totalLoanTxtInput.setText("GHS " + (value + interest + 0));
+                        totalLoanTxtInput.setText("GHS " + (value + interest));
                     }
                     else
                     {

@@ -160,20 +160,19 @@ public class MainActivity extends AppCompatActivity implements Listener, Locatio
         initNFC();
 
         mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        if (!(mLocationManager == null))
-            if (mLocationManager != null) {
-                // Without location permission, ask for it and skip the GPS updates for now
-                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    // Only fine location is requested, with request code 2. The return skips GPS
-                    // updates for this launch, and it is safe only because nothing else in
-                    // onCreate follows it.
-                    ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 2);
-                    return;
-                }
-                // A minimum time and distance of 0 deliver every GPS fix to onLocationChanged.
-                mLocationManager.requestLocationUpdates(
-                        LocationManager.GPS_PROVIDER, 0, 0, this);
+        if (mLocationManager != null) {
+            // Without location permission, ask for it and skip the GPS updates for now
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                // Only fine location is requested, with request code 2. The return skips GPS
+                // updates for this launch, and it is safe only because nothing else in
+                // onCreate follows it.
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 2);
+                return;
             }
+            // A minimum time and distance of 0 deliver every GPS fix to onLocationChanged.
+            mLocationManager.requestLocationUpdates(
+                    LocationManager.GPS_PROVIDER, 0, 0, this);
+        }
 
 
     }
