@@ -1001,14 +1001,14 @@ public class Database {
      * This method will return a farmer already registered
      * on the local sqlite
      */
-    public Farmer getFarmer(String n, String p, String l) {
+    public Farmer getFarmer(String name, String phone, String location) {
         try {
             // All three values must match exactly. Farmers whose location column was left unset
             // (JSON null location) never match, because "=" is not true against NULL.
             String selection = "name = ? AND phone = ? AND location = ?";
             // String.valueOf turns a null argument into the text "null", so a null argument only
             // matches a stored "null" string.
-            String[] selectionArgs = {String.valueOf(n), String.valueOf(p), String.valueOf(l)};
+            String[] selectionArgs = {String.valueOf(name), String.valueOf(phone), String.valueOf(location)};
             Cursor cursor = ourDatabase.query("farmers", null, selection, selectionArgs, null, null, null);
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -1100,7 +1100,7 @@ public class Database {
      * Looks up a farmer by its created_at text. The value must match the stored string exactly, so
      * it must be in the same format that updateFarmer writes.
      */
-    public Farmer getFarmer2 (String createdAt)
+    public Farmer getFarmerByCreatedAt (String createdAt)
     {
         try
         {
@@ -3190,7 +3190,7 @@ public class Database {
     }
 
     //Insert Repayment
-    public long insertRepayment(int localFarmerId, int serverFarmerId, int localLoanId, int serverLoanId, boolean isKind, int kind, double amount, String createdAtServer, int paytimeStatusId, String paytimeId, int status) {
+    public long insertRepayment(int localFarmerId, int serverFarmerId, int localLoanId, int serverLoanId, boolean isFullPayment, int isKind, double amount, String createdAtServer, int paytimeStatusId, String paytimeId, int status) {
         try {
             ContentValues repaymentData = new ContentValues();
 
@@ -3205,8 +3205,7 @@ public class Database {
             repaymentData.put("time_in_milliseconds", StaticUtils.getDateTimeInMilliSeconds(createdAtServer));
             repaymentData.put("paytime_status_id", paytimeStatusId);
             repaymentData.put("paytime_id", paytimeId);
-            // is_kind is taken from kind.
-            repaymentData.put("is_kind", kind);
+            repaymentData.put("is_kind", isKind);
             repaymentData.put("status", status);
 
             // Returns the new row id. insertOrThrow never returns -1 itself, so -1 comes only from
@@ -5384,7 +5383,7 @@ public class Database {
 	 * Substring match: "ku" is bound as "%ku%", which SQLite's LIKE matches without regard to
 	 * ASCII case. An empty name matches every row, and a null name is searched as "%null%".
 	 */
-	public ArrayList<String> getFilteredLocations2(String name) {
+	public ArrayList<String> getFilteredLocationNames(String name) {
 		ArrayList<String> locations = new ArrayList<String>();
 		try {
 			String where = "name LIKE ? ";

@@ -153,7 +153,7 @@ public class FragmentAddLocationA extends Fragment implements View.OnClickListen
                 Log.d("FIBR", "Location Filter Text Afterrx: " + s.toString());
 
                 db.open();
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, db.getFilteredLocations2(s.toString()));
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, db.getFilteredLocationNames(s.toString()));
                 locationTxt.setAdapter(adapter);
                 db.close();
 

@@ -532,9 +532,9 @@ public class FragmentLendMoneyI extends Fragment implements View.OnClickListener
             paidDate = StaticUtils.getCurrentTimeStamp();
         }
 
-        int gracePeriod = periodTypeId;
+        int loanPeriodTypeId = periodTypeId;
         if (loanTypeId == 3) {
-            gracePeriod = 4;
+            loanPeriodTypeId = 4;
         }
 
         int loanStatus = 1;
@@ -553,7 +553,7 @@ public class FragmentLendMoneyI extends Fragment implements View.OnClickListener
         if (products.trim().isEmpty()) {
             // Insert Loan
             db.insertLoan(localFarmerId, serverFarmerId, prefs.getInt("pc_id", 0),
-                    loanTypeId, amount, cummulativeInterest, amount, purposeOfMoney, gracePeriod, loanPeriod, paidDate,
+                    loanTypeId, amount, cummulativeInterest, amount, purposeOfMoney, loanPeriodTypeId, loanPeriod, paidDate,
                     timestamp, 0, 0, voiceSignature, "", loanStatus, 1, "", "", StaticUtils.getDeviceId(getActivity()), isFibrForBusiness ? 1 : 0, status);
         } else {
             Gson gson = new Gson();
@@ -567,10 +567,10 @@ public class FragmentLendMoneyI extends Fragment implements View.OnClickListener
             // Reduce Stock and Save Loans For Each Input
             for (Input input : listProducts) {
                 double loanAmount = input.getPrice() * input.getQuantityRequested();
-                double interest = StaticUtils.getLoanInterest(getActivity(), loanTypeId, gracePeriod, loanPeriod, loanAmount);
+                double interest = StaticUtils.getLoanInterest(getActivity(), loanTypeId, loanPeriodTypeId, loanPeriod, loanAmount);
 
                 Log.d("FIBR", "Loan Row Id: "+db.insertLoan(localFarmerId, serverFarmerId, prefs.getInt("pc_id", 0),
-                        loanTypeId, loanAmount, interest, loanAmount, purposeOfMoney, gracePeriod, loanPeriod, paidDate,
+                        loanTypeId, loanAmount, interest, loanAmount, purposeOfMoney, loanPeriodTypeId, loanPeriod, paidDate,
                         timestamp, input.getInputId(), input.getQuantityRequested(), voiceSignature, "", loanStatus, 1, "", "", StaticUtils.getDeviceId(getActivity()), isFibrForBusiness ? 1 : 0, status));
 
                 Log.d("FIBR", "Loan Type Id: "+loanTypeId);
@@ -599,7 +599,7 @@ public class FragmentLendMoneyI extends Fragment implements View.OnClickListener
         intent.putExtra("amount", amount);
         intent.putExtra("is_loan_modified", isLoanModified);
         intent.putExtra("purpose_of_money", purposeOfMoney);
-        intent.putExtra("period_type_id", gracePeriod);
+        intent.putExtra("period_type_id", loanPeriodTypeId);
         intent.putExtra("loan_period", loanPeriod);
         intent.putExtra("products", products);
         intent.putExtra("voice_signature", voiceSignature);

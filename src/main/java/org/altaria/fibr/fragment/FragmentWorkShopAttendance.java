@@ -252,12 +252,12 @@ public class FragmentWorkShopAttendance extends Fragment implements View.OnClick
             }
         });
 
-        SharedPreferences showTutorial = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        SharedPreferences.Editor edit = showTutorial.edit();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences.Editor edit = preferences.edit();
         // select_control defaults to true, so the very first view creation opens the workshop
         // picker. The flag is cleared before the picker opens. The send button sets it back to
         // true, so the next creation after a sync opens the picker again.
-        boolean check = showTutorial.getBoolean("select_control", true);
+        boolean check = preferences.getBoolean("select_control", true);
         if(check) {
             edit.putBoolean("select_control", false);
             edit.apply();
@@ -269,7 +269,7 @@ public class FragmentWorkShopAttendance extends Fragment implements View.OnClick
         // is_workshop is reset to false on every view creation, whichever branch ran above.
         edit.putBoolean("is_workshop", false);
         edit.apply();
-        Log.e("WORKSHOP IS", String.valueOf(showTutorial.getBoolean("is_workshop", false)));
+        Log.e("WORKSHOP IS", String.valueOf(preferences.getBoolean("is_workshop", false)));
 
         // Initialise the workshop details which display the date, start time and location of the selected workshop
 
@@ -421,11 +421,11 @@ public class FragmentWorkShopAttendance extends Fragment implements View.OnClick
                                 StaticUtils.setWorkshopController(1);
                                 // Both ids are 0 and is_update is false because no existing farmer
                                 // is being edited.
-                                Intent penalFarmer = new Intent(getActivity(), FarmerRegistrationActivity.class);
-                                penalFarmer.putExtra("local_farmer_id", 0);
-                                penalFarmer.putExtra("server_farmer_id", 0);
-                                penalFarmer.putExtra("is_update", false);
-                                startActivity(penalFarmer);
+                                Intent registrationIntent = new Intent(getActivity(), FarmerRegistrationActivity.class);
+                                registrationIntent.putExtra("local_farmer_id", 0);
+                                registrationIntent.putExtra("server_farmer_id", 0);
+                                registrationIntent.putExtra("is_update", false);
+                                startActivity(registrationIntent);
                                 break;
                             case R.id.action_mark_attendance:
                                 startActivity(new Intent(getActivity(), QRCodeScannerActivity.class));
@@ -486,11 +486,11 @@ public class FragmentWorkShopAttendance extends Fragment implements View.OnClick
                 // workshop has been chosen yet.
                 if (!prefs.getString("workshop_name", "").equals("")) {
                     StaticUtils.setWorkshopController(1);
-                    Intent dataSync = new Intent(getActivity(), FarmerRegistrationActivity.class);
-                    dataSync.putExtra("local_farmer_id", 0);
-                    dataSync.putExtra("server_farmer_id", 0);
-                    dataSync.putExtra("is_update", false);
-                    startActivity(dataSync);
+                    Intent registrationIntent = new Intent(getActivity(), FarmerRegistrationActivity.class);
+                    registrationIntent.putExtra("local_farmer_id", 0);
+                    registrationIntent.putExtra("server_farmer_id", 0);
+                    registrationIntent.putExtra("is_update", false);
+                    startActivity(registrationIntent);
                 } else {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                     alertDialog.setTitle("Workshop not set");
@@ -654,16 +654,16 @@ public class FragmentWorkShopAttendance extends Fragment implements View.OnClick
 
         TextView title = (TextView) dialogView.findViewById(R.id.title);
         TextView msg = (TextView) dialogView.findViewById(R.id.msg);
-        FButton syncData = (FButton) dialogView.findViewById(R.id.proceed);
-        FButton continueLogout = (FButton) dialogView.findViewById(R.id.cancel);
+        FButton proceedBtn = (FButton) dialogView.findViewById(R.id.proceed);
+        FButton cancelBtn = (FButton) dialogView.findViewById(R.id.cancel);
 
         //Set button colors in code
-        syncData.setButtonColor(getResources().getColor(R.color.button_blue));
-        syncData.setShadowColor(getResources().getColor(R.color.button_blue_));
+        proceedBtn.setButtonColor(getResources().getColor(R.color.button_blue));
+        proceedBtn.setShadowColor(getResources().getColor(R.color.button_blue_));
 
         //Set button colors in code
-        continueLogout.setButtonColor(getResources().getColor(R.color.button_blue));
-        continueLogout.setShadowColor(getResources().getColor(R.color.button_blue_));
+        cancelBtn.setButtonColor(getResources().getColor(R.color.button_blue));
+        cancelBtn.setShadowColor(getResources().getColor(R.color.button_blue_));
 
         title.setTypeface(tf, Typeface.BOLD);
         msg.setTypeface(tf);
@@ -675,7 +675,7 @@ public class FragmentWorkShopAttendance extends Fragment implements View.OnClick
         dialog.getWindow().setGravity(Gravity.BOTTOM);
         dialog.show();
 
-        syncData.setOnClickListener(new View.OnClickListener() {
+        proceedBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -686,7 +686,7 @@ public class FragmentWorkShopAttendance extends Fragment implements View.OnClick
             }
         });
 
-        continueLogout.setOnClickListener(new View.OnClickListener() {
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 userSyncChoice[0] = false;
@@ -708,16 +708,16 @@ public class FragmentWorkShopAttendance extends Fragment implements View.OnClick
 
         TextView title = (TextView) dialogView.findViewById(R.id.title);
         TextView msg = (TextView) dialogView.findViewById(R.id.msg);
-        FButton syncData = (FButton) dialogView.findViewById(R.id.proceed);
-        FButton continueLogout = (FButton) dialogView.findViewById(R.id.cancel);
+        FButton proceedBtn = (FButton) dialogView.findViewById(R.id.proceed);
+        FButton cancelBtn = (FButton) dialogView.findViewById(R.id.cancel);
 
         //Set button colors in code
-        syncData.setButtonColor(getResources().getColor(R.color.button_blue));
-        syncData.setShadowColor(getResources().getColor(R.color.button_blue_));
+        proceedBtn.setButtonColor(getResources().getColor(R.color.button_blue));
+        proceedBtn.setShadowColor(getResources().getColor(R.color.button_blue_));
 
         //Set button colors in code
-        continueLogout.setButtonColor(getResources().getColor(R.color.button_blue));
-        continueLogout.setShadowColor(getResources().getColor(R.color.button_blue_));
+        cancelBtn.setButtonColor(getResources().getColor(R.color.button_blue));
+        cancelBtn.setShadowColor(getResources().getColor(R.color.button_blue_));
 
         title.setTypeface(tf, Typeface.BOLD);
         msg.setTypeface(tf);
@@ -729,7 +729,7 @@ public class FragmentWorkShopAttendance extends Fragment implements View.OnClick
         dialog.getWindow().setGravity(Gravity.BOTTOM);
         dialog.show();
 
-        syncData.setOnClickListener(new View.OnClickListener() {
+        proceedBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -745,7 +745,7 @@ public class FragmentWorkShopAttendance extends Fragment implements View.OnClick
             }
         });
 
-        continueLogout.setOnClickListener(new View.OnClickListener() {
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 userSyncChoice[0] = false;
@@ -794,8 +794,8 @@ public class FragmentWorkShopAttendance extends Fragment implements View.OnClick
         });
         // This is read after show() and after the listener is attached. A tick made in this same
         // dialog only affects later calls.
-        boolean isShown = getDialogStatus();
-        if (isShown) {
+        boolean tutorialOptedOut = getDialogStatus();
+        if (tutorialOptedOut) {
             dialog.dismiss();
         } else {
             dialog.show();
@@ -815,8 +815,7 @@ public class FragmentWorkShopAttendance extends Fragment implements View.OnClick
     {
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Defaults to false, so the tutorial is shown until the box has been ticked once.
-        boolean mBoolean = mSharedPreferences.getBoolean("show_tutorial", false);
-        return mBoolean;
+        return mSharedPreferences.getBoolean("show_tutorial", false);
     }
 
     @Override
@@ -860,10 +859,10 @@ public class FragmentWorkShopAttendance extends Fragment implements View.OnClick
             }
         } else {
             // The workshop list is requested per pc_id preference. 0 is sent when none is stored.
-            String FibrPath = StaticUtils.getServerUrl(getActivity()) + "workshops/" + sf.getInt("pc_id", 0);
-            Log.d("Workshop", "Retrieve Workshops Url: " + FibrPath);
+            String workshopsUrl = StaticUtils.getServerUrl(getActivity()) + "workshops/" + sf.getInt("pc_id", 0);
+            Log.d("Workshop", "Retrieve Workshops Url: " + workshopsUrl);
             Ion.with(getActivity())
-                    .load(FibrPath)
+                    .load(workshopsUrl)
                     .setLogging("My Ion Logs", Log.DEBUG)
                     .asJsonArray()
                     .setCallback(new FutureCallback<JsonArray>() {
@@ -1074,11 +1073,11 @@ public class FragmentWorkShopAttendance extends Fragment implements View.OnClick
      */
     public void SetWorkShopDetails(){
 
-        String wkName = prefs.getString("workshop_name","");
+        String workshopDate = prefs.getString("workshop_name","");
         String wkLocation = prefs.getString("workshop_location","NA");
         String myStartTime = prefs.getString("start_time","00:00");
         wksLocation.setText("Location: " + wkLocation);
-        wksDate.setText("Date: " + wkName);
+        wksDate.setText("Date: " + workshopDate);
         wksStartTime.setText("Start: " + myStartTime);
         showTutorial();
     }
