@@ -424,7 +424,7 @@ public class FragmentAddLocationB extends Fragment implements View.OnClickListen
 						try
 						{
 							// Show the dialog by calling startResolutionForResult(), and check the result in onActivityResult().
-							status.startResolutionForResult(getActivity(), 1);
+							status.startResolutionForResult(getActivity(), REQUEST_CHECK_SETTINGS);
 						}
 						catch (IntentSender.SendIntentException e)
 						{

@@ -245,7 +245,7 @@ public class FragmentInterestCalculatorB extends Fragment implements OnClickList
 				
 				// Exact comparison with the amount received. A prefilled "250.0" continued
 				// unchanged parses to 250.0 and counts as unmodified.
-				boolean isAmountModified = temp != amount ? true : false;
+				boolean isAmountModified = temp != amount;
 				
 				intent.putExtra("page", 3);
 				intent.putExtra("is_modify", isModify);
@@ -366,6 +366,6 @@ public class FragmentInterestCalculatorB extends Fragment implements OnClickList
 	 * before the cursor or the selected text.
 	 */
 	public void removeNumber () {
-		amountTxt.dispatchKeyEvent(new KeyEvent(0, KeyEvent.KEYCODE_DEL));
+		amountTxt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
 	}
 }

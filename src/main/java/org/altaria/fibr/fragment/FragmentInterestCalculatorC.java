@@ -393,7 +393,7 @@ public class FragmentInterestCalculatorC extends Fragment implements View.OnClic
 				// Compares against the values first passed in. For example, arguments of type 3
 				// and period 4 with an entry of 5 give true. Re-entering the same values gives
 				// false.
-				boolean isMod = p1 == p2 && l1 == l2 ? false : true;
+				boolean isMod = p1 != p2 || l1 != l2;
 				Intent broadcastIntent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
 				broadcastIntent.setPackage(getActivity().getPackageName());
 				// The receiver uses page 6 to choose the next screen. Every argument is passed on

@@ -226,7 +226,7 @@ public class FragmentInterestCalculatorE extends Fragment implements View.OnClic
                     intent.putExtra("is_modify", isModify);
                     intent.putExtra("loan_type_id", loanTypeId);
                     intent.putExtra("amount", amount);
-                    intent.putExtra("is_loan_modified", isLoanModified ? isLoanModified : isSelectedQuantityChanged);
+                    intent.putExtra("is_loan_modified", isLoanModified || isSelectedQuantityChanged);
                     intent.putExtra("period_type_id", periodTypeId);
                     intent.putExtra("loan_period", loanPeriod);
                     intent.putExtra("product_id", inputId);

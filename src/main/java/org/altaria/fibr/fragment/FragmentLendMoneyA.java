@@ -238,7 +238,7 @@ public class FragmentLendMoneyA extends Fragment implements View.OnClickListener
         broadcastIntent.putExtra("server_farmer_id", serverFarmerId);
         broadcastIntent.putExtra("loan_type_id", loanTypeId);
         broadcastIntent.putExtra("amount", amount);
-        broadcastIntent.putExtra("is_loan_modified", isLoanModified || isLoanModified);
+        broadcastIntent.putExtra("is_loan_modified", isLoanModified);
         broadcastIntent.putExtra("purpose_of_money", purposeOfMoney);
         broadcastIntent.putExtra("period_type_id", periodTypeId);
         broadcastIntent.putExtra("loan_period", loanPeriod);

@@ -268,7 +268,7 @@ public class FragmentLendMoneyC extends Fragment implements View.OnClickListener
         intent.putExtra("server_farmer_id", serverFarmerId);
         intent.putExtra("loan_type_id", loanTypeId);
         intent.putExtra("amount", amount);
-        intent.putExtra("is_loan_modified", isLoanModified || isLoanModified);
+        intent.putExtra("is_loan_modified", isLoanModified);
         intent.putExtra("purpose_of_money", purposeOfMoney);
         intent.putExtra("period_type_id", periodTypeId);
         intent.putExtra("loan_period", loanPeriod);

@@ -198,7 +198,7 @@ public class FragmentLendMoneyD extends Fragment implements View.OnClickListener
 		intent.putExtra("server_farmer_id", serverFarmerId);
 		intent.putExtra("loan_type_id", loanTypeId);
 		intent.putExtra("amount", amount);
-		intent.putExtra("is_loan_modified", isLoanModified || isLoanModified);
+		intent.putExtra("is_loan_modified", isLoanModified);
 		intent.putExtra("purpose_of_money", purposeOfMoney);
 		intent.putExtra("period_type_id", periodTypeId);
 		intent.putExtra("loan_period", loanPeriod);
@@ -208,7 +208,7 @@ public class FragmentLendMoneyD extends Fragment implements View.OnClickListener
 	}
 
 	public void moveToNextScreen() {
-		boolean purposeOfMoneyChanged = !purposeOfMoneyTxt.getText().toString().trim().equalsIgnoreCase(purposeOfMoney) ? true : false;
+		boolean purposeOfMoneyChanged = !purposeOfMoneyTxt.getText().toString().trim().equalsIgnoreCase(purposeOfMoney);
 
 		Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
 		intent.setPackage(getActivity().getPackageName());
@@ -225,7 +225,7 @@ public class FragmentLendMoneyD extends Fragment implements View.OnClickListener
 		intent.putExtra("server_farmer_id", serverFarmerId);
 		intent.putExtra("loan_type_id", loanTypeId);
 		intent.putExtra("amount", amount);
-		intent.putExtra("is_loan_modified", (isLoanModified || purposeOfMoneyChanged) ? true : false);
+		intent.putExtra("is_loan_modified", isLoanModified || purposeOfMoneyChanged);
 		intent.putExtra("purpose_of_money", purposeOfMoneyTxt.getText().toString().trim());
 		intent.putExtra("period_type_id", periodTypeId);
 		intent.putExtra("loan_period", loanPeriod);

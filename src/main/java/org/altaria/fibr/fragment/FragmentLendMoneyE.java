@@ -414,7 +414,7 @@ public class FragmentLendMoneyE extends Fragment implements View.OnClickListener
         intent.putExtra("server_farmer_id", serverFarmerId);
         intent.putExtra("loan_type_id", loanTypeId);
         intent.putExtra("amount", amount);
-        intent.putExtra("is_loan_modified", (isLoanModified) ? true : (isLoanModified) ? true : false);
+        intent.putExtra("is_loan_modified", isLoanModified);
         intent.putExtra("purpose_of_money", purposeOfMoney);
         intent.putExtra("period_type_id", periodTypeId);
         intent.putExtra("loan_period", loanPeriod);
@@ -428,7 +428,7 @@ public class FragmentLendMoneyE extends Fragment implements View.OnClickListener
     public void moveToNextScreen() {
         int existingPeriodTypeId = getArguments().getInt("period_type_id");
         int existingLoanPeriod = getArguments().getInt("loan_period");
-        boolean isPeriodChanged = (existingPeriodTypeId == periodTypeId) && (loanPeriod == existingLoanPeriod) ? false : true;
+        boolean isPeriodChanged = existingPeriodTypeId != periodTypeId || loanPeriod != existingLoanPeriod;
 
         Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
         boolean is_preview = getArguments().getBoolean("from_preview");
@@ -449,7 +449,7 @@ public class FragmentLendMoneyE extends Fragment implements View.OnClickListener
         intent.putExtra("server_farmer_id", serverFarmerId);
         intent.putExtra("loan_type_id", loanTypeId);
         intent.putExtra("amount", amount);
-        intent.putExtra("is_loan_modified", (isLoanModified || isPeriodChanged) ? true : false);
+        intent.putExtra("is_loan_modified", isLoanModified || isPeriodChanged);
         intent.putExtra("purpose_of_money", purposeOfMoney);
         intent.putExtra("period_type_id", periodTypeId);
         intent.putExtra("loan_period", loanPeriod);

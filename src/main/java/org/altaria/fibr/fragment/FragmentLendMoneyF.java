@@ -334,8 +334,8 @@ public class FragmentLendMoneyF extends Fragment implements View.OnClickListener
 		recorderLayout.setOnClickListener(this);
 
 		// Play Image
-		playImage = (Drawable) getResources().getDrawable(R.drawable.play);
-		stopImage = (Drawable) getResources().getDrawable(R.drawable.pause);
+		playImage = getResources().getDrawable(R.drawable.play);
+		stopImage = getResources().getDrawable(R.drawable.pause);
 		playImage.setColorFilter(getActivity().getResources().getColor(R.color.button_blue), PorterDuff.Mode.SRC_ATOP);
 		stopImage.setColorFilter(getActivity().getResources().getColor(R.color.button_blue), PorterDuff.Mode.SRC_ATOP);
 
@@ -494,7 +494,7 @@ public class FragmentLendMoneyF extends Fragment implements View.OnClickListener
 		continueLayout.setVisibility(View.GONE);
 
 		// Set mic Mode
-		Drawable micMode = (Drawable) getResources().getDrawable(R.drawable.microphone);
+		Drawable micMode = getResources().getDrawable(R.drawable.microphone);
 		micMode.setColorFilter(getActivity().getResources().getColor(R.color.mic_dormant), PorterDuff.Mode.SRC_ATOP);
 		mic.setImageDrawable(micMode);
 
@@ -526,7 +526,7 @@ public class FragmentLendMoneyF extends Fragment implements View.OnClickListener
 		continueLayout.setVisibility(View.GONE);
 
 		// Set mic Mode
-		Drawable micMode = (Drawable) getResources().getDrawable(R.drawable.microphone);
+		Drawable micMode = getResources().getDrawable(R.drawable.microphone);
 		micMode.setColorFilter(getActivity().getResources().getColor(R.color.mic_active), PorterDuff.Mode.SRC_ATOP);
 		mic.setImageDrawable(micMode);
 
@@ -688,7 +688,7 @@ public class FragmentLendMoneyF extends Fragment implements View.OnClickListener
 		playPauseMain = playPause;
 
 		// Set The Drawable
-		Drawable drawable = (Drawable) getResources().getDrawable(R.drawable.microphone);
+		Drawable drawable = getResources().getDrawable(R.drawable.microphone);
 		drawable.setColorFilter(getActivity().getResources().getColor(R.color.mic_dormant), PorterDuff.Mode.SRC_ATOP);
 		microphone.setImageDrawable(drawable);
 
@@ -921,7 +921,7 @@ public class FragmentLendMoneyF extends Fragment implements View.OnClickListener
 		intent.putExtra("server_farmer_id", serverFarmerId);
 		intent.putExtra("loan_type_id", loanTypeId);
 		intent.putExtra("amount", amount);
-		intent.putExtra("is_loan_modified", isLoanModified || isLoanModified);
+		intent.putExtra("is_loan_modified", isLoanModified);
 		intent.putExtra("purpose_of_money", purposeOfMoney);
 		intent.putExtra("period_type_id", periodTypeId);
 		intent.putExtra("loan_period", loanPeriod);
@@ -955,7 +955,7 @@ public class FragmentLendMoneyF extends Fragment implements View.OnClickListener
 		intent.putExtra("server_farmer_id", serverFarmerId);
 		intent.putExtra("loan_type_id", loanTypeId);
 		intent.putExtra("amount", amount);
-		intent.putExtra("is_loan_modified", isLoanModified || isLoanModified);
+		intent.putExtra("is_loan_modified", isLoanModified);
 		intent.putExtra("purpose_of_money", purposeOfMoney);
 		intent.putExtra("period_type_id", periodTypeId);
 		intent.putExtra("loan_period", loanPeriod);

@@ -274,7 +274,7 @@ public class FragmentLendMoneyG extends Fragment implements View.OnClickListener
 			index++;
 		}
 		
-		final boolean showCommodityRequestFields = loanTypeId == 4 ? true : false;
+		final boolean showCommodityRequestFields = loanTypeId == 4;
 		
 		if (allItems.size() > 0) 
 		{
@@ -372,7 +372,7 @@ public class FragmentLendMoneyG extends Fragment implements View.OnClickListener
 		i.putExtra("server_farmer_id", serverFarmerId);
 		i.putExtra("loan_type_id", loanTypeId);
 		i.putExtra("amount", amount);
-		i.putExtra("is_loan_modified", true == isLoanModified ? true : isLoanModified);
+		i.putExtra("is_loan_modified", isLoanModified);
 		i.putExtra("purpose_of_money", purposeOfMoney);
 		i.putExtra("period_type_id", periodTypeId);
 		i.putExtra("loan_period", loanPeriod);
@@ -432,7 +432,7 @@ public class FragmentLendMoneyG extends Fragment implements View.OnClickListener
 		i.putExtra("local_farmer_id", localFarmerId);
 		i.putExtra("server_farmer_id", serverFarmerId);
 		i.putExtra("loan_type_id", loanTypeId);
-		i.putExtra("amount", (double)totalAmount);
+		i.putExtra("amount", totalAmount);
 		i.setPackage(getActivity().getPackageName());
 		i.putExtra("is_loan_modified", true);
 		i.putExtra("purpose_of_money", purposeOfMoney);

@@ -145,7 +145,7 @@ public class FragmentLendMoneyH extends Fragment implements View.OnClickListener
         //JSON Array -> List<Input>
         Gson gson = new Gson();
         Type listType = new TypeToken<List<Input>>(){}.getType();
-        inputs = (ArrayList<Input>) gson.fromJson(products, listType);
+        inputs = gson.fromJson(products, listType);
         input = inputs.get(position);
 
         initViews();
@@ -335,7 +335,7 @@ public class FragmentLendMoneyH extends Fragment implements View.OnClickListener
         intent.putExtra("server_farmer_id", serverFarmerId);
         intent.putExtra("loan_type_id", loanTypeId);
         intent.putExtra("amount", amount);
-        intent.putExtra("is_loan_modified", isLoanModified || isLoanModified);
+        intent.putExtra("is_loan_modified", isLoanModified);
         intent.putExtra("purpose_of_money", purposeOfMoney);
         intent.putExtra("period_type_id", periodTypeId);
         intent.putExtra("loan_period", loanPeriod);
@@ -387,7 +387,7 @@ public class FragmentLendMoneyH extends Fragment implements View.OnClickListener
             intent.putExtra("loan_type_id", loanTypeId);
             intent.putExtra("position", position);
             intent.putExtra("amount", amount);
-            intent.putExtra("is_loan_modified", isLoanModified || isLoanModified);
+            intent.putExtra("is_loan_modified", isLoanModified);
             intent.putExtra("purpose_of_money", purposeOfMoney);
             intent.putExtra("period_type_id", periodTypeId);
             intent.putExtra("loan_period", loanPeriod);

@@ -406,7 +406,7 @@ public class FragmentLoanRepaymentB extends Fragment implements View.OnClickList
     public void showPaymentVerificationDialog(){
 
         // Inflate view
-        LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         final View view = inflater.inflate(R.layout.dialog_verify_payment, null);
 
         // Views

@@ -165,8 +165,8 @@ public class FragmentRegistrationD extends Fragment implements View.OnClickListe
         femaleTxt = (TextView) rootView.findViewById(R.id.female_txt);
         maleBg = (ImageView) rootView.findViewById(R.id.male_background);
         femaleBg = (ImageView) rootView.findViewById(R.id.female_background);
-        maleClick = (View) rootView.findViewById(R.id.male_click);
-        femaleClick = (View) rootView.findViewById(R.id.female_click);
+        maleClick = rootView.findViewById(R.id.male_click);
+        femaleClick = rootView.findViewById(R.id.female_click);
 
         previousTxt = (TextView) rootView.findViewById(R.id.previous_txt);
         continueTxt = (TextView) rootView.findViewById(R.id.continue_txt);

@@ -347,10 +347,10 @@ public class FragmentRegistrationG extends Fragment implements View.OnClickListe
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a capture started by startCameraIntent (request 1) that returned -1, the value of
-        // Activity.RESULT_OK, is handled here; a cancelled capture falls to the else branch and
-        // just restores the hint for whatever photo is already set.
-        if (requestCode == 1 && resultCode == -1) {
+        // Only a capture started by startCameraIntent (request 1) that returned RESULT_OK is
+        // handled here; a cancelled capture falls to the else branch and just restores the hint
+        // for whatever photo is already set.
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             // The path is read back from preferences, not from imageFile, so it still resolves if
             // the fragment's fields were reset while the camera app was in front. The "-1" default
             // names no real file, so the exists check below then skips everything.
