@@ -170,10 +170,10 @@ public class AddLocationActivity extends AppCompatActivity implements View.OnCli
             switch (page) {
                 case 0:
                     AddLocationActivity.this.sendBroadcast(new Intent("org.altaria.fibr.REFRESH_DATA_BROADCAST"));
-                    Intent intent1 = new Intent(AddLocationActivity.this, MainActivity.class);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent1.putExtra("show_sync_data_dialog", false);
-                    startActivity(intent1);
+                    Intent mainIntent = new Intent(AddLocationActivity.this, MainActivity.class);
+                    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    mainIntent.putExtra("show_sync_data_dialog", false);
+                    startActivity(mainIntent);
                     finish();
                     break;
                 case 1:
@@ -189,9 +189,9 @@ public class AddLocationActivity extends AppCompatActivity implements View.OnCli
                     fragment.setArguments(bundle);
                     break;
                 case 4:
-                    intent1 = new Intent(AddLocationActivity.this, MainActivity.class);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(intent1);
+                    mainIntent = new Intent(AddLocationActivity.this, MainActivity.class);
+                    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(mainIntent);
                     finish();
                     break;
             }

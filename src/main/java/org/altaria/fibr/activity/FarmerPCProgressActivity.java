@@ -384,14 +384,14 @@ public class FarmerPCProgressActivity extends AppCompatActivity implements View.
 
     public void setPieChartData() {
 
-        ArrayList<PieEntry> entries1 = new ArrayList<>();
+        ArrayList<PieEntry> entries = new ArrayList<>();
 
         // Entry order sets slice order and colour. The first entry is owed and takes orange, and
         // the second is repaid and takes blue.
-        entries1.add(new PieEntry(loanPercentageOwed));
-        entries1.add(new PieEntry(loanPercentageRepaid));
+        entries.add(new PieEntry(loanPercentageOwed));
+        entries.add(new PieEntry(loanPercentageRepaid));
 
-        PieDataSet dataSet = new PieDataSet(entries1, "");
+        PieDataSet dataSet = new PieDataSet(entries, "");
         dataSet.setSliceSpace(3f);
         dataSet.setSelectionShift(5f);
 

@@ -301,16 +301,16 @@ public class FarmerProfileActivity extends AppCompatActivity implements View.OnC
                 startActivity(intent);
                 break;
             case R.id.see_all_payments:
-                Intent intent1 = new Intent(this, LoanHistoryActivity.class);
-                intent1.putExtra("local_farmer_id",localFarmerId);
-                intent1.putExtra("server_farmer_id",serverFarmerId);
-                startActivity(intent1);
+                Intent historyIntent = new Intent(this, LoanHistoryActivity.class);
+                historyIntent.putExtra("local_farmer_id",localFarmerId);
+                historyIntent.putExtra("server_farmer_id",serverFarmerId);
+                startActivity(historyIntent);
                 break;
             case R.id.give_a_loan:
-                Intent intent2 = new Intent(this, LendMoneyActivity.class);
-                intent2.putExtra("local_farmer_id",localFarmerId);
-                intent2.putExtra("server_farmer_id",serverFarmerId);
-                startActivity(intent2);
+                Intent lendIntent = new Intent(this, LendMoneyActivity.class);
+                lendIntent.putExtra("local_farmer_id",localFarmerId);
+                lendIntent.putExtra("server_farmer_id",serverFarmerId);
+                startActivity(lendIntent);
                 break;
             case R.id.fab:
                 if (farmer != null)

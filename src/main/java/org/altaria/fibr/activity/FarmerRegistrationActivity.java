@@ -364,26 +364,26 @@ public class FarmerRegistrationActivity extends AppCompatActivity implements Vie
                     break;
 
                 case 12:
-                    Intent intent2 = new Intent(FarmerRegistrationActivity.this, FarmerRegistrationFinalActivity.class);
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent2.putExtra("is_online", isOnline);
-                    intent2.putExtra("is_update", isUpdate);
-                    intent2.putExtra("local_farmer_id", localFarmerId);
-                    intent2.putExtra("server_farmer_id", serverFarmerId);
-                    intent2.putExtra("farmer_name", farmerName);
-                    intent2.putExtra("farmer_phone", farmerPhone);
-                    intent2.putExtra("farmer_location", farmerLocation);
-                    startActivity(intent2);
+                    Intent finalIntent = new Intent(FarmerRegistrationActivity.this, FarmerRegistrationFinalActivity.class);
+                    finalIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    finalIntent.putExtra("is_online", isOnline);
+                    finalIntent.putExtra("is_update", isUpdate);
+                    finalIntent.putExtra("local_farmer_id", localFarmerId);
+                    finalIntent.putExtra("server_farmer_id", serverFarmerId);
+                    finalIntent.putExtra("farmer_name", farmerName);
+                    finalIntent.putExtra("farmer_phone", farmerPhone);
+                    finalIntent.putExtra("farmer_location", farmerLocation);
+                    startActivity(finalIntent);
                     finish();
                     break;
 
                 case 13:
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putInt("local_farmer_id", localFarmerId);
-                    bundle2.putInt("server_farmer_id", serverFarmerId);
-                    Intent intent3 = new Intent(FarmerRegistrationActivity.this, FarmerProfileActivity.class);
-                    intent3.putExtras(bundle2);
-                    startActivity(intent3);
+                    Bundle profileBundle = new Bundle();
+                    profileBundle.putInt("local_farmer_id", localFarmerId);
+                    profileBundle.putInt("server_farmer_id", serverFarmerId);
+                    Intent profileIntent = new Intent(FarmerRegistrationActivity.this, FarmerProfileActivity.class);
+                    profileIntent.putExtras(profileBundle);
+                    startActivity(profileIntent);
                     finish();
                     break;
 

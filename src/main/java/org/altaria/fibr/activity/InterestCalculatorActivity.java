@@ -268,8 +268,7 @@ public class InterestCalculatorActivity extends AppCompatActivity {
                 // Page 0 ends the flow: it tells listeners to refresh, then finishes this
                 // activity. The fragment stays null, so no transaction runs.
                 case 0:
-                    Intent intent1 = new Intent("org.altaria.fibr.REFRESH_DATA_BROADCAST");
-                    sendBroadcast(intent1);
+                    sendBroadcast(new Intent("org.altaria.fibr.REFRESH_DATA_BROADCAST"));
                     finish();
                     break;
 

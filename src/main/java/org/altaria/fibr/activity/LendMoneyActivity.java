@@ -280,32 +280,32 @@ public class LendMoneyActivity extends AppCompatActivity implements View.OnClick
 
                 case 11:
                     if (periodTypeId == 4) {
-                        Intent intent1 = new Intent(LendMoneyActivity.this, MainActivity.class);
-                        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        intent1.putExtra("show_sync_data_dialog", false);
-                        startActivity(intent1);
+                        Intent mainIntent = new Intent(LendMoneyActivity.this, MainActivity.class);
+                        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        mainIntent.putExtra("show_sync_data_dialog", false);
+                        startActivity(mainIntent);
                     } else if (loanTypeId == 3 || loanTypeId == 4) {
-                        Intent intent1 = new Intent(LendMoneyActivity.this, MainActivity.class);
-                        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        intent1.putExtra("show_sync_data_dialog", false);
-                        startActivity(intent1);
+                        Intent mainIntent = new Intent(LendMoneyActivity.this, MainActivity.class);
+                        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        mainIntent.putExtra("show_sync_data_dialog", false);
+                        startActivity(mainIntent);
                     } else {
-                        Intent intent1 = new Intent(LendMoneyActivity.this, LendMoneyFinalActivity.class);
-                        intent1.putExtra("local_loan_id", localLoanId);
-                        intent1.putExtra("server_loan_id", serverLoanId);
-                        intent1.putExtra("local_farmer_id", localFarmerId);
-                        intent1.putExtra("server_farmer_id", serverFarmerId);
-                        intent1.putExtra("loan_type_id", loanTypeId);
-                        intent1.putExtra("position", position);
-                        intent1.putExtra("amount", amount);
-                        intent1.putExtra("is_loan_modified", isLoanModified);
-                        intent1.putExtra("purpose_of_money", purposeOfMoney);
-                        intent1.putExtra("period_type_id", periodTypeId);
-                        intent1.putExtra("loan_period", loanPeriod);
-                        intent1.putExtra("products", products);
-                        intent1.putExtra("voice_signature", voiceSignature);
-                        intent1.putExtra("online", online);
-                        startActivity(intent1);
+                        Intent finalIntent = new Intent(LendMoneyActivity.this, LendMoneyFinalActivity.class);
+                        finalIntent.putExtra("local_loan_id", localLoanId);
+                        finalIntent.putExtra("server_loan_id", serverLoanId);
+                        finalIntent.putExtra("local_farmer_id", localFarmerId);
+                        finalIntent.putExtra("server_farmer_id", serverFarmerId);
+                        finalIntent.putExtra("loan_type_id", loanTypeId);
+                        finalIntent.putExtra("position", position);
+                        finalIntent.putExtra("amount", amount);
+                        finalIntent.putExtra("is_loan_modified", isLoanModified);
+                        finalIntent.putExtra("purpose_of_money", purposeOfMoney);
+                        finalIntent.putExtra("period_type_id", periodTypeId);
+                        finalIntent.putExtra("loan_period", loanPeriod);
+                        finalIntent.putExtra("products", products);
+                        finalIntent.putExtra("voice_signature", voiceSignature);
+                        finalIntent.putExtra("online", online);
+                        startActivity(finalIntent);
                     }
 
                     sendBroadcast(new Intent("org.altaria.fibr.REFRESH_DATA_BROADCAST"));

@@ -50,8 +50,8 @@ public class LendMoneyFinalActivity extends AppCompatActivity implements View.On
 
     Farmer farmer;
     ImageView successImg;
-    TextView message, messageTxt, _messageTxt, notConnectedTxt, noteTxt;
-    FButton finish, createLoanAppraisal;
+    TextView message, messageTxt, offlineMessageTxt, notConnectedTxt, noteTxt;
+    FButton finishBtn, createLoanAppraisal;
     LinearLayout onlineLayout, offlineLayout, loanUpdateLayout;
     UpdateFarmerIdsBroadcastReceiver updateFarmerIdsBroadcastReceiver;
 
@@ -130,18 +130,18 @@ public class LendMoneyFinalActivity extends AppCompatActivity implements View.On
 
         message = (TextView) findViewById(R.id.msg);
         messageTxt = (TextView) findViewById(R.id.message);
-        _messageTxt = (TextView) findViewById(R.id.message_);
+        offlineMessageTxt = (TextView) findViewById(R.id.message_);
         notConnectedTxt = (TextView) findViewById(R.id.not_connected);
         noteTxt = (TextView) findViewById(R.id.note);
         onlineLayout = (LinearLayout) findViewById(R.id.online_layout);
         offlineLayout = (LinearLayout) findViewById(R.id.offline_layout);
         loanUpdateLayout = (LinearLayout) findViewById(R.id.loan_update_layout);
-        finish = (FButton) findViewById(R.id.finish);
+        finishBtn = (FButton) findViewById(R.id.finish);
         createLoanAppraisal = (FButton) findViewById(R.id.create_loan_appraisal);
         successImg = (ImageView)findViewById(R.id.icon);
 
-        finish.setButtonColor(getResources().getColor(R.color.button_blue));
-        finish.setShadowColor(getResources().getColor(R.color.button_blue_));
+        finishBtn.setButtonColor(getResources().getColor(R.color.button_blue));
+        finishBtn.setShadowColor(getResources().getColor(R.color.button_blue_));
 
         createLoanAppraisal.setButtonColor(getResources().getColor(R.color.button_blue));
         createLoanAppraisal.setShadowColor(getResources().getColor(R.color.button_blue_));
@@ -152,10 +152,10 @@ public class LendMoneyFinalActivity extends AppCompatActivity implements View.On
         successImg.setImageDrawable(drawable);
 
         String pronoun = farmer.getGenderId() == 1 ? " he" : " she";
-        String representation = farmer.getGenderId() == 1 ? " his" : " her";
+        String possessive = farmer.getGenderId() == 1 ? " his" : " her";
 
-        messageTxt.setText("Tell " + farmer.getName() + pronoun + " will be contacted once" + representation + " loan request is processed.");
-        _messageTxt.setText("Tell " + farmer.getName() + pronoun + " will be contacted once" + representation + " loan request is processed.");
+        messageTxt.setText("Tell " + farmer.getName() + pronoun + " will be contacted once" + possessive + " loan request is processed.");
+        offlineMessageTxt.setText("Tell " + farmer.getName() + pronoun + " will be contacted once" + possessive + " loan request is processed.");
 
         if(online){
             onlineLayout.setVisibility(View.VISIBLE);
@@ -166,12 +166,12 @@ public class LendMoneyFinalActivity extends AppCompatActivity implements View.On
             offlineLayout.setVisibility(View.VISIBLE);
         }
 
-        finish.setOnClickListener(this);
+        finishBtn.setOnClickListener(this);
         createLoanAppraisal.setOnClickListener(this);
 
         message.setTypeface(tf);
         messageTxt.setTypeface(tf);
-        _messageTxt.setTypeface(tf,1);
+        offlineMessageTxt.setTypeface(tf, Typeface.BOLD);
         noteTxt.setTypeface(tf, Typeface.BOLD);
         notConnectedTxt.setTypeface(tf, Typeface.BOLD);
     }
@@ -216,20 +216,20 @@ public class LendMoneyFinalActivity extends AppCompatActivity implements View.On
 
                 if(serverFarmerId == 0)
                 {
-                    String localfarmerLoans = "local_farmer_id = " + localFarmerId
+                    String unpaidLoansWhere = "local_farmer_id = " + localFarmerId
                             + " AND (loan_type_id == 1 OR loan_type_id == 2)"
                             + " AND loan_state_id != 7"
                             + " AND is_deleted = 0";
 
-                    unPaidLoanList = db.getUnPaidLoansByLocalFarmerId(unPaidLoanList, localfarmerLoans);
+                    unPaidLoanList = db.getUnPaidLoansByLocalFarmerId(unPaidLoanList, unpaidLoansWhere);
                 }
                 else {
-                    String serverfarmerLoans = "server_farmer_id = " + serverFarmerId
+                    String unpaidLoansWhere = "server_farmer_id = " + serverFarmerId
                             + " AND (loan_type_id == 1 OR loan_type_id == 2)"
                             + " AND loan_state_id != 7"
                             + " AND is_deleted = 0";
 
-                    unPaidLoanList = db.getUnPaidLoansByServerFarmerId(unPaidLoanList, serverfarmerLoans);
+                    unPaidLoanList = db.getUnPaidLoansByServerFarmerId(unPaidLoanList, unpaidLoansWhere);
                 }
 
                 for(Loan loan : unPaidLoanList)

@@ -41,7 +41,7 @@ public class LoanConfirmationActivity extends AppCompatActivity implements View.
 
     Typeface tf;
 
-    String loan;
+    String loanJson;
     Toolbar toolbar;
     TextView titleTxt;
     RelativeLayout containerLayout;
@@ -72,7 +72,7 @@ public class LoanConfirmationActivity extends AppCompatActivity implements View.
 
         localFarmerId = getIntent().getIntExtra("local_farmer_id", 0);
         serverFarmerId = getIntent().getIntExtra("server_farmer_id", 0);
-        loan = getIntent().getStringExtra("loan");
+        loanJson = getIntent().getStringExtra("loan");
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -92,7 +92,7 @@ public class LoanConfirmationActivity extends AppCompatActivity implements View.
             Bundle loanBundle = new Bundle();
             loanBundle.putInt("local_farmer_id", localFarmerId);
             loanBundle.putInt("server_farmer_id", serverFarmerId);
-            loanBundle.putString("loan", loan);
+            loanBundle.putString("loan", loanJson);
 
             Fragment fragment = new FragmentLoanConfirmation();
             fragment.setArguments(loanBundle);
@@ -187,12 +187,12 @@ public class LoanConfirmationActivity extends AppCompatActivity implements View.
                 finish();
                 break;
             case 1:
-                Intent intent_ = new Intent(LoanConfirmationActivity.this, LoanConfirmationFinalActivity.class);
-                intent_.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                intent_.putExtra("local_farmer_id", localFarmerId);
-                intent_.putExtra("server_farmer_id", serverFarmerId);
-                intent_.putExtra("online", online);
-                startActivity(intent_);
+                Intent finalIntent = new Intent(LoanConfirmationActivity.this, LoanConfirmationFinalActivity.class);
+                finalIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                finalIntent.putExtra("local_farmer_id", localFarmerId);
+                finalIntent.putExtra("server_farmer_id", serverFarmerId);
+                finalIntent.putExtra("online", online);
+                startActivity(finalIntent);
                 finish();
                 break;
             default:

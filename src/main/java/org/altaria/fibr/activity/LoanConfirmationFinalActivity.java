@@ -40,7 +40,7 @@ public class LoanConfirmationFinalActivity extends AppCompatActivity implements 
 
     Farmer farmer;
     TextView messageTxt;
-    FButton finish;
+    FButton finishBtn;
 
     int localFarmerId, serverFarmerId;
     boolean online;
@@ -93,7 +93,7 @@ public class LoanConfirmationFinalActivity extends AppCompatActivity implements 
         db.close();
 
         messageTxt = (TextView) findViewById(R.id.msg);
-        finish = (FButton) findViewById(R.id.finish);
+        finishBtn = (FButton) findViewById(R.id.finish);
 
         if(getIntent().hasExtra("from_pocket") && getIntent().getBooleanExtra("from_pocket", true))
             messageTxt.setText("Loan created successfully.");
@@ -106,9 +106,9 @@ public class LoanConfirmationFinalActivity extends AppCompatActivity implements 
         }
 
         messageTxt.setTypeface(tf);
-        finish.setTypeface(tf, Typeface.BOLD);
+        finishBtn.setTypeface(tf, Typeface.BOLD);
 
-        finish.setOnClickListener(this);
+        finishBtn.setOnClickListener(this);
     }
 
     @Override

@@ -163,9 +163,9 @@ public class LoanRepaymentActivity extends AppCompatActivity {
 
                 // The repayment is saved
                 case 4:
-                    Intent intent1 = new Intent(LoanRepaymentActivity.this, RepaymentFinalActivity.class);
-                    intent1.putExtras(bundle);
-                    startActivity(intent1);
+                    Intent finalIntent = new Intent(LoanRepaymentActivity.this, RepaymentFinalActivity.class);
+                    finalIntent.putExtras(bundle);
+                    startActivity(finalIntent);
 
                     sendBroadcast(new Intent("org.altaria.fibr.REFRESH_DATA_BROADCAST"));
 

@@ -597,14 +597,14 @@ public class MainActivity extends AppCompatActivity implements Listener, Locatio
                             return;
                         }
                         if(!(farmer == null)) {
-                            Intent intent1 = new Intent(MainActivity.this, FarmerProfileActivity.class);
+                            Intent profileIntent = new Intent(MainActivity.this, FarmerProfileActivity.class);
                             Bundle bundle = new Bundle();
                             // The farmer's own row id and server id, as the farmer list passes them.
                             bundle.putInt("local_farmer_id", farmer.getId());
                             bundle.putInt("server_farmer_id", farmer.getServerFarmerId());
 
-                            intent1.putExtras(bundle);
-                            startActivity(intent1);
+                            profileIntent.putExtras(bundle);
+                            startActivity(profileIntent);
                         }
                         else if(message.contains("Lift")){
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this);

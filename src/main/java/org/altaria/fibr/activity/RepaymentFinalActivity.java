@@ -38,7 +38,7 @@ public class RepaymentFinalActivity extends AppCompatActivity implements View.On
 
     LinearLayout layoutOne, layoutTwo;
     TextView messageOneTxt, messageTwoTxt;
-    FButton finish;
+    FButton finishBtn;
 
     Loan loan;
     Farmer farmer;
@@ -116,7 +116,7 @@ public class RepaymentFinalActivity extends AppCompatActivity implements View.On
         layoutOne = (LinearLayout) findViewById(R.id.layout_one);
         layoutTwo = (LinearLayout) findViewById(R.id.layout_two);
 
-        finish = (FButton) findViewById(R.id.finish);
+        finishBtn = (FButton) findViewById(R.id.finish);
 
         messageTwoTxt.setText("Payment receipt will be sent to " + farmer.getName() + " by sms.");
         layoutTwo.setVisibility(View.GONE);
@@ -124,9 +124,9 @@ public class RepaymentFinalActivity extends AppCompatActivity implements View.On
         messageOneTxt.setTypeface(tf, Typeface.BOLD_ITALIC);
         messageTwoTxt.setTypeface(tf, Typeface.BOLD_ITALIC);
 
-        finish.setOnClickListener(this);
+        finishBtn.setOnClickListener(this);
 
-        finish.setTypeface(tf, Typeface.BOLD);
+        finishBtn.setTypeface(tf, Typeface.BOLD);
     }
 
     @Override

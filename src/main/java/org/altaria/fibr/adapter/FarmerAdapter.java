@@ -341,12 +341,12 @@ public class FarmerAdapter extends BaseAdapter {
 									// "is_approval" flag.
 									default:
 										//open the farmer's profile page
-										Intent intent1 = new Intent(context, FarmerProfileActivity.class);
-										Bundle extras1 = new Bundle();
-										extras1.putInt("local_farmer_id", farmer.getId());
-										extras1.putInt("server_farmer_id", farmer.getServerFarmerId());
-										intent1.putExtras(extras1);
-										activity.startActivity(intent1);
+										Intent profileIntent = new Intent(context, FarmerProfileActivity.class);
+										Bundle profileExtras = new Bundle();
+										profileExtras.putInt("local_farmer_id", farmer.getId());
+										profileExtras.putInt("server_farmer_id", farmer.getServerFarmerId());
+										profileIntent.putExtras(profileExtras);
+										activity.startActivity(profileIntent);
 										break;
 								}
 							}

@@ -24,15 +24,15 @@ import org.altaria.fibr.utility.StaticUtils;
 public class LoanHistorySubAdapter extends BaseAdapter {
     Context context;
     LayoutInflater inflater;
-    ArrayList<Repayment> arrayList;
+    ArrayList<Repayment> repayments;
     double totalAmount;
     int localFarmerId;
     int serverFarmerId;
     Typeface tf;
 
-    public LoanHistorySubAdapter(Context context, ArrayList<Repayment> arrayList, double totalAmount, int localFarmerId, int serverFarmerId) {
+    public LoanHistorySubAdapter(Context context, ArrayList<Repayment> repayments, double totalAmount, int localFarmerId, int serverFarmerId) {
         this.context = context;
-        this.arrayList = arrayList;
+        this.repayments = repayments;
         this.totalAmount = totalAmount;
         this.localFarmerId = localFarmerId;
         this.serverFarmerId = serverFarmerId;
@@ -43,17 +43,17 @@ public class LoanHistorySubAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return this.arrayList.size();
+        return this.repayments.size();
     }
 
     @Override
     public Object getItem(int i) {
-        return this.arrayList.get(i);
+        return this.repayments.get(i);
     }
 
     @Override
     public long getItemId(int i) {
-        return this.arrayList.get(i).getId();
+        return this.repayments.get(i).getId();
     }
 
     @Override
@@ -88,7 +88,6 @@ public class LoanHistorySubAdapter extends BaseAdapter {
         database.close();
 
         // calculate remaining debt
-        ArrayList<Repayment> repayments = this.arrayList;
         double totalPaid = 0;
         // Summing from the last index down to position treats higher indexes as earlier payments,
         // so each row counts itself and every entry after it. Example: total 120, amounts [30, 50,

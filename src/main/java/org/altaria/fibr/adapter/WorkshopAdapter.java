@@ -141,8 +141,8 @@ public class WorkshopAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     // The adapter's context must be an AppCompatActivity; any other context throws
                     // ClassCastException on tap.
-                    AppCompatActivity context1 = (AppCompatActivity) context;
-                    StaticUtils.showFarmerImagePopup(context, context1.getLayoutInflater(), farmer.getImage(), farmer.getFarmerName());
+                    AppCompatActivity activity = (AppCompatActivity) context;
+                    StaticUtils.showFarmerImagePopup(context, activity.getLayoutInflater(), farmer.getImage(), farmer.getFarmerName());
                 }
             });
         }
