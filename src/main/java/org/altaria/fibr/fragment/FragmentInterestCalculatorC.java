@@ -385,15 +385,15 @@ public class FragmentInterestCalculatorC extends Fragment implements View.OnClic
 				dialog.dismiss();
 
 				//The loan is modified if period type or period differ from the passed arguments
-				int p1 = getArguments().getInt("period_type_id");
-				int p2 = periodTypeId;
-				int l1 = loanPeriod;
-				int l2 = getArguments().getInt("loan_period");
+				int passedPeriodTypeId = getArguments().getInt("period_type_id");
+				int enteredPeriodTypeId = periodTypeId;
+				int enteredLoanPeriod = loanPeriod;
+				int passedLoanPeriod = getArguments().getInt("loan_period");
 
 				// Compares against the values first passed in. For example, arguments of type 3
 				// and period 4 with an entry of 5 give true. Re-entering the same values gives
 				// false.
-				boolean isMod = p1 != p2 || l1 != l2;
+				boolean isPeriodChanged = passedPeriodTypeId != enteredPeriodTypeId || enteredLoanPeriod != passedLoanPeriod;
 				Intent broadcastIntent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
 				broadcastIntent.setPackage(getActivity().getPackageName());
 				// The receiver uses page 6 to choose the next screen. Every argument is passed on
@@ -404,7 +404,7 @@ public class FragmentInterestCalculatorC extends Fragment implements View.OnClic
 				broadcastIntent.putExtra("amount", amount);
 				// The OR keeps a modification flag that an earlier screen set, even when this
 				// screen changed nothing.
-				broadcastIntent.putExtra("is_loan_modified", isLoanModified || isMod);
+				broadcastIntent.putExtra("is_loan_modified", isLoanModified || isPeriodChanged);
 				broadcastIntent.putExtra("period_type_id", periodTypeId);
 				broadcastIntent.putExtra("loan_period", loanPeriod);
 				broadcastIntent.putExtra("product_id", inputId);

@@ -106,8 +106,8 @@ public class FragmentLendMoneyE extends Fragment implements View.OnClickListener
         ApplicationController application = (ApplicationController) getActivity().getApplication();
         mTracker = application.getDefaultTracker();
 
-        String pcCredentials = prefs.getString("pc_name", "") + " - " + prefs.getString("pc_phone", "");
-        mTracker.set("&uid", pcCredentials);
+        String userId = prefs.getString("pc_name", "") + " - " + prefs.getString("pc_phone", "");
+        mTracker.set("&uid", userId);
         Log.d("FIBR", "Screen Name: Lend Money - Loan Period");
         mTracker.setScreenName("Lend Money - Loan Period");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());

@@ -864,18 +864,18 @@ public class FragmentLendMoneyF extends Fragment implements View.OnClickListener
 
 		// Find Views
 		TextView msg = (TextView) dialogView.findViewById(R.id.msg);
-		FButton btnOkLibrary = (FButton) dialogView.findViewById(R.id.ok_btn);
+		FButton okBtn = (FButton) dialogView.findViewById(R.id.ok_btn);
 
 		// Vibrate Phone
 		vibrator.vibrate(400);
 
 		// Set Button Color
-		btnOkLibrary.setButtonColor(getResources().getColor(R.color.button_blue));
-		btnOkLibrary.setShadowColor(getResources().getColor(R.color.button_blue_));
+		okBtn.setButtonColor(getResources().getColor(R.color.button_blue));
+		okBtn.setShadowColor(getResources().getColor(R.color.button_blue_));
 
 		// Set Typeface
 		msg.setTypeface(tf);
-		btnOkLibrary.setTypeface(tf, Typeface.BOLD);
+		okBtn.setTypeface(tf, Typeface.BOLD);
 
 		// Set Message
 		msg.setText(getActivity().getResources().getString(R.string.loan_complete_payment_prompt));
@@ -893,7 +893,7 @@ public class FragmentLendMoneyF extends Fragment implements View.OnClickListener
 		dialog.show();
 
 		// Set Click Listeners
-		btnOkLibrary.setOnClickListener(new View.OnClickListener() {
+		okBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Dismiss

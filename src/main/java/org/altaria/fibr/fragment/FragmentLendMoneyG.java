@@ -264,11 +264,11 @@ public class FragmentLendMoneyG extends Fragment implements View.OnClickListener
 		
 		// Add the requested quantities to the allItems list
         int index = 0;
-		for (Input input1 : allItems)
+		for (Input storedInput : allItems)
 		{
-			for (Input input2 : requestedInputs)
+			for (Input requestedInput : requestedInputs)
 			{
-				if (input2.getInputId() == input1.getInputId()) allItems.set(index, input2);
+				if (requestedInput.getInputId() == storedInput.getInputId()) allItems.set(index, requestedInput);
 			}
 			
 			index++;
@@ -396,13 +396,13 @@ public class FragmentLendMoneyG extends Fragment implements View.OnClickListener
 		}
 		
 		double totalAmount = 0;
-		for (Input i : requestedProducts) 
+		for (Input input : requestedProducts) 
 		{
-			totalAmount += (i.getPrice() * i.getQuantityRequested());
+			totalAmount += (input.getPrice() * input.getQuantityRequested());
 			
-			Log.d("FIBR", "Input Name: "+i.getName());
-			Log.d("FIBR", "Input Price: "+i.getPrice());
-			Log.d("FIBR", "Input Quantity Requested: "+i.getQuantityRequested());
+			Log.d("FIBR", "Input Name: "+input.getName());
+			Log.d("FIBR", "Input Price: "+input.getPrice());
+			Log.d("FIBR", "Input Quantity Requested: "+input.getQuantityRequested());
 		}
 		
 		Log.d("FIBR", "Total Amount: "+totalAmount);

@@ -767,13 +767,13 @@ public class FragmentLendMoneyI extends Fragment implements View.OnClickListener
 
             if (mediaPlayer.isPlaying()) {
                 // Set Handler for Timer
-                Runnable notification = new Runnable() {
+                Runnable updateTimer = new Runnable() {
                     @Override
                     public void run() {
                         timerUpdater(timer, mediaPlayer, handler);
                     }
                 };
-                handler.postDelayed(notification,10);
+                handler.postDelayed(updateTimer,10);
             }
         }
 

@@ -139,11 +139,11 @@ public class FragmentLoanConfirmation extends Fragment implements View.OnClickLi
         mTracker = application.getDefaultTracker();
         // The user id is the PC name and phone joined by " - ". With neither preference set it is
         // just " - ".
-        String userEmail = prefs.getString("pc_name", "") + " - " + prefs.getString("pc_phone", "");
+        String userId = prefs.getString("pc_name", "") + " - " + prefs.getString("pc_phone", "");
 
         // Set on the tracker itself, so every later hit from this tracker carries this user id,
         // not only the screen view below.
-        mTracker.set("&uid", userEmail);
+        mTracker.set("&uid", userId);
 
         Log.d("FIBR", "Screen Name: Loan Confirmation - Voice Signature Confirmation");
         mTracker.setScreenName("Loan Confirmation - Voice Signature Confirmation");
@@ -495,9 +495,9 @@ public class FragmentLoanConfirmation extends Fragment implements View.OnClickLi
             double totalCost = 0;
 
             for (Loan l : loans) {
-                Input i = db.getInput(l.getProductId());
-                i.setQuantityRequested(l.getQuantity());
-                totalCost += (i.getPrice() * i.getQuantityRequested());
+                Input input = db.getInput(l.getProductId());
+                input.setQuantityRequested(l.getQuantity());
+                totalCost += (input.getPrice() * input.getQuantityRequested());
             }
 
             double interest = StaticUtils.getLoanInterest(getActivity(), loan.getLoanTypeId(), loan.getPeriodTypeId(), loan.getLoanPeriod(), totalCost);

@@ -179,10 +179,10 @@ public class FragmentLoginC extends Fragment implements View.OnClickListener, Vi
             case R.id.forgot_pin:
                 // Asks whatever listens for this action to load page 5. Only the page number is
                 // passed.
-                Intent forgotPin = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
-                forgotPin.setPackage(getActivity().getPackageName());
-                forgotPin.putExtra("page", 5);
-                getActivity().sendBroadcast(forgotPin);
+                Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+                intent.setPackage(getActivity().getPackageName());
+                intent.putExtra("page", 5);
+                getActivity().sendBroadcast(intent);
 
                 break;
         }

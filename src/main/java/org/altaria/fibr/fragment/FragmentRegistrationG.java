@@ -354,9 +354,9 @@ public class FragmentRegistrationG extends Fragment implements View.OnClickListe
             // The path is read back from preferences, not from imageFile, so it still resolves if
             // the fragment's fields were reset while the camera app was in front. The "-1" default
             // names no real file, so the exists check below then skips everything.
-            String dpath = prefs.getString("test_path", "-1");
-            imageFile = new File(dpath);
-            Log.d("dpath", dpath);
+            String photoPath = prefs.getString("test_path", "-1");
+            imageFile = new File(photoPath);
+            Log.d("dpath", photoPath);
 
             if (imageFile.exists()) {
                 // imagePath starts empty and is set only by captures taken here, so only an
@@ -411,63 +411,63 @@ public class FragmentRegistrationG extends Fragment implements View.OnClickListe
     }
 
     public void moveToPreviousScreen() {
-        Intent page = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
-        page.putExtra("page", 7);
-        page.putExtra("is_update", isUpdate);
-        page.putExtra("local_farmer_id", localFarmerId);
-        page.putExtra("server_farmer_id", serverFarmerId);
-        page.putExtra("name", name);
-        page.putExtra("language", language);
-        page.putExtra("age", age);
-        page.putExtra("year_of_birth", yearOfBirth);
-        page.putExtra("phone", phone);
-        page.putExtra("gender", gender);
-        page.putExtra("location", location);
-        page.putExtra("crop_id", cropId);
-        page.putExtra("crop_name", cropName);
-        page.putExtra("other_crop", otherCrop);
+        Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+        intent.putExtra("page", 7);
+        intent.putExtra("is_update", isUpdate);
+        intent.putExtra("local_farmer_id", localFarmerId);
+        intent.putExtra("server_farmer_id", serverFarmerId);
+        intent.putExtra("name", name);
+        intent.putExtra("language", language);
+        intent.putExtra("age", age);
+        intent.putExtra("year_of_birth", yearOfBirth);
+        intent.putExtra("phone", phone);
+        intent.putExtra("gender", gender);
+        intent.putExtra("location", location);
+        intent.putExtra("crop_id", cropId);
+        intent.putExtra("crop_name", cropName);
+        intent.putExtra("other_crop", otherCrop);
         // Going back passes the image received in the arguments, not a photo taken on this screen.
-        page.putExtra("image", image);
-        page.putExtra("image_old", imageOld);
-        page.putExtra("voter_id", voterId);
-        page.putExtra("voter_image", voterImage);
-        page.putExtra("voter_image_old", voterImageOld);
+        intent.putExtra("image", image);
+        intent.putExtra("image_old", imageOld);
+        intent.putExtra("voter_id", voterId);
+        intent.putExtra("voter_image", voterImage);
+        intent.putExtra("voter_image_old", voterImageOld);
         // Restricting the broadcast to this app's package keeps other apps from receiving the
         // farmer details.
-        page.setPackage(getActivity().getPackageName());
+        intent.setPackage(getActivity().getPackageName());
 
-        getActivity().sendBroadcast(page);
+        getActivity().sendBroadcast(intent);
     }
 
     public void moveToNextScreen() {
-        Intent page = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+        Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
 
         if (getArguments().getBoolean("from_preview")) {
-            page.putExtra("page", 11);
+            intent.putExtra("page", 11);
         } else {
-            page.putExtra("page", 9);
+            intent.putExtra("page", 9);
         }
 
-        page.putExtra("is_update", isUpdate);
-        page.putExtra("local_farmer_id", localFarmerId);
-        page.putExtra("server_farmer_id", serverFarmerId);
-        page.putExtra("name", name);
-        page.putExtra("language", language);
-        page.putExtra("age", age);
-        page.putExtra("year_of_birth", yearOfBirth);
-        page.putExtra("phone",  phone);
-        page.putExtra("gender", gender);
-        page.putExtra("crop_id", cropId);
-        page.putExtra("crop_name", cropName);
-        page.putExtra("other_crop",  otherCrop);
-        page.putExtra("location", location);
-        page.putExtra("image", imageName);
-        page.putExtra("image_old", imageOld);
-        page.putExtra("voter_id", voterId);
-        page.putExtra("voter_image", voterImage);
-        page.putExtra("voter_image_old", voterImageOld);
-        page.setPackage(getActivity().getPackageName());
+        intent.putExtra("is_update", isUpdate);
+        intent.putExtra("local_farmer_id", localFarmerId);
+        intent.putExtra("server_farmer_id", serverFarmerId);
+        intent.putExtra("name", name);
+        intent.putExtra("language", language);
+        intent.putExtra("age", age);
+        intent.putExtra("year_of_birth", yearOfBirth);
+        intent.putExtra("phone",  phone);
+        intent.putExtra("gender", gender);
+        intent.putExtra("crop_id", cropId);
+        intent.putExtra("crop_name", cropName);
+        intent.putExtra("other_crop",  otherCrop);
+        intent.putExtra("location", location);
+        intent.putExtra("image", imageName);
+        intent.putExtra("image_old", imageOld);
+        intent.putExtra("voter_id", voterId);
+        intent.putExtra("voter_image", voterImage);
+        intent.putExtra("voter_image_old", voterImageOld);
+        intent.setPackage(getActivity().getPackageName());
 
-        getActivity().sendBroadcast(page);
+        getActivity().sendBroadcast(intent);
     }
 }

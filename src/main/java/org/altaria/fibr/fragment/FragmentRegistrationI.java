@@ -372,66 +372,66 @@ public class FragmentRegistrationI extends Fragment implements View.OnClickListe
     }
 
     public void moveToPreviousScreen() {
-        Intent homeIntent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+        Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
         // Page 9 is the previous registration step. All received fields are sent back unchanged,
         // including the incoming voter image.
-        homeIntent.putExtra("page", 9);
-        homeIntent.putExtra("is_update", isUpdate);
-        homeIntent.putExtra("local_farmer_id", localFarmerId);
-        homeIntent.putExtra("server_farmer_id", serverFarmerId);
-        homeIntent.putExtra("name", name);
-        homeIntent.putExtra("language", language);
-        homeIntent.putExtra("age", age);
-        homeIntent.putExtra("year_of_birth", yearOfBirth);
-        homeIntent.putExtra("phone", phone);
-        homeIntent.putExtra("gender", gender);
-        homeIntent.putExtra("location", location);
-        homeIntent.putExtra("crop_id", cropId);
-        homeIntent.putExtra("crop_name", cropName);
-        homeIntent.putExtra("other_crop", otherCrop);
-        homeIntent.putExtra("image", image);
-        homeIntent.putExtra("image_old", imageOld);
-        homeIntent.putExtra("voter_id", voterId);
-        homeIntent.putExtra("voter_image", voterImage);
-        homeIntent.putExtra("voter_image_old", voterImageOld);
+        intent.putExtra("page", 9);
+        intent.putExtra("is_update", isUpdate);
+        intent.putExtra("local_farmer_id", localFarmerId);
+        intent.putExtra("server_farmer_id", serverFarmerId);
+        intent.putExtra("name", name);
+        intent.putExtra("language", language);
+        intent.putExtra("age", age);
+        intent.putExtra("year_of_birth", yearOfBirth);
+        intent.putExtra("phone", phone);
+        intent.putExtra("gender", gender);
+        intent.putExtra("location", location);
+        intent.putExtra("crop_id", cropId);
+        intent.putExtra("crop_name", cropName);
+        intent.putExtra("other_crop", otherCrop);
+        intent.putExtra("image", image);
+        intent.putExtra("image_old", imageOld);
+        intent.putExtra("voter_id", voterId);
+        intent.putExtra("voter_image", voterImage);
+        intent.putExtra("voter_image_old", voterImageOld);
         // Limiting the broadcast to this package means only this app's receivers load the next
         // fragment.
-        homeIntent.setPackage(getActivity().getPackageName());
+        intent.setPackage(getActivity().getPackageName());
 
-        getActivity().sendBroadcast(homeIntent);
+        getActivity().sendBroadcast(intent);
     }
 
     public void moveToNextScreen() {
-        Intent homeIntent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
+        Intent intent = new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST");
         // Page 11 is sent whether or not we came from the preview screen.
         if (getArguments().getBoolean("from_preview")) {
-            homeIntent.putExtra("page", 11);
+            intent.putExtra("page", 11);
         } else {
-            homeIntent.putExtra("page", 11);
+            intent.putExtra("page", 11);
         }
-        homeIntent.putExtra("is_update", isUpdate);
-        homeIntent.putExtra("local_farmer_id", localFarmerId);
-        homeIntent.putExtra("server_farmer_id", serverFarmerId);
-        homeIntent.putExtra("name", name);
-        homeIntent.putExtra("language", language);
-        homeIntent.putExtra("age", age);
-        homeIntent.putExtra("year_of_birth", yearOfBirth);
-        homeIntent.putExtra("phone", phone);
-        homeIntent.putExtra("gender", gender);
-        homeIntent.putExtra("crop_id", cropId);
-        homeIntent.putExtra("crop_name", cropName);
-        homeIntent.putExtra("other_crop", otherCrop);
-        homeIntent.putExtra("location", location);
-        homeIntent.putExtra("image", image);
-        homeIntent.putExtra("image_old", imageOld);
-        homeIntent.putExtra("voter_id", voterId);
+        intent.putExtra("is_update", isUpdate);
+        intent.putExtra("local_farmer_id", localFarmerId);
+        intent.putExtra("server_farmer_id", serverFarmerId);
+        intent.putExtra("name", name);
+        intent.putExtra("language", language);
+        intent.putExtra("age", age);
+        intent.putExtra("year_of_birth", yearOfBirth);
+        intent.putExtra("phone", phone);
+        intent.putExtra("gender", gender);
+        intent.putExtra("crop_id", cropId);
+        intent.putExtra("crop_name", cropName);
+        intent.putExtra("other_crop", otherCrop);
+        intent.putExtra("location", location);
+        intent.putExtra("image", image);
+        intent.putExtra("image_old", imageOld);
+        intent.putExtra("voter_id", voterId);
         // The newly built imageName replaces the incoming voter image. If no photo was taken,
         // imageName still equals the "voter_image" argument.
-        homeIntent.putExtra("voter_image", imageName);
-        homeIntent.putExtra("voter_image_old", voterImageOld);
-        homeIntent.setPackage(getActivity().getPackageName());
+        intent.putExtra("voter_image", imageName);
+        intent.putExtra("voter_image_old", voterImageOld);
+        intent.setPackage(getActivity().getPackageName());
 
-        getActivity().sendBroadcast(homeIntent);
+        getActivity().sendBroadcast(intent);
     }
 
 }
