@@ -674,14 +674,14 @@ public class Database {
 
             // An absent or JSON-null has_profile_image counts as no image. The image column then
             // holds "" rather than a file name.
-            int profile_image = object.isNull("has_profile_image") ? 0 : (object.getBoolean("has_profile_image")) ? 1 : 0;
-            int id_Image = object.isNull("has_id_image") ? 0 : (object.getBoolean("has_id_image")) ? 1 : 0;
+            int hasProfileImage = object.isNull("has_profile_image") ? 0 : (object.getBoolean("has_profile_image")) ? 1 : 0;
+            int hasIdImage = object.isNull("has_id_image") ? 0 : (object.getBoolean("has_id_image")) ? 1 : 0;
 
 
             // The file name is built from the server id. For example, id 42 with has_profile_image
             // true gives "profile_image_42.jpg", and has_id_image true gives "id_image_42.jpg".
-            values.put("image", profile_image == 0 ? "" : "profile_image_" + object.getInt("id") + ".jpg");
-            values.put("id_image", id_Image == 0 ? "" : "id_image_" + object.getInt("id") + ".jpg");
+            values.put("image", hasProfileImage == 0 ? "" : "profile_image_" + object.getInt("id") + ".jpg");
+            values.put("id_image", hasIdImage == 0 ? "" : "id_image_" + object.getInt("id") + ".jpg");
             values.put("id_number", object.isNull("id_number") ? "" : object.getString("id_number"));
 
             // Only the first connected survey's response_id is kept. An empty array gives "", but
@@ -1049,12 +1049,12 @@ public class Database {
      * Returns the first farmer with the given generated_id, or null when none match or the query
      * fails.
      */
-    public Farmer getFarmer(String genID) {
+    public Farmer getFarmer(String generatedId) {
         try {
             String selection = "generated_id = ?";
-            String[] selectionArgs = {String.valueOf(genID)};
+            String[] selectionArgs = {String.valueOf(generatedId)};
             Cursor cursor = ourDatabase.query("farmers", null, selection, selectionArgs, null, null, null);
-            // An empty genID matches rows whose generated_id is "", which includes server rows
+            // An empty generatedId matches rows whose generated_id is "", which includes server rows
             // that had no connected surveys. Only the first match is returned.
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -1647,15 +1647,15 @@ public class Database {
             values.put("quantity", loan.isNull("quantity") ? 0 : loan.getInt("quantity"));
             values.put("created_at", loan.getString("created_at"));
 
-            int voiceSignature1 = loan.isNull("has_voice_signature_1") ? 0 : loan.getInt("has_voice_signature_1");
+            int hasVoiceSignature1 = loan.isNull("has_voice_signature_1") ? 0 : loan.getInt("has_voice_signature_1");
 
-            int voiceSignature2 = loan.isNull("has_voice_signature_2") ? 0 : loan.getInt("has_voice_signature_2");
+            int hasVoiceSignature2 = loan.isNull("has_voice_signature_2") ? 0 : loan.getInt("has_voice_signature_2");
 
             // A set flag stores a file name stem built from the server loan id, not audio. With id
             // 42 this gives "voice_signature_1_42." (trailing dot, no extension). A null or 0 flag
             // stores "".
-            values.put("voice_signature_1", voiceSignature1 == 0 ? "" : "voice_signature_1_" + loan.getInt("id") + ".");
-            values.put("voice_signature_2", voiceSignature2 == 0 ? "" : "voice_signature_2_" + loan.getInt("id") + ".");
+            values.put("voice_signature_1", hasVoiceSignature1 == 0 ? "" : "voice_signature_1_" + loan.getInt("id") + ".");
+            values.put("voice_signature_2", hasVoiceSignature2 == 0 ? "" : "voice_signature_2_" + loan.getInt("id") + ".");
 
             values.put("loan_state_id", loan.getInt("loan_status_id"));
 
@@ -3749,14 +3749,14 @@ public class Database {
     		values.put("image", image);
     		values.put("input_category_id", jsonObject.getString("product_category_type_id"));
     		
-    		int yourstock = 0;
+    		int currentStock = 0;
     		// Null or absent stock counts are stored as 0 rather than left unset.
-    		if(!jsonObject.isNull("your_stock")) yourstock = jsonObject.getInt("your_stock");
-    		values.put("current_stock", yourstock);
+    		if(!jsonObject.isNull("your_stock")) currentStock = jsonObject.getInt("your_stock");
+    		values.put("current_stock", currentStock);
     		
-    		int allinstock = 0;
-    		if(!jsonObject.isNull("all_in_stock")) allinstock = jsonObject.getInt("all_in_stock");
-    		values.put("total_stock", allinstock);
+    		int totalStock = 0;
+    		if(!jsonObject.isNull("all_in_stock")) totalStock = jsonObject.getInt("all_in_stock");
+    		values.put("total_stock", totalStock);
     		
     		ourDatabase.insertOrThrow("inputs", null, values);
     		Log.d("FIBR", "Input Id : "+jsonObject.getInt("id")+" saved");
@@ -4591,7 +4591,7 @@ public class Database {
 	 */
 	public ArrayList<String> getLocations(String key){
 
-		ArrayList<String> arraylist = new ArrayList<String>();
+		ArrayList<String> locationNames = new ArrayList<String>();
 
 		try {
 
@@ -4602,7 +4602,7 @@ public class Database {
 
 			while (cursor.moveToNext()){
 
-				arraylist.add(cursor.getString(cursor.getColumnIndex("name")));
+				locationNames.add(cursor.getString(cursor.getColumnIndex("name")));
 
 			}
 
@@ -4613,7 +4613,7 @@ public class Database {
 
 		}
 
-		return arraylist;
+		return locationNames;
 
 	}
 	
@@ -5199,12 +5199,12 @@ public class Database {
 			Log.d("source ", attendance_source);
 			Log.d("FIBR",
 					"*****************************************************************");
-			long idTest = ourDatabase.insertOrThrow("workshop_attendance",
+			long rowId = ourDatabase.insertOrThrow("workshop_attendance",
 					null, values);
 			Log.d("FIBR", "Workshop attendance registered for. COUNT "
 					+ getWorkshopAttendanceCount());
 
-			return idTest;
+			return rowId;
 		} catch (Exception e) {
 			e.printStackTrace();
 			StaticUtils.saveErrorLogs(e);
