@@ -59,7 +59,7 @@ public class LoginActivityTest {
         FragmentLoginB pinScreen = (FragmentLoginB) waitFor(FragmentLoginB.class);
         assertEquals(activity.getString(R.string.choose_a_pin), text(pinScreen.getView(), R.id.msg));
 
-        type(pinScreen.getView(), "2580");
+        type(pinScreen.getView(), ClerkFixture.CLERK_PIN);
         pinScreen.getView().findViewById(R.id.action_btn).performClick();
         confirm();
         ClerkFixture.idleUntil(activity::isFinishing, 10000);
@@ -67,9 +67,9 @@ public class LoginActivityTest {
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        assertEquals(1, prefs.getInt("pc_id", 0));
-        assertEquals("Ama Owusu", prefs.getString("pc_name", ""));
-        assertEquals("0244000001", prefs.getString("pc_phone", ""));
+        assertEquals(ClerkFixture.CLERK_ID, prefs.getInt("pc_id", 0));
+        assertEquals(ClerkFixture.CLERK_NAME, prefs.getString("pc_name", ""));
+        assertEquals(ClerkFixture.CLERK_PHONE, prefs.getString("pc_phone", ""));
         assertEquals("Yaw Mensah", prefs.getString("pc_dm", ""));
         assertEquals(2, prefs.getInt("pc_gender", 0));
         assertEquals(2, prefs.getInt("pc_level_id", 0));

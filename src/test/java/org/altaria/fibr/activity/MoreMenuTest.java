@@ -52,8 +52,8 @@ public class MoreMenuTest {
         InfoActivity info = start(main, InfoActivity.class);
         View screen = info.getWindow().getDecorView();
         assertEquals(View.VISIBLE, info.findViewById(R.id.container).getVisibility());
-        assertEquals("Ama Owusu", text(screen, R.id.name));
-        assertEquals("0244000001", text(screen, R.id.phone));
+        assertEquals(ClerkFixture.CLERK_NAME, text(screen, R.id.name));
+        assertEquals(ClerkFixture.CLERK_PHONE, text(screen, R.id.phone));
         assertEquals("Female", text(screen, R.id.gender));
         assertEquals("Techiman", text(screen, R.id.location));
         assertEquals("2", text(screen, R.id.no_of_farmers));

@@ -73,7 +73,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Jobs 20–25: pick the workshop, attendance by NFC card, QR card and new farmer, the list, send. */
+/** Jobs: pick the workshop, attendance by NFC card, QR card and new farmer, the list, send. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkshopAttendanceTest {
 
