@@ -358,11 +358,10 @@ public class QRCodeScannerActivity extends AppCompatActivity implements ZXingSca
     }
 
     /**
-     * Opens the database and returns true when getWorkshopFarmer holds at least one record for
-     * this code.
+     * True when getWorkshopFarmer holds at least one record for this code. The caller has the
+     * database open.
      */
     public boolean isAttendanceTaken(int farmerCode) {
-        db.open();
         return db.getWorkshopFarmer(farmerCode).size() > 0;
     }
 
