@@ -300,7 +300,7 @@ public class FarmerPCProgressActivity extends AppCompatActivity implements View.
             // below includes interest.
             totalLoansAmount += loan.getPrincipal() + loan.getCummulativeInterest();
 
-            ArrayList<Repayment> repayments = db.getRepayments(loan.getLoanId(), loan.getServerFarmerId());
+            ArrayList<Repayment> repayments = db.getRepayments(loan.getId(), loan.getLoanId(), loan.getServerFarmerId());
 
             for (Repayment repayment : repayments) {
                 totalLoansRepaid += repayment.getAmount();

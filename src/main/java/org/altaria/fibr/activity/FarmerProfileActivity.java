@@ -32,6 +32,7 @@ import info.hoang8f.widget.FButton;
 
 import java.util.ArrayList;
 
+import org.altaria.fibr.Manifest;
 import org.altaria.fibr.R;
 import org.altaria.fibr.application.ApplicationController;
 import org.altaria.fibr.database.Database;
@@ -248,7 +249,7 @@ public class FarmerProfileActivity extends AppCompatActivity implements View.OnC
 
         // This is paired with the unregister in onPause. The receiver is active only while the
         // screen is in the foreground, so id updates sent while it is paused are not seen here.
-        registerReceiver(updateFarmerIdsBroadcastReceiver, new IntentFilter("org.altaria.fibr.UPDATE_FARMER_IDS_BROADCAST"));
+        registerReceiver(updateFarmerIdsBroadcastReceiver, new IntentFilter("org.altaria.fibr.UPDATE_FARMER_IDS_BROADCAST"), Manifest.permission.C2D_MESSAGE, null);
     }
 
     @Override
@@ -494,9 +495,9 @@ public class FarmerProfileActivity extends AppCompatActivity implements View.OnC
                         totalAmountDue = amountBorrowed + cummulativeInterest;
                     }
 
-                    // Repayments are looked up by server loan id and server farmer id.
-                    // serverLoanId must already be set from this loan before this call.
-                    ArrayList<Repayment> repayments = db.getRepayments(serverLoanId, serverFarmerId);
+                    // Repayments are looked up by server loan id and server farmer id, or by the
+                    // local loan id while the loan has no server id. Both ids are set from this loan above.
+                    ArrayList<Repayment> repayments = db.getRepayments(localLoanId, serverLoanId, serverFarmerId);
                     boolean paymentsMade = repayments.size() > 0;
                     double amountPaid = StaticUtils.getLoanAmountPaid(repayments);
 

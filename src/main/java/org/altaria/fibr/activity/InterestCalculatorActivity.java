@@ -22,6 +22,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import org.altaria.fibr.Manifest;
 import org.altaria.fibr.R;
 import org.altaria.fibr.application.ApplicationController;
 import org.altaria.fibr.database.Database;
@@ -144,7 +145,7 @@ public class InterestCalculatorActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Fragments must send exactly this action string for the receiver to load a page.
-        registerReceiver(loadFragmentBroadcastReceiver, new IntentFilter("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST"));
+        registerReceiver(loadFragmentBroadcastReceiver, new IntentFilter("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST"), Manifest.permission.C2D_MESSAGE, null);
     }
 
     /**

@@ -21,6 +21,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import org.altaria.fibr.Manifest;
 import org.altaria.fibr.R;
 import org.altaria.fibr.application.ApplicationController;
 import org.altaria.fibr.database.Database;
@@ -130,7 +131,7 @@ public class LendMoneyActivity extends AppCompatActivity implements View.OnClick
     protected void onResume() {
         super.onResume();
 
-        registerReceiver(loadFragmentBroadcastReceiver, new IntentFilter("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST"));
+        registerReceiver(loadFragmentBroadcastReceiver, new IntentFilter("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST"), Manifest.permission.C2D_MESSAGE, null);
     }
 
     @Override

@@ -26,6 +26,7 @@ import info.hoang8f.widget.FButton;
 
 import java.util.ArrayList;
 
+import org.altaria.fibr.Manifest;
 import org.altaria.fibr.R;
 import org.altaria.fibr.application.ApplicationController;
 import org.altaria.fibr.database.Database;
@@ -180,7 +181,7 @@ public class LendMoneyFinalActivity extends AppCompatActivity implements View.On
     public void onResume() {
         super.onResume();
 
-        registerReceiver(updateFarmerIdsBroadcastReceiver, new IntentFilter("org.altaria.fibr.UPDATE_FARMER_IDS_BROADCAST"));
+        registerReceiver(updateFarmerIdsBroadcastReceiver, new IntentFilter("org.altaria.fibr.UPDATE_FARMER_IDS_BROADCAST"), Manifest.permission.C2D_MESSAGE, null);
     }
 
     @Override

@@ -39,6 +39,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.altaria.fibr.Manifest;
 import org.altaria.fibr.R;
 import org.altaria.fibr.adapter.LoanHistorySubAdapter;
 import org.altaria.fibr.application.ApplicationController;
@@ -177,7 +178,7 @@ public class LoanHistorySubActivity extends AppCompatActivity implements View.On
 
         // Registered here and unregistered in onPause, so refresh broadcasts are only handled
         // while the screen is in the foreground.
-        registerReceiver(refreshDataBroadcastReceiver, new IntentFilter("org.altaria.fibr.REFRESH_DATA_BROADCAST"));
+        registerReceiver(refreshDataBroadcastReceiver, new IntentFilter("org.altaria.fibr.REFRESH_DATA_BROADCAST"), Manifest.permission.C2D_MESSAGE, null);
     }
 
     @Override
@@ -326,9 +327,9 @@ public class LoanHistorySubActivity extends AppCompatActivity implements View.On
 
         db.open();
 
-        // Repayments are looked up by the server loan and farmer ids only, so the local ids play
-        // no part in this query.
-        ArrayList<Repayment> repayments = db.getRepayments(serverLoanId, serverFarmerId);
+        // Repayments are looked up by the server loan and farmer ids, and by the local loan id
+        // while the loan has no server id.
+        ArrayList<Repayment> repayments = db.getRepayments(localLoanId, serverLoanId, serverFarmerId);
 
         // A generated id status of 0 offers creating an appraisal. Any other value offers viewing
         // the existing one.
@@ -646,7 +647,7 @@ public class LoanHistorySubActivity extends AppCompatActivity implements View.On
         @Override
         public void onReceive(Context context, Intent intent) {
             db.open();
-            ArrayList<Repayment> repayments = db.getRepayments(serverLoanId, serverFarmerId);
+            ArrayList<Repayment> repayments = db.getRepayments(localLoanId, serverLoanId, serverFarmerId);
             db.close();
             mainAdapter = new LoanHistorySubAdapter(LoanHistorySubActivity.this, repayments, loan.getPrincipal() + loan.getCummulativeInterest(), localFarmerId, serverFarmerId);
             listView.setAdapter(mainAdapter);

@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import org.altaria.fibr.Manifest;
 import org.altaria.fibr.R;
 import org.altaria.fibr.fragment.FragmentLoanRepaymentA;
 import org.altaria.fibr.fragment.FragmentLoanRepaymentB;
@@ -97,7 +98,7 @@ public class LoanRepaymentActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        registerReceiver(loadFragmentBroadcastReceiver, new IntentFilter("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST"));
+        registerReceiver(loadFragmentBroadcastReceiver, new IntentFilter("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST"), Manifest.permission.C2D_MESSAGE, null);
     }
 
     @Override

@@ -33,6 +33,7 @@ import info.hoang8f.widget.FButton;
 
 import java.util.ArrayList;
 
+import org.altaria.fibr.Manifest;
 import org.altaria.fibr.R;
 import org.altaria.fibr.adapter.RepaymentAdapter;
 import org.altaria.fibr.application.ApplicationController;
@@ -125,7 +126,7 @@ public class RepaymentActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(getRepaymentsAmountBroadcastReceiver, new IntentFilter("org.altaria.fibr.GET_REPAYMENTS_AMOUNT_BROADCAST"));
+        registerReceiver(getRepaymentsAmountBroadcastReceiver, new IntentFilter("org.altaria.fibr.GET_REPAYMENTS_AMOUNT_BROADCAST"), Manifest.permission.C2D_MESSAGE, null);
 
     }
 

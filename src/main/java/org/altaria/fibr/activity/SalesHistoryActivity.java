@@ -25,6 +25,7 @@ import info.hoang8f.widget.FButton;
 
 import java.util.ArrayList;
 
+import org.altaria.fibr.Manifest;
 import org.altaria.fibr.R;
 import org.altaria.fibr.adapter.LoanHistorySubAdapter;
 import org.altaria.fibr.application.ApplicationController;
@@ -127,7 +128,7 @@ public class SalesHistoryActivity extends AppCompatActivity implements View.OnCl
 		mainAdapter.notifyDataSetChanged();
 
 		//register receiver for refreshing data from an external source like a Service
-		registerReceiver(refreshDataBroadcastReceiver, new IntentFilter("org.altaria.fibr.REFRESH_DATA_BROADCAST"));
+		registerReceiver(refreshDataBroadcastReceiver, new IntentFilter("org.altaria.fibr.REFRESH_DATA_BROADCAST"), Manifest.permission.C2D_MESSAGE, null);
 	}
 
 
@@ -266,7 +267,7 @@ public class SalesHistoryActivity extends AppCompatActivity implements View.OnCl
 		// Opened and closed around a single query. The returned list is kept by the adapter after
 		// the connection closes.
 		db.open();
-		ArrayList<Repayment> repayments = db.getRepayments(serverLoanId, serverFarmerId); //get all Repayments for this Loan of the Farmer
+		ArrayList<Repayment> repayments = db.getRepayments(localLoanId, serverLoanId, serverFarmerId); //get all Repayments for this Loan of the Farmer
 		db.close();
 
 		// Principal plus cumulative interest, e.g. 500.0 + 75.0 = 575.0, shown as "GHS 575.0".
@@ -315,7 +316,7 @@ public class SalesHistoryActivity extends AppCompatActivity implements View.OnCl
 
 			//re-query the repayments and rebuild the adapter with the new data
 			db.open();
-			ArrayList<Repayment> repayments = db.getRepayments(serverLoanId, serverFarmerId);
+			ArrayList<Repayment> repayments = db.getRepayments(localLoanId, serverLoanId, serverFarmerId);
 			db.close();
 			mainAdapter = new LoanHistorySubAdapter(SalesHistoryActivity.this, repayments, loan.getPrincipal()+loan.getCummulativeInterest(), localFarmerId, serverFarmerId);
 			listView.setAdapter(mainAdapter);

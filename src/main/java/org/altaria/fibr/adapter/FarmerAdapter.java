@@ -241,9 +241,9 @@ public class FarmerAdapter extends BaseAdapter {
 
 						//get repayment amount paid
 						double amountPaid = 0.0;
-						// Repayments are matched by server loan ID and server farmer ID, as in
-						// SalesHistoryActivity.
-						ArrayList<Repayment> repayments = database.getRepayments(loan.getLoanId(), loan.getServerFarmerId()); //get all Repayments for this Loan of the Farmer
+						// Repayments are matched as in SalesHistoryActivity: by server loan ID and
+						// server farmer ID, or by local loan ID while the loan has no server ID.
+						ArrayList<Repayment> repayments = database.getRepayments(loan.getId(), loan.getLoanId(), loan.getServerFarmerId()); //get all Repayments for this Loan of the Farmer
 						amountPaid = StaticUtils.getLoanAmountPaid(repayments);
 
 						//get remaining owed

@@ -112,7 +112,7 @@ public class LoanHistoryAdapter extends BaseAdapter {
             // current repayments, loan type and input.
             Database database = new Database(context);
             database.open();
-            ArrayList<Repayment> repayments = database.getRepayments(loan.getLoanId(), loan.getServerFarmerId());
+            ArrayList<Repayment> repayments = database.getRepayments(loan.getId(), loan.getLoanId(), loan.getServerFarmerId());
             LoanType currentLoanType = database.getLoanType(loan.getLoanTypeId());
             Input input = database.getInput(loan.getProductId());
 

@@ -3355,8 +3355,8 @@ public class Database {
     }
     
     /**
-     * Newest local id first; both ids must match, so a repayment whose server ids are still unset
-     * is not returned.
+     * Newest local id first; both ids must match, so for a loan not yet on the server (id 0) this
+     * holds the repayments of every such loan of the farmer. The overload below keeps its own.
      */
     public ArrayList<Repayment> getRepayments(int serverLoanId, int serverFarmerId){
     	ArrayList<Repayment> repayments = new ArrayList<Repayment>();
@@ -3392,6 +3392,17 @@ public class Database {
         	StaticUtils.saveErrorLogs(e);
     	}
     	return repayments;
+    }
+
+    /** The loan's repayments; for a loan not yet on the server, only those made on its local id. */
+    public ArrayList<Repayment> getRepayments(int localLoanId, int serverLoanId, int serverFarmerId){
+        ArrayList<Repayment> repayments = getRepayments(serverLoanId, serverFarmerId);
+        for (int i = repayments.size() - 1; serverLoanId == 0 && i >= 0; i--) {
+            if (repayments.get(i).getLocalLoanId() != localLoanId) {
+                repayments.remove(i);
+            }
+        }
+        return repayments;
     }
     
 	/**

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import org.altaria.fibr.Manifest;
 import org.altaria.fibr.R;
 import org.altaria.fibr.adapter.LocationAdapter;
 import org.altaria.fibr.application.ApplicationController;
@@ -191,8 +192,8 @@ public class FragmentAddLocationA extends Fragment implements View.OnClickListen
         super.onResume();
         showKeyboard();
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        getActivity().registerReceiver(notificationPopUpDismissBroadcastReceiver, new IntentFilter("org.altaria.fibr.NOTIFICATION_POP_UP_DISMISS_BROADCAST"));
-        getActivity().registerReceiver(getLocationIdBroadcastReceiver, new IntentFilter("org.altaria.fibr.HIDE_INPUT_METHOD_MANAGER_BROADCAST"));
+        getActivity().registerReceiver(notificationPopUpDismissBroadcastReceiver, new IntentFilter("org.altaria.fibr.NOTIFICATION_POP_UP_DISMISS_BROADCAST"), Manifest.permission.C2D_MESSAGE, null);
+        getActivity().registerReceiver(getLocationIdBroadcastReceiver, new IntentFilter("org.altaria.fibr.HIDE_INPUT_METHOD_MANAGER_BROADCAST"), Manifest.permission.C2D_MESSAGE, null);
 
     }
 

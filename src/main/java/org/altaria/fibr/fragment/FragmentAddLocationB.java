@@ -49,6 +49,7 @@ import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 import info.hoang8f.widget.FButton;
 
+import org.altaria.fibr.Manifest;
 import org.altaria.fibr.R;
 import org.altaria.fibr.application.ApplicationController;
 import org.altaria.fibr.utility.GlobalExceptionHandler;
@@ -295,7 +296,7 @@ public class FragmentAddLocationB extends Fragment implements View.OnClickListen
 		super.onResume();
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		getActivity().registerReceiver(notificationPopUpDismissBroadcastReceiver,
-				new IntentFilter("org.altaria.fibr.NOTIFICATION_POP_UP_DISMISS_BROADCAST"));
+				new IntentFilter("org.altaria.fibr.NOTIFICATION_POP_UP_DISMISS_BROADCAST"), Manifest.permission.C2D_MESSAGE, null);
 
 		checkPlayServices();
 

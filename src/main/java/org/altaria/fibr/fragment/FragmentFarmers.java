@@ -42,6 +42,7 @@ import info.hoang8f.widget.FButton;
 import java.io.File;
 import java.util.ArrayList;
 
+import org.altaria.fibr.Manifest;
 import org.altaria.fibr.R;
 import org.altaria.fibr.activity.AddLocationActivity;
 import org.altaria.fibr.activity.FarmerRegistrationActivity;
@@ -259,8 +260,8 @@ public class FragmentFarmers extends Fragment implements View.OnClickListener, S
         // Receivers are registered only while resumed. This keeps getActivity() non-null inside
         // their onReceive and keeps each registration paired with the unregister in onPause.
         getActivity().registerReceiver(refreshDataBroadcastReceiver,
-                new IntentFilter("org.altaria.fibr.REFRESH_DATA_BROADCAST"));
-        getActivity().registerReceiver(retrieveFarmersDataDataBroadcastReceiver, new IntentFilter("org.altaria.fibr.RETRIEVE_FARMERS_DATA_BROADCAST"));
+                new IntentFilter("org.altaria.fibr.REFRESH_DATA_BROADCAST"), Manifest.permission.C2D_MESSAGE, null);
+        getActivity().registerReceiver(retrieveFarmersDataDataBroadcastReceiver, new IntentFilter("org.altaria.fibr.RETRIEVE_FARMERS_DATA_BROADCAST"), Manifest.permission.C2D_MESSAGE, null);
     }
 
     @Override

@@ -27,6 +27,7 @@ import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 
+import org.altaria.fibr.Manifest;
 import org.altaria.fibr.R;
 import org.altaria.fibr.adapter.InputAdapter;
 import org.altaria.fibr.application.ApplicationController;
@@ -165,9 +166,9 @@ public class FragmentInterestCalculatorD extends Fragment implements View.OnClic
     public void onResume()
     {
         super.onResume();
-        getActivity().registerReceiver(moveToNextScreenBroadcastReceiver, new IntentFilter("org.altaria.fibr.MOVE_TO_NEXT_SCREEN_BROADCAST"));
-        getActivity().registerReceiver(hideInputMethodManagerBroadcastReceiver, new IntentFilter("org.altaria.fibr.HIDE_INPUT_METHOD_MANAGER_BROADCAST"));
-        getActivity().registerReceiver(filterInputsBroadcastReceiver, new IntentFilter("org.altaria.fibr.FILTER_INPUTS_BROADCAST"));
+        getActivity().registerReceiver(moveToNextScreenBroadcastReceiver, new IntentFilter("org.altaria.fibr.MOVE_TO_NEXT_SCREEN_BROADCAST"), Manifest.permission.C2D_MESSAGE, null);
+        getActivity().registerReceiver(hideInputMethodManagerBroadcastReceiver, new IntentFilter("org.altaria.fibr.HIDE_INPUT_METHOD_MANAGER_BROADCAST"), Manifest.permission.C2D_MESSAGE, null);
+        getActivity().registerReceiver(filterInputsBroadcastReceiver, new IntentFilter("org.altaria.fibr.FILTER_INPUTS_BROADCAST"), Manifest.permission.C2D_MESSAGE, null);
     }
 
     @Override

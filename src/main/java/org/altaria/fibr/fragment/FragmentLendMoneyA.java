@@ -26,6 +26,7 @@ import info.hoang8f.widget.FButton;
 
 import java.util.ArrayList;
 
+import org.altaria.fibr.Manifest;
 import org.altaria.fibr.R;
 import org.altaria.fibr.application.ApplicationController;
 import org.altaria.fibr.database.Database;
@@ -142,7 +143,7 @@ public class FragmentLendMoneyA extends Fragment implements View.OnClickListener
     public void onResume() {
         super.onResume();
 
-        getActivity().registerReceiver(updateFarmerIdsBroadcastReceiver, new IntentFilter("org.altaria.fibr.UPDATE_FARMER_IDS_BROADCAST"));
+        getActivity().registerReceiver(updateFarmerIdsBroadcastReceiver, new IntentFilter("org.altaria.fibr.UPDATE_FARMER_IDS_BROADCAST"), Manifest.permission.C2D_MESSAGE, null);
     }
 
     @Override

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import org.altaria.fibr.Manifest;
 import org.altaria.fibr.R;
 import org.altaria.fibr.application.ApplicationController;
 import org.altaria.fibr.utility.GlobalExceptionHandler;
@@ -225,7 +226,7 @@ public class FragmentLendMoneyB extends Fragment implements
         //Register for UpdateFarmerIdsBroadcastReceiver Broadcast Receiver
         getActivity().registerReceiver(
                 updateFarmerIdsBroadcastReceiver,
-                new IntentFilter("org.altaria.fibr.UPDATE_FARMER_IDS_BROADCAST"));
+                new IntentFilter("org.altaria.fibr.UPDATE_FARMER_IDS_BROADCAST"), Manifest.permission.C2D_MESSAGE, null);
     }
 
     @Override

@@ -31,6 +31,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.altaria.fibr.Manifest;
 import org.altaria.fibr.R;
 import org.altaria.fibr.adapter.InputAdapter;
 import org.altaria.fibr.application.ApplicationController;
@@ -194,10 +195,10 @@ public class FragmentLendMoneyG extends Fragment implements View.OnClickListener
 	{
 		super.onResume();
 		
-		getActivity().registerReceiver(moveToNextScreenBroadcastReceiver, new IntentFilter("org.altaria.fibr.MOVE_TO_NEXT_SCREEN_BROADCAST"));
-		getActivity().registerReceiver(hideInputMethodManagerBroadcastReceiver, new IntentFilter("org.altaria.fibr.HIDE_INPUT_METHOD_MANAGER_BROADCAST"));
-		getActivity().registerReceiver(updateFarmerIdsBroadcastReceiver, new IntentFilter("org.altaria.fibr.UPDATE_FARMER_IDS_BROADCAST"));
-  		getActivity().registerReceiver(filterInputsBroadcastReceiver, new IntentFilter("org.altaria.fibr.FILTER_INPUTS_BROADCAST"));
+		getActivity().registerReceiver(moveToNextScreenBroadcastReceiver, new IntentFilter("org.altaria.fibr.MOVE_TO_NEXT_SCREEN_BROADCAST"), Manifest.permission.C2D_MESSAGE, null);
+		getActivity().registerReceiver(hideInputMethodManagerBroadcastReceiver, new IntentFilter("org.altaria.fibr.HIDE_INPUT_METHOD_MANAGER_BROADCAST"), Manifest.permission.C2D_MESSAGE, null);
+		getActivity().registerReceiver(updateFarmerIdsBroadcastReceiver, new IntentFilter("org.altaria.fibr.UPDATE_FARMER_IDS_BROADCAST"), Manifest.permission.C2D_MESSAGE, null);
+  		getActivity().registerReceiver(filterInputsBroadcastReceiver, new IntentFilter("org.altaria.fibr.FILTER_INPUTS_BROADCAST"), Manifest.permission.C2D_MESSAGE, null);
 	}
 	
 	@Override

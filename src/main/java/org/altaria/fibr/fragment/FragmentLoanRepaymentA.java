@@ -248,7 +248,7 @@ public class FragmentLoanRepaymentA extends Fragment implements View.OnClickList
 			loan = db.getServerLoan(serverLoanId);
 		}
 
-		ArrayList<Repayment> repayments = db.getRepayments(serverLoanId, serverFarmerId);
+		ArrayList<Repayment> repayments = db.getRepayments(localLoanId, serverLoanId, serverFarmerId);
 
 		db.close();
 

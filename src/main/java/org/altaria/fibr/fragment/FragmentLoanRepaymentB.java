@@ -389,9 +389,8 @@ public class FragmentLoanRepaymentB extends Fragment implements View.OnClickList
             loan = db.getServerLoan(serverLoanId);
         }
 
-        // Repayments are looked up by the server loan and farmer ids even when the loan itself was
-        // read by its local id.
-        ArrayList<Repayment> paidRepayments = db.getRepayments(serverLoanId, serverFarmerId);
+        // Repayments are looked up as the loan was: by its local id while it has no server id.
+        ArrayList<Repayment> paidRepayments = db.getRepayments(localLoanId, serverLoanId, serverFarmerId);
 
         db.close();
 

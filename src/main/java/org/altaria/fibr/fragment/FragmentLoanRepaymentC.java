@@ -326,7 +326,7 @@ public class FragmentLoanRepaymentC extends Fragment implements View.OnClickList
     //Farmer Picture And Details
     application.setCircleImageViewWithPicasso(farmer.getImage(), circleImageView);
     nameTxt.setText(farmer.getName());
-    phoneTxt.setText(getResources().getString(R.string.phone_number) + " " + prefs.getString("pc_phone", ""));
+    phoneTxt.setText(getResources().getString(R.string.phone_number) + " " + farmer.getPhone());
 
     //Loan Details
     Loan loan;
@@ -340,7 +340,7 @@ public class FragmentLoanRepaymentC extends Fragment implements View.OnClickList
     }
 
     // The database is closed right after this read, so every query must come before the close.
-    ArrayList repayments = db.getRepayments(serverLoanId, serverFarmerId);
+    ArrayList repayments = db.getRepayments(localLoanId, serverLoanId, serverFarmerId);
 
     db.close();
 

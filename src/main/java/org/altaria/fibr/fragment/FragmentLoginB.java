@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import info.hoang8f.widget.FButton;
 
+import org.altaria.fibr.Manifest;
 import org.altaria.fibr.R;
 import org.altaria.fibr.receiver.ConnectivityReceiver;
 import org.altaria.fibr.utility.GlobalExceptionHandler;
@@ -111,7 +112,7 @@ public class FragmentLoginB extends Fragment implements View.OnClickListener, Vi
         // is not registered throws IllegalArgumentException.
         getActivity().registerReceiver(
                 clearEditTextBroadcastReceiver,
-                new IntentFilter("org.altaria.fibr.CLEAR_EDITTEXT_BROADCAST"));
+                new IntentFilter("org.altaria.fibr.CLEAR_EDITTEXT_BROADCAST"), Manifest.permission.C2D_MESSAGE, null);
 
         // Keep the soft keyboard hidden
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

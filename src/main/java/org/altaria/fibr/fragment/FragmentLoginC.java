@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import info.hoang8f.widget.FButton;
 
+import org.altaria.fibr.Manifest;
 import org.altaria.fibr.R;
 import org.altaria.fibr.utility.GlobalExceptionHandler;
 import org.altaria.fibr.utility.StaticUtils;
@@ -98,7 +99,7 @@ public class FragmentLoginC extends Fragment implements View.OnClickListener, Vi
         // paused are not received. Keep the two calls paired, since unregisterReceiver throws for
         // a receiver that is not registered.
         getActivity().registerReceiver(clearEditTextBroadcastReceiver,
-                new IntentFilter("org.altaria.fibr.CLEAR_EDITTEXT_BROADCAST"));
+                new IntentFilter("org.altaria.fibr.CLEAR_EDITTEXT_BROADCAST"), Manifest.permission.C2D_MESSAGE, null);
         // Keeps the system keyboard hidden whenever the window comes back. Digits come only from
         // the pad.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

@@ -37,6 +37,7 @@ import info.hoang8f.widget.FButton;
 
 import java.util.ArrayList;
 
+import org.altaria.fibr.Manifest;
 import org.altaria.fibr.R;
 import org.altaria.fibr.adapter.PurchasingClerkAdapter;
 import org.altaria.fibr.application.ApplicationController;
@@ -235,7 +236,7 @@ public class FragmentPurchasingClerks extends Fragment implements View.OnClickLi
         loadPurchasingClerks();//load content of database table to arraylist
         // The receiver is registered here and unregistered in onPause, so the two calls stay
         // paired on the same receiver instance.
-        getActivity().registerReceiver(refreshDataBroadcastReceiver, new IntentFilter("org.altaria.fibr.REFRESH_DATA_BROADCAST"));
+        getActivity().registerReceiver(refreshDataBroadcastReceiver, new IntentFilter("org.altaria.fibr.REFRESH_DATA_BROADCAST"), Manifest.permission.C2D_MESSAGE, null);
     }
 
     @Override

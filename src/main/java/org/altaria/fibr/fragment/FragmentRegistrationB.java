@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import org.altaria.fibr.Manifest;
 import org.altaria.fibr.R;
 import org.altaria.fibr.application.ApplicationController;
 import org.altaria.fibr.utility.GlobalExceptionHandler;
@@ -191,7 +192,7 @@ public class FragmentRegistrationB extends Fragment implements View.OnClickListe
         // Registered here and unregistered in onPause so the two calls stay paired. Unregistering
         // a receiver that was never registered throws.
         getActivity().registerReceiver(notificationPopUpDismissBroadcastReceiver,
-                new IntentFilter("org.altaria.fibr.NOTIFICATION_POP_UP_DISMISS_BROADCAST"));
+                new IntentFilter("org.altaria.fibr.NOTIFICATION_POP_UP_DISMISS_BROADCAST"), Manifest.permission.C2D_MESSAGE, null);
     }
 
     @Override

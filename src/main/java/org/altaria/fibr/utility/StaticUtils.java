@@ -225,15 +225,8 @@ public class StaticUtils {
      */
     public static int getLoanPaymentStatus(Context context, Loan loan) {
         Database db = new Database(context).open();
-        ArrayList<Repayment> repayments = db.getRepayments(loan.getLoanId(), loan.getServerFarmerId());
+        ArrayList<Repayment> repayments = db.getRepayments(loan.getId(), loan.getLoanId(), loan.getServerFarmerId());
         db.close();
-        if (loan.getLoanId() == 0) {
-            for (int i = repayments.size() - 1; i >= 0; i--) {
-                if (repayments.get(i).getLocalLoanId() != loan.getId()) {
-                    repayments.remove(i);
-                }
-            }
-        }
         return getLoanAmountPaid(repayments) >= round(loan.getPrincipal() + loan.getCummulativeInterest(), 2) ? 1 : 0;
     }
 

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 
 import org.altaria.fibr.ClerkFixture;
@@ -59,8 +60,11 @@ public class InterestCalculatorTest {
     }
 
     @Test
-    public void anInputCreditIsWorkedOutFromTheInputItsQuantityAndPeriod() {
+    public void anInputCreditIsWorkedOutFromTheInputItsQuantityAndPeriod() throws Exception {
         chooseLoanType(calculator, "Input Credit");
+        assertTrue(top(calculator) instanceof FragmentInterestCalculatorD);
+        // another app's "next" on the input list is ignored
+        ClerkFixture.sendFromOtherApp(new Intent("org.altaria.fibr.MOVE_TO_NEXT_SCREEN_BROADCAST"));
         assertTrue(top(calculator) instanceof FragmentInterestCalculatorD);
         chooseInput(calculator, "NPK 15-15-15");
         assertTrue(top(calculator) instanceof FragmentInterestCalculatorE);

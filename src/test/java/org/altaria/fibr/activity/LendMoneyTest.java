@@ -76,7 +76,7 @@ public class LendMoneyTest {
     }
 
     @Test
-    public void inputCreditIsSavedAsOneLoanPerProductAndOpensTheFinalScreen() {
+    public void inputCreditIsSavedAsOneLoanPerProductAndOpensTheFinalScreen() throws Exception {
         chooseLoanType("Input Credit");
         chooseQuantity("NPK 15-15-15", "3");
         chooseQuantity("Maize seed", "5");
@@ -91,6 +91,9 @@ public class LendMoneyTest {
 
         // F: the farmer's voice signature (the microphone is Robolectric's MediaRecorder)
         assertTrue(top(lend) instanceof FragmentLendMoneyF);
+        // another app's farmer ids don't reach the loan
+        ClerkFixture.sendFromOtherApp(new Intent("org.altaria.fibr.UPDATE_FARMER_IDS_BROADCAST")
+                .putExtra("local_farmer_id", lendIntent.getIntExtra("local_farmer_id", 0)).putExtra("server_farmer_id", 9));
         click(lend, R.id.start_recording);
         click(lend, R.id.stop_recording);
         click(lend, R.id.continue_layout);
@@ -138,6 +141,17 @@ public class LendMoneyTest {
         assertEquals(17, db.getInput(1).getCurrentStock());
         assertEquals(45, db.getInput(3).getCurrentStock());
         db.close();
+    }
+
+    @Test
+    public void anotherAppsBroadcastsAreIgnored() throws Exception {
+        chooseLoanType("Input Credit");
+        // a page of its choosing, and the input list's "next"
+        ClerkFixture.sendFromOtherApp(new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST").putExtra("page", 9)
+                .putExtra("server_farmer_id", 2).putExtra("loan_type_id", 1).putExtra("amount", 5000.0)
+                .putExtra("period_type_id", 3).putExtra("loan_period", 1));
+        ClerkFixture.sendFromOtherApp(new Intent("org.altaria.fibr.MOVE_TO_NEXT_SCREEN_BROADCAST"));
+        assertTrue(top(lend) instanceof FragmentLendMoneyG);
     }
 
     @Test

@@ -60,6 +60,10 @@ public class PaytimeRepaymentTest {
         // the seed's repayment of 100, not yet paid by mobile money
         assertEquals(1, ((ListView) repayments.findViewById(R.id.list)).getAdapter().getCount());
         assertEquals("Ghs 100.0", text(repayments, R.id.amount));
+        // another app's amount and repayment ids don't reach the charge
+        ClerkFixture.sendFromOtherApp(new Intent("org.altaria.fibr.GET_REPAYMENTS_AMOUNT_BROADCAST")
+                .putExtra("repayments_amount", 5.0).putExtra("repayment_ids", "9"));
+        assertEquals("Ghs 100.0", text(repayments, R.id.amount));
 
         repayments.findViewById(R.id.make_payment).performClick();
         idle();

@@ -12,10 +12,12 @@ import static org.altaria.fibr.activity.LoanHistoryTest.openFirstCredit;
 import static org.altaria.fibr.activity.LoanHistoryTest.openHistory;
 import static org.altaria.fibr.activity.LoanHistoryTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -69,6 +71,8 @@ public class RecordRepaymentTest {
         idle();
 
         View c = top(repayment, FragmentLoanRepaymentC.class).getView();
+        // the farmer's phone under the farmer's name
+        assertEquals(repayment.getString(R.string.phone_number) + " 0201110001", text(c, R.id.phone));
         assertEquals("GHS 50.0", text(c, R.id.amount_being_paid_txt));
         assertEquals("GHS 100.0", text(c, R.id.amount_already_paid_txt));
         assertEquals("GHS 162.0", text(c, R.id.amount_left_txt));
@@ -85,9 +89,12 @@ public class RecordRepaymentTest {
     }
 
     @Test
-    public void pageBRefusesAnEmptyNonNumericZeroOrTooLargeAmount() {
+    public void pageBRefusesAnEmptyNonNumericZeroOrTooLargeAmount() throws Exception {
         LoanRepaymentActivity repayment = recordPayment(openFirstCredit(FARMER));
         choose(repayment, R.id.make_part_payment, R.id.payment_by_kind);
+        // nor does another app's "saved" page close it
+        ClerkFixture.sendFromOtherApp(new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST").putExtra("page", 4).putExtra("amount", 212.0));
+        assertFalse(repayment.isFinishing());
 
         String[][] refused = {
                 {"", repayment.getString(R.string.please_enter_amount)},
@@ -130,6 +137,30 @@ public class RecordRepaymentTest {
         // the server counts the repayments too: after a Send the loan is still paid
         ClerkFixture.send(ClerkFixture.home().get());
         assertEquals(1, loanPaymentStatus());
+    }
+
+    @Test
+    public void fullPaymentOfAnUnsyncedSaleCountsOnlyItsOwnRepayments() {
+        // two commodity sales made on the device and not yet sent; 20 was repaid on the first
+        Context context = RuntimeEnvironment.getApplication();
+        Database db = new Database(context);
+        db.open();
+        long first = db.insertLoan(0, 1, ClerkFixture.CLERK_ID, 4, 25.0, 0, 25.0, "", 3, 1, "2026-01-05 09:00:00",
+                "2026-01-05 09:00:00", 3, 1, "", "", 9, 1, "", "", StaticUtils.getDeviceId(context), 0, 0);
+        db.insertLoan(0, 1, ClerkFixture.CLERK_ID, 4, 40.0, 0, 40.0, "", 3, 1, StaticUtils.getCurrentTimeStamp(),
+                StaticUtils.getCurrentTimeStamp(), 3, 1, "", "", 9, 1, "", "", StaticUtils.getDeviceId(context), 0, 0);
+        db.insertRepayment(0, 1, (int) first, 0, false, 0, 20.0, StaticUtils.getCurrentTimeStamp(), 1, "", 0);
+        db.close();
+
+        ListView sales = list(openHistory(FARMER), R.id.sales_container);
+        for (int i = 0; i < sales.getAdapter().getCount(); i++) {
+            if (contains(row(sales, i), "GHS 40.0")) row(sales, i).performClick();
+        }
+        SalesHistoryActivity sale = start((Activity) sales.getContext(), SalesHistoryActivity.class);
+        sale.findViewById(R.id.record_payment).performClick();
+        LoanRepaymentActivity repayment = start(sale, LoanRepaymentActivity.class);
+        choose(repayment, R.id.make_full_payment, R.id.payment_by_cash);
+        assertEquals("40.0", ((EditText) top(repayment, FragmentLoanRepaymentB.class).getView().findViewById(R.id.amount)).getText().toString());
     }
 
     @Test

@@ -85,7 +85,10 @@ public class RegisterFarmerTest {
     }
 
     @Test
-    public void aFarmerIsSavedAndShownInTheList() {
+    public void aFarmerIsSavedAndShownInTheList() throws Exception {
+        // another app's page broadcast leaves the phone page
+        ClerkFixture.sendFromOtherApp(new Intent("org.altaria.fibr.LOAD_FRAGMENT_BROADCAST").putExtra("page", 2));
+        assertTrue(top(registration) instanceof FragmentRegistrationA);
         type(registration, "0207654321");
         click(registration, R.id.continue_layout);
         ((EditText) view(R.id.name)).setText("Abena Mensah");
