@@ -3397,9 +3397,11 @@ public class Database {
     /** The loan's repayments; for a loan not yet on the server, only those made on its local id. */
     public ArrayList<Repayment> getRepayments(int localLoanId, int serverLoanId, int serverFarmerId){
         ArrayList<Repayment> repayments = getRepayments(serverLoanId, serverFarmerId);
-        for (int i = repayments.size() - 1; serverLoanId == 0 && i >= 0; i--) {
-            if (repayments.get(i).getLocalLoanId() != localLoanId) {
-                repayments.remove(i);
+        if (serverLoanId == 0) {
+            for (int i = repayments.size() - 1; i >= 0; i--) {
+                if (repayments.get(i).getLocalLoanId() != localLoanId) {
+                    repayments.remove(i);
+                }
             }
         }
         return repayments;

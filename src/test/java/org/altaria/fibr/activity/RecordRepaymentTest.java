@@ -17,7 +17,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -152,11 +151,12 @@ public class RecordRepaymentTest {
         db.insertRepayment(0, 1, (int) first, 0, false, 0, 20.0, StaticUtils.getCurrentTimeStamp(), 1, "", 0);
         db.close();
 
-        ListView sales = list(openHistory(FARMER), R.id.sales_container);
+        LoanHistoryActivity history = openHistory(FARMER);
+        ListView sales = list(history, R.id.sales_container);
         for (int i = 0; i < sales.getAdapter().getCount(); i++) {
             if (contains(row(sales, i), "GHS 40.0")) row(sales, i).performClick();
         }
-        SalesHistoryActivity sale = start((Activity) sales.getContext(), SalesHistoryActivity.class);
+        SalesHistoryActivity sale = start(history, SalesHistoryActivity.class);
         sale.findViewById(R.id.record_payment).performClick();
         LoanRepaymentActivity repayment = start(sale, LoanRepaymentActivity.class);
         choose(repayment, R.id.make_full_payment, R.id.payment_by_cash);
